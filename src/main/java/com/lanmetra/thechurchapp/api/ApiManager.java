@@ -143,8 +143,10 @@ public class ApiManager {
 			setupUrl = offlineSetupPath;
 		}
 		else {
+			// The host comes from the setting api.base_url; by default the vendor's, with hosts[hostIndex] as its subdomain.
+			String apiBase = String.format(System.getProperty("api.base_url", "https://%s.vendor.example"), hosts[hostIndex]);
 			setupUrl = String
-					.format("https://%s.vendor.example/apps/%s/setup?device=%s&v=android_tca_%s&%s&launches=%d&appkey=%s&key=%s_%s&os_v=%s&date=%s", hosts[hostIndex], appKey,
+					.format("%s/apps/%s/setup?device=%s&v=android_tca_%s&%s&launches=%d&appkey=%s&key=%s_%s&os_v=%s&date=%s", apiBase, appKey,
 							getDeviceProduct(), "3.7.5", buildUserParam(), TheChurchApp.getLaunchCount(), appKey, "API_KEY_PLACEHOLDER", appKey, android.os.Build.VERSION.RELEASE,
 							formatDate());
 		}

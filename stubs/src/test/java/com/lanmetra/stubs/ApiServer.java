@@ -1,0 +1,180 @@
+package com.lanmetra.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the app maker's API server, which can't be had: a small HTTP server on 127.0.0.1 that serves the app's
+ * content from the files under stubs/content, writing its own address in place of {{base}} in what it serves. The setup
+ * request /apps/{KEY}/setup answers with apps/{KEY}/setup.json. Endpoints that take writes are added with {@link #route}.
+ * Every request is logged.
+ */
+public class ApiServer
+{
+    /** One request as the server saw it. */
+    public static class Request
+    {
+        public final String method;
+        public final String path;
+        public final String query;
+        public final Map<String, String> headers = new LinkedHashMap<>();
+        public final String body;
+
+        Request(HttpExchange exchange) throws IOException
+        {
+            method = exchange.getRequestMethod();
+            path = exchange.getRequestURI().getPath();
+            query = exchange.getRequestURI().getRawQuery();
+            for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
+                headers.put(header.getKey().toLowerCase(), String.join(",", header.getValue()));
+            }
+            body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** An answer: status, body and extra headers. */
+    public static class Response
+    {
+        public final int status;
+        public final String body;
+        public final Map<String, String> headers = new LinkedHashMap<>();
+
+        public Response(int status, String body)
+        {
+            this.status = status;
+            this.body = body;
+        }
+
+        public Response header(String name, String value)
+        {
+            headers.put(name, value);
+            return this;
+        }
+    }
+
+    /** Answers the requests under one path prefix. */
+    public interface Route
+    {
+        Response handle(Request request, ApiServer server) throws IOException;
+    }
+
+    private final HttpServer server;
+    private final Path content;
+    private final Map<String, Route> routes = new LinkedHashMap<>();
+    private final List<String> log = Collections.synchronizedList(new ArrayList<>());
+
+    private ApiServer(Path content) throws IOException
+    {
+        this.content = content;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::serve);
+        server.start();
+    }
+
+    /** Starts a server on a free port of 127.0.0.1 over stubs/content. */
+    public static ApiServer start() throws IOException
+    {
+        Path content = Paths.get("stubs", "content");
+        if (!Files.isDirectory(content)) {
+            content = Paths.get(System.getProperty("stubs.content", "stubs/content"));
+        }
+        return new ApiServer(content.toAbsolutePath());
+    }
+
+    public String base()
+    {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop()
+    {
+        server.stop(0);
+    }
+
+    public ApiServer route(String pathPrefix, Route route)
+    {
+        routes.put(pathPrefix, route);
+        return this;
+    }
+
+    /** "METHOD path status" of each request answered so far. */
+    public List<String> log()
+    {
+        synchronized (log) {
+            return new ArrayList<>(log);
+        }
+    }
+
+    /** A content file with {{base}} replaced, or null when there is none. */
+    public String file(String path) throws IOException
+    {
+        Path file = content.resolve(path.replaceFirst("^/+", "")).normalize();
+        if (!file.startsWith(content) || !Files.isRegularFile(file)) {
+            return null;
+        }
+        return new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replace("{{base}}", base());
+    }
+
+    private Response answer(Request request) throws IOException
+    {
+        for (Map.Entry<String, Route> route : routes.entrySet()) {
+            if (request.path.startsWith(route.getKey())) {
+                Response response = route.getValue().handle(request, this);
+                if (response != null) {
+                    return response;
+                }
+            }
+        }
+        String path = request.path.matches("/apps/[^/]+/setup") ? request.path + ".json" : request.path;
+        String body = file(path);
+        return body == null ? new Response(404, "not found") : new Response(200, body);
+    }
+
+    private void serve(HttpExchange exchange) throws IOException
+    {
+        try {
+            Request request = new Request(exchange);
+            Response response = answer(request);
+            byte[] body = response.body == null ? new byte[0] : response.body.getBytes(StandardCharsets.UTF_8);
+            String type = response.body != null && response.body.trim().startsWith("<") ? "text/xml" : "application/json";
+            exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+            for (Map.Entry<String, String> header : response.headers.entrySet()) {
+                exchange.getResponseHeaders().set(header.getKey(), header.getValue());
+            }
+            log.add(request.method + " " + request.path + " " + response.status);
+            boolean head = "HEAD".equals(request.method);
+            exchange.sendResponseHeaders(response.status, head || body.length == 0 ? -1 : body.length);
+            if (!head) {
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}

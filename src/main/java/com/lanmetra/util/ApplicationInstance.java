@@ -587,7 +587,7 @@ public class ApplicationInstance extends AppHandler {
             topNavBarColorHex = topNavPalette.primary;
         }
 
-        if (StringUtils.isNotEmpty(topNavBarColorHex)) {
+        if (StringUtils2.isNotEmpty(topNavBarColorHex)) {
             ret = Color.parseColor(topNavBarColorHex);
         }
         return ret;
@@ -601,7 +601,7 @@ public class ApplicationInstance extends AppHandler {
             brandColorHex = brandPalette.primary;
         }
 
-        if (StringUtils.isNotEmpty(brandColorHex)) {
+        if (StringUtils2.isNotEmpty(brandColorHex)) {
             ret = Color.parseColor(brandColorHex);
         }
         return ret;

@@ -6,7 +6,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.lanmetra.util.FormatUtil;
-import com.lanmetra.util.StringUtils;
+import com.lanmetra.util.StringUtils2;
 
 public class JsManagerCompat {
 	private WebView wv = null;
@@ -91,7 +91,7 @@ public class JsManagerCompat {
 				
 				methodName = idx != -1 ? methodName : null; 
 				
-				String script = StringUtils.isNullOrEmpty(methodName) ? javascriptCode : 
+				String script = StringUtils2.isNullOrEmpty(methodName) ? javascriptCode : 
 					String.format("%s.onResult(%s)", methodName, javascriptCode);
 
 				wv.loadUrl(String.format("javascript:%s;", script));

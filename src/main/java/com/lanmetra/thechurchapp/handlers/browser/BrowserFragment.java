@@ -47,7 +47,6 @@ import com.lanmetra.util.FormatUtil;
 import com.lanmetra.util.LocationProvider;
 import com.lanmetra.util.NetUtil;
 import com.lanmetra.util.NetworkUtil;
-import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.StringUtils2;
 import com.lanmetra.util.ThemeUtil;
 import com.lanmetra.util.http.HttpCallback;
@@ -325,7 +324,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
         Log.i(TAG, "onPageFinished()");
 
         // active title stuff
-        if (StringUtils.isEmpty(getPageTitle()) && !titleFetched) {
+        if (StringUtils2.isEmpty(getPageTitle()) && !titleFetched) {
             String viewTitle = view.getTitle();
             Uri titleUri = StringUtils2.parseUri(TAG, viewTitle);
             if (titleUri == null || titleUri.getHost() == null || !titleUri.getHost().contains("lanmetra"))
@@ -508,7 +507,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
      */
     private HashMap<String, String> parseQueryParams(String queryString) {
         HashMap<String, String> params = new HashMap<>();
-        if (!StringUtils.isEmpty(queryString)) {
+        if (!StringUtils2.isEmpty(queryString)) {
             String[] paramItems = queryString.split("&");
             for (int i = 0; i < paramItems.length; i++) {
                 String[] paramKeyValue = paramItems[i].split("=");
@@ -628,7 +627,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
 
     private void openLinkInBrowser(String linkUrl) {
         linkUrl = URLDecoder.decode(linkUrl);
-        if (!StringUtils.isEmpty(linkUrl) && !linkUrl.toLowerCase().equals("about:blank")) {
+        if (!StringUtils2.isEmpty(linkUrl) && !linkUrl.toLowerCase().equals("about:blank")) {
             String browserName = "internalBrowser";
             if (clickOpensExternalBrowser) {
                 browserName = "externalBrowser";
@@ -728,7 +727,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
         Class callbackClass = getCallbackClass(callbackUri);
         if (callbackClass != null) {
             String encodedJsonString = callbackUri.getLastPathSegment();
-            if (!StringUtils.isEmpty(encodedJsonString)) {
+            if (!StringUtils2.isEmpty(encodedJsonString)) {
                 BrowserHandler.CallbackContent content = null;
                 try {
                     String jsonString = new String(Base64.decode(encodedJsonString, Base64.URL_SAFE));
@@ -936,7 +935,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
 
     private void loadPage() {
         if (isAuthReady()) {
-            if (StringUtils.isNotEmpty(htmlContent)) {
+            if (StringUtils2.isNotEmpty(htmlContent)) {
                 String htmlPage = String.format("data:text/html;charset=utf-8;base64,%s", Base64.encodeToString(htmlContent.getBytes(), Base64.DEFAULT));
                 webView.loadUrl(htmlPage);
                 showContent();
@@ -1081,7 +1080,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
 
     public void applyTitle() {
         String title = getPageTitle();
-        if (StringUtils.isNotEmpty(title)) {
+        if (StringUtils2.isNotEmpty(title)) {
             setActivityTitle(title);
         }
     }

@@ -24,7 +24,7 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.util.FormatUtil;
 import com.lanmetra.util.ScreenUtils;
 import com.lanmetra.util.SharingData;
-import com.lanmetra.util.StringUtils;
+import com.lanmetra.util.StringUtils2;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.widgets.FadingTextView;
 import com.lanmetra.widgets.RichTextToolbar;
@@ -219,7 +219,7 @@ public class NoteFragment extends BrowserFragment {
 		String simpleText;
 		
 		// Prefix title to markdown text
-		if (!StringUtils.isEmpty(noteHandler.currentTitle)) {
+		if (!StringUtils2.isEmpty(noteHandler.currentTitle)) {
 			simpleText = String.format("# %s\n%s", noteHandler.currentTitle, markdownText);
 		} else {
 			simpleText = markdownText;

@@ -13,7 +13,6 @@ import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.util.FormatUtil;
-import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.StringUtils2;
 
 import java.util.Date;
@@ -150,7 +149,7 @@ public class NoteHandler extends BrowserHandler implements AsyncDataUploader.Que
 
 		// hasAnyData looks at the new content. anyDataChanged looks at the payload, which has a
 		// non-null field only where a value differed.
-		boolean hasAnyData = !StringUtils.isEmpty(currentTitle) || !StringUtils.isEmpty(currentMarkdown);
+		boolean hasAnyData = !StringUtils2.isEmpty(currentTitle) || !StringUtils2.isEmpty(currentMarkdown);
 		boolean anyDataChanged = payloadHandler.currentTitle != null || payloadHandler.currentMarkdown != null;
 
 		// In create mode nothing is posted until the title or markdown is non-empty.

@@ -18,7 +18,6 @@ import com.lanmetra.thechurchapp.media.MediaActivity;
 import com.lanmetra.thechurchapp.media.MediaPlayerFragment;
 import com.lanmetra.thechurchapp.media.AudioPlayer;
 import com.lanmetra.util.AppUtil;
-import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.StringUtils2;
 import com.lanmetra.util.SharingData;
 
@@ -62,7 +61,7 @@ public class PlaylistHandler extends NavigationHandler {
             String[] parts = handlerName.split(" ");
             if(parts != null && parts.length > 1) {
                // For example, a handler name "Track 3" gives position 3.
-               position = StringUtils.parseInt(parts[1].trim());
+               position = StringUtils2.parseInt(TAG, parts[1].trim());
                return position;
             }
          }

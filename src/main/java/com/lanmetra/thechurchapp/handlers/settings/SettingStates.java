@@ -3,7 +3,7 @@ package com.lanmetra.thechurchapp.handlers.settings;
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.Expose;
 import com.lanmetra.thechurchapp.handlers.common.CommonTypeAdapter;
-import com.lanmetra.util.Utils;
+import com.lanmetra.util.StringUtils2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ public class SettingStates {
                 for (Setting setting : row.settings) {
                     // A row is skipped entirely when its own setting has no sapId, whichever of
                     // its settings is being looked at.
-                    if (Utils.isNotEmpty(row.setting.sapId)) {
+                    if (StringUtils2.isNotEmpty(row.setting.sapId)) {
                         Setting settingToAdd = setting;
 
                         // A notification channel only counts as enabled while the master switch is on

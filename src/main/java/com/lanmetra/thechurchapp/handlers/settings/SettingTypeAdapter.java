@@ -8,7 +8,7 @@ import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
-import com.lanmetra.util.Utils;
+import com.lanmetra.util.StringUtils2;
 
 import java.io.IOException;
 
@@ -59,7 +59,7 @@ public class SettingTypeAdapter extends TypeAdapter<Setting> {
         } else {
             JsonObject jsonObject = gson.getAdapter(JsonObject.class).read(jsonReader);
 
-            String typeString = Utils.getString(jsonObject, "type");
+            String typeString = StringUtils2.getString(jsonObject, "type");
             setting = this.createSetting(typeString);
             if (setting != null) {
                 // The result is discarded because the setting's InstanceCreator fills `setting`

@@ -12,7 +12,7 @@ import com.lanmetra.thechurchapp.handlers.app.AppHandler;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.HandlerType;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
-import com.lanmetra.util.Utils;
+import com.lanmetra.util.StringUtils2;
 
 import java.util.List;
 
@@ -107,7 +107,7 @@ public class SettingsHandler extends NavigationHandler {
             }
 
             if (hasNotificationSettings) {
-                if (Utils.isEmpty(updateUrl)) {
+                if (StringUtils2.isEmpty(updateUrl)) {
                     updateUrl = ApiManager.getInstance().getSettingsUrl();
                 }
 

@@ -22,7 +22,7 @@ import com.lanmetra.util.BackgroundHelper;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.DisplayUtils;
 import com.lanmetra.util.ScreenUtils;
-import com.lanmetra.util.StringUtils;
+import com.lanmetra.util.StringUtils2;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.util.image.ImageLoader2;
 
@@ -160,7 +160,7 @@ public class TableRowAdapter<T> extends ArrayAdapter<T> {
 				showThumbnail = true;
 			}
 			else {
-				if (!StringUtils.isEmpty(row.getPosition()) && isModeEnabled(RowDisplayMode.POSITION)) {
+				if (!StringUtils2.isEmpty(row.getPosition()) && isModeEnabled(RowDisplayMode.POSITION)) {
 					mode = RowDisplayMode.POSITION;
 				} else if (row.getDate() != null && isModeEnabled(RowDisplayMode.DATE)) {
 					mode = RowDisplayMode.DATE;

@@ -100,6 +100,34 @@ public class FormatUtil {
 		return value;
 	}
 
+	public static String getHeaderValue(String name, Map<String,String> headers) { return getMapValueIgnoreCase(name, headers); }
+
+	/**
+	 * The parameters of a WWW-Authenticate value, without its scheme. Example:
+	 * Bearer error="invalid_token", error_description="expired" gives {error=invalid_token,
+	 * error_description=expired}. Null gives an empty map.
+	 */
+	public static Map<String, String> parseAuthenticateHeader(String value) {
+		if (value != null) {
+			value = value.trim().replaceFirst("^[A-Za-z][\\w.+-]*\\s+(?=[\\w.-]+=)", "");
+		}
+		return parseKeyValuePairs(value);
+	}
+
+	/**
+	 * Two URLs match when they differ at most in their fragment or a trailing slash, e.g.
+	 * "http://a.example/x/" and "http://a.example/x#top". Null matches nothing.
+	 */
+	public static boolean urlsMatch(String a, String b) {
+		return a != null && b != null && comparableUrl(a).equals(comparableUrl(b));
+	}
+
+	private static String comparableUrl(String url) {
+		int hash = url.indexOf('#');
+		String s = hash >= 0 ? url.substring(0, hash) : url;
+		return s.endsWith("/") ? s.substring(0, s.length() - 1) : s;
+	}
+
     /**
      * Today's dates show only the time, other dates only the date. Null gives null.
      */

@@ -58,6 +58,8 @@ import com.lanmetra.widgets.SideMenuHeaderView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Wraps the activity's content view in a DrawerLayout and fills the side menu, the optional
@@ -208,10 +210,10 @@ public class AppMenu implements AdapterView.OnItemClickListener {
      *
      * @param intent The intent.
      */
-    private FavoritesHandler.PendingActionType handleFavoritesEvent(Intent intent) {
+    private FavoritesHandler.EventType handleFavoritesEvent(Intent intent) {
         // The intent must carry an "eventType" extra. A missing one makes the switch on the null
         // enum throw NullPointerException.
-        FavoritesHandler.PendingActionType pendingType = (FavoritesHandler.PendingActionType)intent.getSerializableExtra("eventType");
+        FavoritesHandler.EventType pendingType = (FavoritesHandler.EventType)intent.getSerializableExtra("eventType");
         // Only REFRESHED does anything; every type is returned unchanged to the caller.
         switch(pendingType) {
             case REFRESHED:
@@ -322,6 +324,32 @@ public class AppMenu implements AdapterView.OnItemClickListener {
      */
     public static void resetHistory() {
         navigationHistory = new ArrayList<Integer>();
+    }
+
+    /**
+     * Histories kept for each structure when its activity finishes, for restoreState.
+     */
+    private static final Map<ApplicationStructure, ArrayList<Integer>> savedHistories = new WeakHashMap<>();
+
+    public void saveState(ApplicationStructure structure) {
+        if (structure != null) {
+            savedHistories.put(structure, new ArrayList<Integer>(navigationHistory));
+        }
+    }
+
+    /**
+     * Brings back the history saved for the structure, if any, and redraws the bars.
+     */
+    public void restoreState(ApplicationStructure structure) {
+        ArrayList<Integer> saved = structure != null ? savedHistories.get(structure) : null;
+        if (saved != null) {
+            navigationHistory = new ArrayList<Integer>(saved);
+        }
+        refreshBars();
+    }
+
+    public void refresh() {
+        refreshBars();
     }
 
     //endregion
@@ -457,8 +485,8 @@ public class AppMenu implements AdapterView.OnItemClickListener {
 
                 favoritesHandler = FavoritesManager.getInstance().getHandler(FavoritesType.APPS);
                 favoritesAdapter = new FavoritesAdapter(activity, ImageLoader.with(activity));
-                // Paired with unregisterReceiver2 in destroy().
-                favoritesAdapter.registerReceiver2();
+                // Paired with unregisterFavoritesReceiver in destroy().
+                favoritesAdapter.registerFavoritesReceiver();
                 favoritesList.setAdapter(favoritesAdapter);
                 favoritesList.setOnItemClickListener(this);
             }
@@ -877,7 +905,7 @@ public class AppMenu implements AdapterView.OnItemClickListener {
         // receivers until they are unregistered.
         unregisterFavoritesReceiver();
         if(null != favoritesAdapter) {
-            favoritesAdapter.unregisterReceiver2();
+            favoritesAdapter.unregisterFavoritesReceiver();
         }
     }
 

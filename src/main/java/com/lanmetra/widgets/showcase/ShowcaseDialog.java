@@ -136,8 +136,8 @@ public class ShowcaseDialog extends DialogFragment {
 
                     ShowcaseHaloView halo = (ShowcaseHaloView)contentView.findViewById(R.id.halo);
                     if (halo != null) {
-                        halo.targetRect = trigger.targetViewRect;
-                        halo.update();
+                        halo.highlightRect = trigger.targetViewRect;
+                        halo.fadeIn();
                     }
                     return false;
                 }
@@ -192,7 +192,7 @@ public class ShowcaseDialog extends DialogFragment {
 
                     ShowcaseHaloView halo = (ShowcaseHaloView)getView().findViewById(R.id.halo);
                     if (halo != null) {
-                        halo.hide();
+                        halo.fadeOut();
                     }
 
                     content.setLayoutAnimation(layoutAnimation);
@@ -304,7 +304,7 @@ public class ShowcaseDialog extends DialogFragment {
                 public void onPrepared() {
                     ShowcaseHaloView halo = (ShowcaseHaloView)contentView.findViewById(R.id.halo);
                     if (halo != null) {
-                        halo.targetRect = trigger.targetViewRect;
+                        halo.highlightRect = trigger.targetViewRect;
                         halo.invalidate();
                     }
                 }

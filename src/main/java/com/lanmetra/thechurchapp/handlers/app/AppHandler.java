@@ -95,7 +95,7 @@ public class AppHandler extends NavigationHandler {
 			if (this.appKey != null && ApplicationInstance.hasInstanceForKey(this.appKey)) {
 				final ApplicationInstance instance = ApplicationInstance.getInstance(this.appKey);
 				if (instance.supportsPushNotifications()) {
-					PushRegistry.registerForPush(instance);
+					PushRegistry.registerDeviceForPush(instance);
 				}
 			}
 		} else if (COMMAND_SET_AS_HOME.equals(this.command)) {

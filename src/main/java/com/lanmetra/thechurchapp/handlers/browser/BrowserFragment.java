@@ -230,8 +230,8 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
         } else {
             this.url = browserHandler.getContentUri().toString();
 
-            if (NetUtil.needsNormalization(url)) {
-                url = NetUtil.normalize(url).toString();
+            if (Uri.parse(url).getScheme() == null) {
+                url = NetUtil.normalizeUri(Uri.parse(url)).toString();
             }
             Log.d(TAG, "Original URL: " + url);
 
@@ -697,10 +697,10 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
                 ActionBar appActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                 if (newShowActionBar != appActionBar.isShowing()) {
                     if (newShowActionBar) {
-                        ThemeUtil.applyDefaultStatusBar(getActivity());
+                        ThemeUtil.resetTheme(getActivity());
                         appActionBar.show();
                     } else {
-                        ThemeUtil.applyStatusBarColor(getActivity(), null, Color.BLACK);
+                        ThemeUtil.applyBackgroundColor(getActivity(), null, Color.BLACK);
                         appActionBar.hide();
                     }
                 }
@@ -785,7 +785,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
     // * lanmetra action extension
     private boolean handleSapUrl(String url) {
         Uri uri = Uri.parse(url);
-        if (!NetworkUtil.isSapUri(uri) && !NetworkUtil.isSapActionUri(uri)) return false;
+        if (!NetworkUtil.isSapUri(uri) && !NetworkUtil.isLanmetraSapUri(uri)) return false;
 
         ActionHandler action = ActionHandler.createSapActionItem(uri);
         if (action != null) {

@@ -343,7 +343,7 @@ public class MainActivity extends BaseActivity implements FeedCallback, ResultCa
 			}
 			if (actionBar != null) {
 				if (this.appMenu != null && this.appMenu.getDrawerToggle() != null) {
-					ApplicationInstance.getCurrentInstance().getTriggerManager().registerTrigger(TriggerKey.SIDEMENU, R.id.app_menu_button);
+					ApplicationInstance.getCurrentInstance().getTriggerManager().registerView(TriggerKey.SIDEMENU, R.id.app_menu_button);
 				} else {
 					actionBar.setDisplayHomeAsUpEnabled(false);
 				}

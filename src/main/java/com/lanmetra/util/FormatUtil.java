@@ -138,4 +138,12 @@ public class FormatUtil {
 		}
 		return map;
 	}
+
+	/**
+	 * The auth-params of a WWW-Authenticate value, after its scheme: 'Bearer error="invalid_token",
+	 * realm="x"' gives {error=invalid_token, realm=x}.
+	 */
+	public static Map<String, String> parseAuthenticateHeader(String header) {
+		return parseKeyValuePairs(header != null ? header.replaceFirst("^\\s*[\\w-]+\\s+(?=[\\w-]+=)", "") : null);
+	}
 }

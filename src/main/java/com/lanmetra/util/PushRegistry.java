@@ -9,7 +9,7 @@ import com.google.gson.InstanceCreator;
 import com.google.gson.reflect.TypeToken;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.app.AppHandler;
-import com.lanmetra.util.http.HttpRequestTask;
+import com.lanmetra.util.http.HttpTask;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -182,8 +182,8 @@ public class PushRegistry {
 	private static void postPushToken(AppHandler handler, String token) {
 		if (handler != null && handler.getPushTokenUrl() != null) {
 			String url = String.format("%s?token=%s&suiid=%s", handler.getPushTokenUrl(), token, AppUtil.getUserInstallId());
-			HttpRequestTask request = new HttpRequestTask(null);
-			request.start(url);
+			HttpTask request = new HttpTask(null);
+			request.execute(url, null, null);
 		}
 	}
 	

@@ -21,7 +21,7 @@ import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
 import com.lanmetra.util.PlaybackState;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.util.cast.CastManager;
-import com.lanmetra.util.network.NetworkUtil;
+import com.lanmetra.util.NetUtil;
 import com.lanmetra.widgets.ItemPopupWindow;
 import com.lanmetra.widgets.PopupItem;
 
@@ -276,7 +276,7 @@ public class MediaTopControls extends ConstraintLayout implements ItemPopupWindo
 
         // Offline shows a toast, and an online file starts downloading. Anything else, including
         // no item, opens the downloads screen and finishes the hosting activity.
-        if (playlistItem != null && !NetworkUtil.isNetworkAvailable()) {
+        if (playlistItem != null && !NetUtil.isOnline()) {
             playlistItem.showToastUnableToDownload();
         } else if (playlistItem != null && playlistItem.downloadState == PlaylistItem.DownloadState.ONLINE_FILE) {
             PlaylistLibrary.downloadItem(playlistItem, AudioPlayer.getInstance().getPlaybackCallback());

@@ -52,7 +52,7 @@ import com.lanmetra.util.StringUtils2;
 import com.lanmetra.util.ThemeUtil;
 import com.lanmetra.util.http.HttpCallback;
 import com.lanmetra.util.http.HttpOptions;
-import com.lanmetra.util.http.HttpRequest;
+import com.lanmetra.util.http.HttpTask;
 
 import java.net.HttpURLConnection;
 import java.net.URLDecoder;
@@ -231,8 +231,8 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
         } else {
             this.url = browserHandler.getContentUri().toString();
 
-            if (NetUtil.needsNormalization(url)) {
-                url = NetUtil.normalize(url).toString();
+            if (Uri.parse(url).getScheme() == null) {
+                url = NetUtil.normalizeUri(Uri.parse(url)).toString();
             }
             Log.d(TAG, "Original URL: " + url);
 
@@ -292,7 +292,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
         } else {
             if (handler != null) {
                 HttpOptions options = handler.getHttpURLConnectionOptions();
-                new HttpRequest(new HttpCallback() {
+                new HttpTask(new HttpCallback() {
                     @Override
                     public void onResponse(byte[] data, int httpStatus, Map<String, String> headers) {
                         if (getActivity() == null) return;
@@ -352,20 +352,20 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
 
         if (NetworkUtil.isAuthError(errorCode)) {
             // Get authorization params in scope for all error conditions.
-            String authParam = FormatUtil.getHeaderValue("sap_auth_provider_id", headers);
+            String authParam = FormatUtil.getMapValueIgnoreCase("sap_auth_provider_id", headers);
             if (StringUtils2.isNotBlank(authParam)) {
                 handler.authProviderId = authParam;
             }
 
             if (handler.authProviderId != null) {
                 List<String> additionalAuthProviderIds = null;
-                authParam = FormatUtil.getHeaderValue("sap_login_provider_ids", headers);
+                authParam = FormatUtil.getMapValueIgnoreCase("sap_login_provider_ids", headers);
                 if (StringUtils2.isNotBlank(authParam)) {
                     additionalAuthProviderIds = Arrays.asList(authParam.split(","));
                 }
 
                 // Get wwwAuthErrors if any
-                Map<String, String> wwwAuthErrors = FormatUtil.parseAuthenticateHeader(FormatUtil.getHeaderValue("WWW-Authenticate", headers));
+                Map<String, String> wwwAuthErrors = FormatUtil.parseAuthenticateHeader(FormatUtil.getMapValueIgnoreCase("WWW-Authenticate", headers));
                 if ("invalid_token".equals(wwwAuthErrors.get("error"))) {
                     // The stored token was rejected by the server. Clear it.
                     AuthProvider authProvider = ApplicationInstance.getCurrentInstance().getAuthManager().getProvider(handler.authProviderId);
@@ -379,7 +379,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
                 handler.refreshAuthCredentialsWithProviderIds(additionalAuthProviderIds, insufficientScope);
                 needsReload = true;
 
-                int contentLength = StringUtils2.parseInt(TAG, FormatUtil.getHeaderValue("Content-Length", headers));
+                int contentLength = StringUtils2.parseInt(TAG, FormatUtil.getMapValueIgnoreCase("Content-Length", headers));
 
                 // a (nearly) empty error body counts as a failed authentication
                 if (contentLength <= 5) {
@@ -945,7 +945,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
                 needsReload = false;
                 Log.i(TAG, "Loading url in webView: " + url);
 
-                Map<String, String> addedHeaders = NetworkUtil.getHeaders(handler.getHttpURLConnectionOptions());
+                Map<String, String> addedHeaders = NetworkUtil.buildHeaders(handler.getHttpURLConnectionOptions());
                 webView.loadUrl(url, addedHeaders);
             }
         }

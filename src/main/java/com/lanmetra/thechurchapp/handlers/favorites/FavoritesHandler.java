@@ -479,7 +479,7 @@ public class FavoritesHandler extends TableHandler {
 				options.contentType = "application/json";
 				options.method = (hasResource(pendingActionObject)) ? "PATCH" : "POST";
 				// Only an ApplicationInstance gets fields. Any other object sends "{}".
-				options.payload = getPayloadForPendingAction();
+				options.body = getPayloadForPendingAction();
 				break;
 				
 			case REMOVE:

@@ -819,6 +819,6 @@ public class MainActivity extends BaseActivity implements FeedCallback, ResultCa
 	@Override
 	public void onTrimMemory(int level) {
 		super.onTrimMemory(level);
-		ImageLoader.with(this).trimMemory(level);
+		com.bumptech.glide.Glide.get(this).trimMemory(level);
 	}
 }

@@ -16,7 +16,7 @@ import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
 import com.lanmetra.util.PlaybackState;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.images.ImageLoaders;
+import com.lanmetra.util.image.ImageLoader;
 
 import java.util.List;
 
@@ -73,7 +73,7 @@ public class NowPlayingDownloadsFragment extends TableGridFragment implements Pl
         // maxWidth must be set before validate().
         options.itemOptions.maxWidth = 220.0F;
         options.validate();
-        this.adapter = new NowPlayingDownloadsAdapter(this.getActivity(), this.getGridView(), this, options, ImageLoaders.forFragment(this), items);
+        this.adapter = new NowPlayingDownloadsAdapter(this.getActivity(), this.getGridView(), this, options, ImageLoader.with(this), items);
 
         this.setAdapter(this.adapter);
 

@@ -13,13 +13,13 @@ import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.handlers.table.TableRowAdapter;
 import com.lanmetra.util.FormatUtil;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.image.ImageRequests;
+import com.bumptech.glide.RequestManager;
 
 import java.net.URL;
 import java.util.List;
 
 public class InboxRowAdapter<T> extends TableRowAdapter<T> {
-  public InboxRowAdapter(Context context, ImageRequests imageLoader, int rowLayoutResId, List<T> items) {
+  public InboxRowAdapter(Context context, RequestManager imageLoader, int rowLayoutResId, List<T> items) {
     super(context, imageLoader, rowLayoutResId, items);
   }
 
@@ -59,7 +59,7 @@ public class InboxRowAdapter<T> extends TableRowAdapter<T> {
         URL imgUrl = tableRow.getOptimalUrl(imageSize, imageSize, "title");
         String urlString = imgUrl != null ? imgUrl.toString() : null;
         if (urlString != null)
-          imageLoader.b(urlString).c().b(com.b.a.c.d.c.b_2.a(400)).a(titleIcon);
+          imageLoader.load(urlString).centerCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(400)).into(titleIcon);
         ViewUtils.setVisible(titleIcon, urlString != null);
       }
 

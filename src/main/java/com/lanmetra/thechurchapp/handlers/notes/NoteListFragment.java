@@ -125,7 +125,7 @@ public class NoteListFragment extends TableFragment implements AdapterView.OnIte
 		if (this.listHandler.tableRows != null) {
 			adapter = new NoteListAdapter<>(
 					getActivity(), 
-					ImageLoader.getImageLoader(this), 
+					ImageLoader.with(this), 
 					getRowLayoutResId(), 
 					this.listHandler.tableRows
 			);

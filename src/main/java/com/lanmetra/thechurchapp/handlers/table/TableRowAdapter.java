@@ -24,7 +24,7 @@ import com.lanmetra.util.DisplayUtils;
 import com.lanmetra.util.ScreenUtils;
 import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.image.ImageLoader2;
+import com.bumptech.glide.RequestManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -45,9 +45,9 @@ public class TableRowAdapter<T> extends ArrayAdapter<T> {
 	protected boolean[] selectedFlags;
 	public int selectedCount = 0;
 	protected ActionMode actionMode = null;
-	protected ImageLoader2 imageLoader = null;
+	protected RequestManager imageLoader = null;
 	
-	public TableRowAdapter(Context context, ImageLoader2 ilc, int layoutId, List<T> objects) {
+	public TableRowAdapter(Context context, RequestManager ilc, int layoutId, List<T> objects) {
 		super(context, layoutId, objects);
 		this.imageLoader = ilc;
 		this.layoutId = layoutId;
@@ -287,7 +287,7 @@ public class TableRowAdapter<T> extends ArrayAdapter<T> {
 	}
 
 	protected void loadImage(int position, ImageView imageView, String imageUrl) {
-		imageLoader.load(imageUrl).c().b(com.b.a.c.d.c.b_2.a(400)).a(imageView);
+		imageLoader.load(imageUrl).centerCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(400)).into(imageView);
 	}
 
 	public int countSelected() {

@@ -28,7 +28,7 @@ import com.lanmetra.util.ImageLoader;
 import com.lanmetra.util.StringUtils2;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.util.cache.LocalCache;
-import com.lanmetra.util.graphics.BitmapUtils;
+import com.lanmetra.util.BitmapUtils;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -284,12 +284,12 @@ public class SideMenuHeaderView extends RelativeLayout implements ImageLoader.Ar
     }
 
     @Override
-    public void onArtworkFailed(ImageView imageView) {
+    public void onImageFailed(ImageView imageView) {
 
     }
 
     @Override
-    public void onArtworkLoaded(ImageView imageView, boolean fromCache) {
+    public void onImageLoaded(ImageView imageView, boolean fromCache) {
         // Use image in first bitmap saved
         if (bitmaps.size() > 0) {
             final Bitmap bitmap = bitmaps.get(0);

@@ -13,7 +13,7 @@ import com.lanmetra.thechurchapp.api.ApiManager;
 import com.lanmetra.thechurchapp.api.ResultCallback;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.FileUtil;
-import com.lanmetra.util.ImageUtils;
+import com.lanmetra.util.BitmapUtils;
 import com.lanmetra.util.NetUtil;
 import com.lanmetra.util.StringUtils2;
 import com.lanmetra.util.cache.CacheItem.CacheItemType;
@@ -414,7 +414,7 @@ public class LocalCache implements NetworkUtil.DownloadCallback {
 	
 	public static Bitmap getCachedBitmap(String key, int width) {
 		final CacheItem item = getCacheImageItem(key, width);
-		return item == null ? null : ImageUtils.BitmapUtils.decodeBitmap(new ImageUtils.BitmapUtils.BitmapStreamProvider() {
+		return item == null ? null : BitmapUtils.decodeBitmap(new BitmapUtils.BitmapStreamProvider() {
 			@Override
 			public InputStream getBitmapStream() throws IOException {
 				return getCacheItemStream(item);

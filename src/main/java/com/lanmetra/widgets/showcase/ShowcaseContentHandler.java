@@ -12,7 +12,7 @@ import com.lanmetra.thechurchapp.handlers.common.ContentHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationItem;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.ImageLoader;
-import com.lanmetra.util.ImageUtils;
+import com.lanmetra.util.BitmapUtils;
 import com.lanmetra.util.cache.LocalCache;
 
 import java.net.URL;
@@ -83,14 +83,14 @@ public class ShowcaseContentHandler extends ContentHandler {
                     ImageLoader.loadBitmaps(bitmaps, optimalUrl.toString(), false, new ImageLoader.ArtworkCallback() {
 
                         @Override
-                        public void onLoadFailed(ImageView view) {
+                        public void onImageFailed(ImageView view) {
                             onPendingResourceCompleted();
                         }
 
                         @Override
-                        public void onLoaded(ImageView view, boolean alreadyLoaded) {
+                        public void onImageLoaded(ImageView view, boolean alreadyLoaded) {
                             if (bitmaps.size() > 0) {
-                                bitmap = ImageUtils.BitmapUtils.process(bitmaps.get(0));
+                                bitmap = BitmapUtils.process(bitmaps.get(0));
                             }
                             onPendingResourceCompleted();
                         }

@@ -222,7 +222,7 @@ public class SideMenuHeaderView extends RelativeLayout implements ImageLoader.Ar
     }
 
     /**
-     * Clearing first makes onArtworkLoaded read index 0 from this load only. getIconUrl
+     * Clearing first makes onImageLoaded read index 0 from this load only. getIconUrl
      * dereferences item 0, so the header must have at least one item.
      */
     private void loadIcon() {

@@ -36,7 +36,7 @@ import java.util.List;
  * Process-wide library of downloaded playlist items, persisted in preferences. It receives player
  * callbacks and the download callbacks for every URL it loads.
  */
-public class PlaylistLibrary implements AudioPlayer.PlayerListener, NetworkUtil.DownloadListener {
+public class PlaylistLibrary implements AudioPlayer.PlayerListener, NetworkUtil.DownloadCallback {
     /**
      * Blocking progress dialog shown while legacy download paths are migrated. Progress runs from
      * 1 to the number of library items.
@@ -330,7 +330,7 @@ public class PlaylistLibrary implements AudioPlayer.PlayerListener, NetworkUtil.
     }
 
     public static void load(String url, Object extra) {
-        NetworkUtil.download(url, extra, instance, NetworkUtil.getDownloadPath(PLAYLIST_ITEM_DOWNLOAD_DIR_NAME, url));
+        NetworkUtil.downloadFile(url, extra, instance, NetworkUtil.getDownloadPath(PLAYLIST_ITEM_DOWNLOAD_DIR_NAME, url));
     }
 
     private void notifyItemUpdated(PlaylistItem item) {

@@ -1,10 +1,10 @@
 package com.lanmetra.widgets;
 
 import android.app.Activity;
-import android.b.e;
-import android.b.g;
-import android.b.i;
-import android.b.m;
+import android.databinding.DataBindingUtil;
+import android.databinding.Observable;
+import android.databinding.ObservableList;
+import android.databinding.ViewDataBinding;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
@@ -43,7 +43,7 @@ public class SideMenuHeaderView extends RelativeLayout implements ImageLoader.Ar
     private Activity activity = null;
     private ArrayList<Bitmap> bitmaps = new ArrayList<>();
     private Header header = null;
-    private m binding = null;
+    private ViewDataBinding binding = null;
 
     public SideMenuHeaderView(Context context) {
         super(context);
@@ -56,7 +56,7 @@ public class SideMenuHeaderView extends RelativeLayout implements ImageLoader.Ar
     private SideMenuHeaderView initialize() {
         // Inflate and bind layout
         final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        binding = e.a(
+        binding = DataBindingUtil.inflate(
                 inflater,
                 layoutResId,
                 this,
@@ -84,18 +84,18 @@ public class SideMenuHeaderView extends RelativeLayout implements ImageLoader.Ar
         final HeaderItem headerItem = getHeaderItem(index);
         // Item 0 is bound only when present. Each call registers another callback on it.
         if (headerItem != null && index == 0) {
-            binding.a(4, headerItem);
+            binding.setVariable(4, headerItem);
             // Update circle tint on every property change of the item
             final SideMenuHeaderView menuHeader = this;
-            headerItem.addOnPropertyChangedCallback(new g.a_2() {
+            headerItem.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
                 @Override
-                public void onPropertyChanged(g observable, int propertyId) {
+                public void onPropertyChanged(Observable observable, int propertyId) {
                     menuHeader.updateCircleTint();
                 }
             });
         } else if (index == 1) {
             // Bound even when the item is missing, so the binding gets cleared
-            binding.a(10, headerItem);
+            binding.setVariable(10, headerItem);
         }
     }
 
@@ -154,17 +154,17 @@ public class SideMenuHeaderView extends RelativeLayout implements ImageLoader.Ar
         // Dereferences header, so header must be non-null. build guarantees this.
         if (header.items != null) {
             final SideMenuHeaderView menuHeader = this;
-            header.items.a(new i.a_2<i<HeaderItem>>() {
+            header.items.addOnListChangedCallback(new ObservableList.OnListChangedCallback<ObservableList<HeaderItem>>() {
                 @Override
-                public void a(i<HeaderItem> sender, int positionStart, int itemCount) {
+                public void onItemRangeChanged(ObservableList<HeaderItem> sender, int positionStart, int itemCount) {
                 }
 
                 @Override
-                public void a(i<HeaderItem> sender, int positionStart, int itemCount, int itemCount2) {
+                public void onItemRangeMoved(ObservableList<HeaderItem> sender, int positionStart, int itemCount, int itemCount2) {
                 }
 
                 @Override
-                public void b(i<HeaderItem> sender, int positionStart, int itemCount) {
+                public void onItemRangeInserted(ObservableList<HeaderItem> sender, int positionStart, int itemCount) {
                     // Only ranges starting at 0 or 1 rebind. A range starting at 0 that covers
                     // both items rebinds only item 0.
                     if (positionStart == 0 && itemCount > 0) {
@@ -175,7 +175,7 @@ public class SideMenuHeaderView extends RelativeLayout implements ImageLoader.Ar
                 }
 
                 @Override
-                public void c(i<HeaderItem> sender, int positionStart, int itemCount) {
+                public void onItemRangeRemoved(ObservableList<HeaderItem> sender, int positionStart, int itemCount) {
                     // Rebinds item 1 for any range starting at position 1, whatever its length.
                     if (positionStart == 1) {
                         menuHeader.bindHeaderItem(1);
@@ -183,7 +183,7 @@ public class SideMenuHeaderView extends RelativeLayout implements ImageLoader.Ar
                 }
 
                 @Override
-                public void a(i<HeaderItem> sender) {
+                public void onChanged(ObservableList<HeaderItem> sender) {
                 }
             });
         }
@@ -244,8 +244,8 @@ public class SideMenuHeaderView extends RelativeLayout implements ImageLoader.Ar
 
     private void bindPalette() {
         ColorPalette palette = ApplicationInstance.getSideMenuThemePalette();
-        binding.a(2, Integer.valueOf(ColorUtils.parseColor(palette.block)));
-        binding.a(13, Integer.valueOf(ColorUtils.parseColor(palette.secondaryAccent)));
+        binding.setVariable(2, Integer.valueOf(ColorUtils.parseColor(palette.block)));
+        binding.setVariable(13, Integer.valueOf(ColorUtils.parseColor(palette.secondaryAccent)));
 
         // Bind icon default tint
         updateCircleTint();

@@ -1,6 +1,6 @@
 package com.lanmetra.thechurchapp.dataObjects;
 
-import android.b.h;
+import android.databinding.ObservableArrayList;
 
 import com.google.gson.annotations.Expose;
 import com.lanmetra.thechurchapp.handlers.common.NavigationItem;
@@ -43,7 +43,7 @@ public class ItemGroupList extends ArrayList<ItemGroupList.ItemGroup> {
     }
 
     public List<NavigationItem> getItems(int buttonPosition) {
-        h<NavigationItem> items = null;
+        ObservableArrayList<NavigationItem> items = null;
         for (int i = 0; i < size(); i++) {
             ItemGroup group = get(i);
             // A group with an explicit position matches on it. A group without one (-1) matches on

@@ -1,6 +1,6 @@
 package com.lanmetra.thechurchapp.dataObjects;
 
-import android.b.h;
+import android.databinding.ObservableArrayList;
 
 import com.google.gson.annotations.Expose;
 
@@ -8,7 +8,7 @@ public class ItemList<T> {
 
     //region Fields
     @Expose
-    public h<T> items = null;
+    public ObservableArrayList<T> items = null;
     //endregion
 
     public T getItem(int itemIndex) {
@@ -23,7 +23,7 @@ public class ItemList<T> {
      */
     public void init() {
         if (items == null) {
-            items = new h<>();
+            items = new ObservableArrayList<>();
         }
     }
 

@@ -1,7 +1,7 @@
 package com.lanmetra.thechurchapp.header;
 
-import android.b.d;
-import android.b.m;
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -15,7 +15,7 @@ import com.lanmetra.thechurchapp.media.MediaAlbumView;
  * passes none. media and position are written by the subclass setters, and position feeds
  * albumView sizing.
  */
-public abstract class MediaAlbumBinding extends m {
+public abstract class MediaAlbumBinding extends ViewDataBinding {
     
     public final MediaAlbumView albumView;
     
@@ -25,7 +25,7 @@ public abstract class MediaAlbumBinding extends m {
     
     public final TextView titleView;
     
-    protected MediaAlbumBinding(d _bindingComponent, View _root, int _localFieldCount,
+    protected MediaAlbumBinding(DataBindingComponent _bindingComponent, View _root, int _localFieldCount,
             MediaAlbumView albumView, Button actionButton, LinearLayout textContainer,
             TextView titleView) {
         super(_bindingComponent, _root, _localFieldCount);

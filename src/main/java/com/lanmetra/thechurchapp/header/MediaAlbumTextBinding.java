@@ -1,6 +1,6 @@
 package com.lanmetra.thechurchapp.header;
 
-import android.b.d;
+import android.databinding.DataBindingComponent;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.Button;
@@ -14,7 +14,7 @@ import com.lanmetra.util.BindingAdapters;
 
 public class MediaAlbumTextBinding extends MediaAlbumBinding {
     
-    private static final b_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     
     /**
      * The count of 5 covers slots 0 to 4. title comes from the support library R, while
@@ -32,12 +32,12 @@ public class MediaAlbumTextBinding extends MediaAlbumBinding {
     
     private long dirtyFlags = -1;
     
-    public MediaAlbumTextBinding(d bindingComponent, View root) {
+    public MediaAlbumTextBinding(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root,
-                a(bindingComponent, root, 5, sIncludes, sViewsWithIds));
+                mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds));
     }
     
-    private MediaAlbumTextBinding(d bindingComponent, View root, Object[] bindings) {
+    private MediaAlbumTextBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // albumView is slot 1, textContainer slot 2 and titleView slot 3. actionButton is slot 4,
         // the view registered under subtitle.
         super(bindingComponent, root, 1,
@@ -49,12 +49,12 @@ public class MediaAlbumTextBinding extends MediaAlbumBinding {
         albumView.setTag(null);
         rootLayout = (android.support.constraint.ConstraintLayout)bindings[0];
         rootLayout.setTag(null);
-        a(root);
+        setRootTag(root);
         markDirty();
     }
     
     @Override
-    public boolean a(int variableId, Object variable) {
+    public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
         switch (variableId) {
             case 7: {
@@ -74,7 +74,7 @@ public class MediaAlbumTextBinding extends MediaAlbumBinding {
     }
     
     @Override
-    protected boolean a(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
                 return onMediaFieldChanged((AudioPlayer) object, fieldId);
@@ -104,7 +104,7 @@ public class MediaAlbumTextBinding extends MediaAlbumBinding {
         this.media = Media;
     }
     /**
-     * Bit 2 plus notification of id 9 makes the next c() pass position to albumView.
+     * Bit 2 plus notification of id 9 makes the next executeBindings() pass position to albumView.
      */
     public void setPosition(int position) {
         this.position = position;
@@ -112,11 +112,11 @@ public class MediaAlbumTextBinding extends MediaAlbumBinding {
             dirtyFlags |= 2;
         }
         notifyPropertyChanged(9);
-        super.e();
+        super.requestRebind();
     }
     
     @Override
-    protected void c() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         int position = 0;
 
@@ -131,20 +131,20 @@ public class MediaAlbumTextBinding extends MediaAlbumBinding {
     }
     
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return dirtyFlags != 0;
         }
     }
     
     /**
-     * Assigns 4, discarding pending bits. 4 & 6 = 4 still makes c() apply the current position.
+     * Assigns 4, discarding pending bits. 4 & 6 = 4 still makes executeBindings() apply the current position.
      */
     public void markDirty() {
         synchronized (this) {
             dirtyFlags = 4;
         }
-        e();
+        requestRebind();
     }
 
 }

@@ -1,6 +1,6 @@
 package com.lanmetra.thechurchapp.header;
 
-import android.b.d;
+import android.databinding.DataBindingComponent;
 import android.support.v4.R;
 import android.util.SparseIntArray;
 import android.view.View;
@@ -13,7 +13,7 @@ import com.lanmetra.util.BindingAdapters;
 
 public class MediaAlbumTitleBinding extends MediaAlbumBinding {
     
-    private static final b_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     
     /**
      * Slots 2 and 3 take their ids from two R classes: title from the support library and subtitle
@@ -30,12 +30,12 @@ public class MediaAlbumTitleBinding extends MediaAlbumBinding {
     
     private long dirtyFlags = -1;
     
-    public MediaAlbumTitleBinding(d bindingComponent, View root) {
+    public MediaAlbumTitleBinding(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root,
-                a(bindingComponent, root, 4, sIncludes, sViewsWithIds));
+                mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds));
     }
     
-    private MediaAlbumTitleBinding(d bindingComponent, View root, Object[] bindings) {
+    private MediaAlbumTitleBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // textContainer is null in this layout. actionButton is slot 3, the view registered under
         // subtitle, and titleView is slot 2, under title. albumView is slot 1.
         super(bindingComponent, root, 1,
@@ -47,12 +47,12 @@ public class MediaAlbumTitleBinding extends MediaAlbumBinding {
         albumView.setTag(null);
         rootLayout = (android.support.constraint.ConstraintLayout)bindings[0];
         rootLayout.setTag(null);
-        a(root);
+        setRootTag(root);
         markDirty();
     }
     
     @Override
-    public boolean a(int variableId, Object variable) {
+    public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
         switch (variableId) {
             case 7: {
@@ -72,7 +72,7 @@ public class MediaAlbumTitleBinding extends MediaAlbumBinding {
     }
     
     @Override
-    protected boolean a(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
                 return onMediaFieldChanged((AudioPlayer) object, fieldId);
@@ -81,7 +81,7 @@ public class MediaAlbumTitleBinding extends MediaAlbumBinding {
     }
     
     /**
-     * Field id 0 sets bit 1. c() tests only bits 2 and 4, so this bit alone leaves albumView as it
+     * Field id 0 sets bit 1. executeBindings() tests only bits 2 and 4, so this bit alone leaves albumView as it
      * is.
      */
     private boolean onMediaFieldChanged(AudioPlayer Media, int fieldId) {
@@ -102,7 +102,7 @@ public class MediaAlbumTitleBinding extends MediaAlbumBinding {
         this.media = Media;
     }
     /**
-     * Sets bit 2 and notifies id 9, so the next c() resizes albumView.
+     * Sets bit 2 and notifies id 9, so the next executeBindings() resizes albumView.
      */
     public void setPosition(int position) {
         this.position = position;
@@ -110,11 +110,11 @@ public class MediaAlbumTitleBinding extends MediaAlbumBinding {
             dirtyFlags |= 2;
         }
         notifyPropertyChanged(9);
-        super.e();
+        super.requestRebind();
     }
     
     @Override
-    protected void c() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         int position = 0;
 
@@ -129,21 +129,21 @@ public class MediaAlbumTitleBinding extends MediaAlbumBinding {
     }
     
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return dirtyFlags != 0;
         }
     }
     
     /**
-     * Replaces the flags with 4, dropping pending bits. 4 & 6 = 4, so the first c() applies
+     * Replaces the flags with 4, dropping pending bits. 4 & 6 = 4, so the first executeBindings() applies
      * position, which is 0 until set.
      */
     public void markDirty() {
         synchronized (this) {
             dirtyFlags = 4;
         }
-        e();
+        requestRebind();
     }
 
 }

@@ -1,6 +1,6 @@
 package com.lanmetra.thechurchapp.header;
 
-import android.b.d;
+import android.databinding.DataBindingComponent;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.ImageButton;
@@ -14,7 +14,7 @@ import com.lanmetra.util.PlaybackState;
 
 public class MediaBottomBarBinding extends com.lanmetra.thechurchapp.header.MediaPlayerBaseBinding {
     
-    private static final b_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     
     /**
      * Five ids map to slots 2 to 6. Slots 0 and 1 have no id entry. The count of 7 must exceed the
@@ -34,12 +34,12 @@ public class MediaBottomBarBinding extends com.lanmetra.thechurchapp.header.Medi
     
     private long dirtyFlags = -1;
     
-    public MediaBottomBarBinding(d bindingComponent, View root) {
+    public MediaBottomBarBinding(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root,
-                a(bindingComponent, root, 7, sIncludes, sViewsWithIds));
+                mapBindings(bindingComponent, root, 7, sIncludes, sViewsWithIds));
     }
     
-    private MediaBottomBarBinding(d bindingComponent, View root, Object[] bindings) {
+    private MediaBottomBarBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // bottomButtons is slot 2. rootView and contentView both take slot 0, the RelativeLayout
         // also held in rootLayout. rewindButton is slot 1, and playButton is slot 3, the view
         // registered under nowplaying_rewind.
@@ -60,12 +60,12 @@ public class MediaBottomBarBinding extends com.lanmetra.thechurchapp.header.Medi
         rootView.setTag(null);
         rewindButton.setTag(null);
         contentView.setTag(null);
-        a(root);
+        setRootTag(root);
         markDirty();
     }
     
     @Override
-    public boolean a(int variableId, Object variable) {
+    public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
         switch (variableId) {
             case 7: {
@@ -85,7 +85,7 @@ public class MediaBottomBarBinding extends com.lanmetra.thechurchapp.header.Medi
     }
     
     @Override
-    protected boolean a(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
                 return onMediaFieldChanged((AudioPlayer) object, fieldId);
@@ -94,7 +94,7 @@ public class MediaBottomBarBinding extends com.lanmetra.thechurchapp.header.Medi
     }
     
     /**
-     * Only field id 0 counts as a change. It sets bit 1, which mask 5 in c() picks up.
+     * Only field id 0 counts as a change. It sets bit 1, which mask 5 in executeBindings() picks up.
      */
     private boolean onMediaFieldChanged(AudioPlayer Media, int fieldId) {
         switch (fieldId) {
@@ -108,23 +108,23 @@ public class MediaBottomBarBinding extends com.lanmetra.thechurchapp.header.Medi
     }
     
     /**
-     * A null media is accepted. c() then falls back to the pause description.
+     * A null media is accepted. executeBindings() then falls back to the pause description.
      */
     public void setMedia(AudioPlayer Media) {
-        this.a(0, Media);
+        this.updateRegistration(0, Media);
         this.media = Media;
         synchronized (this) {
             dirtyFlags |= 1;
         }
         notifyPropertyChanged(7);
-        super.e();
+        super.requestRebind();
     }
     public void setPosition(int position) {
         this.position = position;
     }
     
     @Override
-    protected void c() {
+    protected void executeBindings() {
         // Mask 5 = 1 | 4, media change or full refresh. For example, flags 1 give 1 & 5 = 1 and
         // the description is rebuilt.
         long dirtyFlags = 0;
@@ -152,28 +152,28 @@ public class MediaBottomBarBinding extends com.lanmetra.thechurchapp.header.Medi
             mediaCommon = mediaPlaying ? (rewindButton.getResources().getString(R.string.exo_controls_play_description)) : (rewindButton.getResources().getString(R.string.exo_controls_pause_description));
         }
         if ((dirtyFlags & 5) != 0) {
-            // When a() is under 4 the old description stays.
-            if (this.a() >= 4) {
+            // When getBuildSdkInt() is under 4 the old description stays.
+            if (this.getBuildSdkInt() >= 4) {
                 rewindButton.setContentDescription(mediaCommon);
             }
         }
     }
     
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return dirtyFlags != 0;
         }
     }
     
     /**
-     * Assigns 4 rather than OR-ing it, so a pending bit 1 is lost. 4 & 5 is still non-zero, so c()
+     * Assigns 4 rather than OR-ing it, so a pending bit 1 is lost. 4 & 5 is still non-zero, so executeBindings()
      * redoes the description.
      */
     public void markDirty() {
         synchronized (this) {
             dirtyFlags = 4;
         }
-        e();
+        requestRebind();
     }
 }

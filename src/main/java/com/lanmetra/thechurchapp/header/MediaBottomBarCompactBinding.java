@@ -1,6 +1,6 @@
 package com.lanmetra.thechurchapp.header;
 
-import android.b.d;
+import android.databinding.DataBindingComponent;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.ImageButton;
@@ -14,7 +14,7 @@ import com.lanmetra.util.PlaybackState;
 
 public class MediaBottomBarCompactBinding extends com.lanmetra.thechurchapp.header.MediaPlayerBaseBinding {
     
-    private static final b_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     
     /**
      * Ids map to slots 2 through 6. The constructor's count of 7 must stay above the highest slot,
@@ -34,12 +34,12 @@ public class MediaBottomBarCompactBinding extends com.lanmetra.thechurchapp.head
     
     private long dirtyFlags = -1;
     
-    public MediaBottomBarCompactBinding(d bindingComponent, View root) {
+    public MediaBottomBarCompactBinding(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root,
-                a(bindingComponent, root, 7, sIncludes, sViewsWithIds));
+                mapBindings(bindingComponent, root, 7, sIncludes, sViewsWithIds));
     }
     
-    private MediaBottomBarCompactBinding(d bindingComponent, View root, Object[] bindings) {
+    private MediaBottomBarCompactBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // bottomButtons comes from slot 2. Slot 0 feeds rootView, contentView and rootLayout
         // alike. rewindButton is slot 1, and playButton is slot 3, the view under the
         // nowplaying_rewind id.
@@ -60,12 +60,12 @@ public class MediaBottomBarCompactBinding extends com.lanmetra.thechurchapp.head
         rootView.setTag(null);
         rewindButton.setTag(null);
         contentView.setTag(null);
-        a(root);
+        setRootTag(root);
         markDirty();
     }
     
     @Override
-    public boolean a(int variableId, Object variable) {
+    public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
         switch (variableId) {
             case 7: {
@@ -85,7 +85,7 @@ public class MediaBottomBarCompactBinding extends com.lanmetra.thechurchapp.head
     }
     
     @Override
-    protected boolean a(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
                 return onMediaFieldChanged((AudioPlayer) object, fieldId);
@@ -109,23 +109,23 @@ public class MediaBottomBarCompactBinding extends com.lanmetra.thechurchapp.head
     }
     
     /**
-     * Accepts null. With no player, c() picks the pause description.
+     * Accepts null. With no player, executeBindings() picks the pause description.
      */
     public void setMedia(AudioPlayer Media) {
-        this.a(0, Media);
+        this.updateRegistration(0, Media);
         this.media = Media;
         synchronized (this) {
             dirtyFlags |= 1;
         }
         notifyPropertyChanged(7);
-        super.e();
+        super.requestRebind();
     }
     public void setPosition(int position) {
         this.position = position;
     }
 
     @Override
-    protected void c() {
+    protected void executeBindings() {
         // Bits 1 (media) and 4 (full refresh) are tested together as mask 5. After markDirty, 4 &
         // 5 = 4 triggers the update.
         long dirtyFlags = 0;
@@ -153,27 +153,27 @@ public class MediaBottomBarCompactBinding extends com.lanmetra.thechurchapp.head
             mediaCommon = mediaPlaying ? (rewindButton.getResources().getString(R.string.exo_controls_play_description)) : (rewindButton.getResources().getString(R.string.exo_controls_pause_description));
         }
         if ((dirtyFlags & 5) != 0) {
-            // If a() returns less than 4 the description is not touched.
-            if (this.a() >= 4) {
+            // If getBuildSdkInt() returns less than 4 the description is not touched.
+            if (this.getBuildSdkInt() >= 4) {
                 rewindButton.setContentDescription(mediaCommon);
             }
         }
     }
     
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return dirtyFlags != 0;
         }
     }
     
     /**
-     * Overwrites the flags with 4, clearing any pending bit 1. c() still reacts, since 4 & 5 = 4.
+     * Overwrites the flags with 4, clearing any pending bit 1. executeBindings() still reacts, since 4 & 5 = 4.
      */
     public void markDirty() {
         synchronized (this) {
             dirtyFlags = 4;
         }
-        e();
+        requestRebind();
     }
 }

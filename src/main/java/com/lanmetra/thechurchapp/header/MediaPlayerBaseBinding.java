@@ -1,7 +1,7 @@
 package com.lanmetra.thechurchapp.header;
 
-import android.b.d;
-import android.b.m;
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -13,7 +13,7 @@ import com.lanmetra.thechurchapp.media.AudioPlayer;
  * View fields shared by the player bar layouts. A subclass passes null for a view its layout
  * lacks: the now-playing bar passes null for bottomButtons, so check it before use.
  */
-public abstract class MediaPlayerBaseBinding extends m {
+public abstract class MediaPlayerBaseBinding extends ViewDataBinding {
     
     public final LinearLayout bottomButtons;
     
@@ -38,7 +38,7 @@ public abstract class MediaPlayerBaseBinding extends m {
 
     protected int position;
     
-    protected MediaPlayerBaseBinding(d _bindingComponent, View _root, int _localFieldCount,
+    protected MediaPlayerBaseBinding(DataBindingComponent _bindingComponent, View _root, int _localFieldCount,
             LinearLayout bottomButtons, ImageButton playlistButton, View rootView,
             ImageButton forwardButton, ImageButton rewindButton, ProgressBar loadingIndicator,
             ImageButton playButton, View contentView) {

@@ -1,6 +1,6 @@
 package com.lanmetra.thechurchapp.header;
 
-import android.b.d;
+import android.databinding.DataBindingComponent;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.ImageButton;
@@ -13,11 +13,11 @@ import com.lanmetra.util.PlaybackState;
 
 public class NowPlayingBarBinding extends MediaPlayerBaseBinding {
     
-    private static final b_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     
     /**
      * Maps view ids to binding slots. The highest slot, 5, must stay below the count of 6 passed
-     * to a(...).
+     * to mapBindings(...).
      */
     private static final SparseIntArray sViewsWithIds;
     static {
@@ -32,12 +32,12 @@ public class NowPlayingBarBinding extends MediaPlayerBaseBinding {
     
     private long dirtyFlags = -1;
     
-    public NowPlayingBarBinding(d bindingComponent, View root) {
+    public NowPlayingBarBinding(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root,
-                a(bindingComponent, root, 6, sIncludes, sViewsWithIds));
+                mapBindings(bindingComponent, root, 6, sIncludes, sViewsWithIds));
     }
     
-    private NowPlayingBarBinding(d bindingComponent, View root, Object[] bindings) {
+    private NowPlayingBarBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // bottomButtons is null in this layout. rootView and contentView both take slot 0, the
         // same RelativeLayout as rootLayout. rewindButton is slot 1, and playButton is slot 2, the
         // view registered under nowplaying_rewind.
@@ -58,12 +58,12 @@ public class NowPlayingBarBinding extends MediaPlayerBaseBinding {
         rootView.setTag(null);
         rewindButton.setTag(null);
         contentView.setTag(null);
-        a(root);
+        setRootTag(root);
         markDirty();
     }
     
     @Override
-    public boolean a(int variableId, Object variable) {
+    public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
         switch (variableId) {
             case 7: {
@@ -83,7 +83,7 @@ public class NowPlayingBarBinding extends MediaPlayerBaseBinding {
     }
     
     @Override
-    protected boolean a(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
                 return onMediaFieldChanged((AudioPlayer) object, fieldId);
@@ -92,7 +92,7 @@ public class NowPlayingBarBinding extends MediaPlayerBaseBinding {
     }
     
     /**
-     * Field id 0 sets bit 1 so the next c() recomputes the description. Other field ids report no
+     * Field id 0 sets bit 1 so the next executeBindings() recomputes the description. Other field ids report no
      * change.
      */
     private boolean onMediaFieldChanged(AudioPlayer Media, int fieldId) {
@@ -107,20 +107,20 @@ public class NowPlayingBarBinding extends MediaPlayerBaseBinding {
     }
     
     public void setMedia(AudioPlayer Media) {
-        this.a(0, Media);
+        this.updateRegistration(0, Media);
         this.media = Media;
         synchronized (this) {
             dirtyFlags |= 1;
         }
         notifyPropertyChanged(7);
-        super.e();
+        super.requestRebind();
     }
     public void setPosition(int position) {
         this.position = position;
     }
     
     @Override
-    protected void c() {
+    protected void executeBindings() {
         // Bit 1 means media changed and bit 4 means a full refresh from markDirty. Mask 5 covers
         // both: after markDirty, 4 & 5 = 4, so the description is recomputed.
         long dirtyFlags = 0;
@@ -150,14 +150,14 @@ public class NowPlayingBarBinding extends MediaPlayerBaseBinding {
         }
         if ((dirtyFlags & 5) != 0) {
             // Below 4 the content description is left unchanged.
-            if (this.a() >= 4) {
+            if (this.getBuildSdkInt() >= 4) {
                 rewindButton.setContentDescription(mediaCommon);
             }
         }
     }
     
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return dirtyFlags != 0;
         }
@@ -165,13 +165,13 @@ public class NowPlayingBarBinding extends MediaPlayerBaseBinding {
     
     /**
      * Replaces the whole flag word with 4, dropping a pending media bit. 4 alone still passes mask
-     * 5 in c().
+     * 5 in executeBindings().
      */
     public void markDirty() {
         synchronized (this) {
             dirtyFlags = 4;
         }
-        e();
+        requestRebind();
     }
 
 }

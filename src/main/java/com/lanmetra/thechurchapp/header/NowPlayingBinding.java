@@ -17,10 +17,10 @@ import com.lanmetra.util.BindingAdapters;
 /**
  * Binds the now-playing views. Their margins and gradient sizes come from the system insets plus a
  * shared offset. Dirty bits: 1 is media field 0, 2 is insets, 4 is offset and 8 is a full rebind.
- * c() adds 16 or 32 to its local copy to choose the gradient mode.
+ * executeBindings() adds 16 or 32 to its local copy to choose the gradient mode.
  */
-public class NowPlayingBinding extends android.b.m {
-    private static final android.b.m.b_2 sIncludes = null;
+public class NowPlayingBinding extends android.databinding.ViewDataBinding {
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = null;
     private AudioPlayer media;
     private int offset;
@@ -39,11 +39,11 @@ public class NowPlayingBinding extends android.b.m {
     public final View dimView;
     private Rect systemInsets;
 
-    public NowPlayingBinding(android.b.d bindingComponent, View[] root) {
+    public NowPlayingBinding(android.databinding.DataBindingComponent bindingComponent, View[] root) {
         super(bindingComponent, root[0], 1);
         // Eight views are expected, and the array indices used below (0 to 7) must match this
         // count.
-        Object[] bindings = a(bindingComponent, root, 8, sIncludes, sViewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, root, 8, sIncludes, sViewsWithIds);
         this.bottomControls = (MediaBottomControls) bindings[7];
         this.bottomControls.setTag(null);
         this.backgroundView = (MediaBackgroundView) bindings[2];
@@ -60,7 +60,7 @@ public class NowPlayingBinding extends android.b.m {
         this.videoFrame.setTag(null);
         this.dimView = (View) bindings[1];
         this.dimView.setTag(null);
-        a(root);
+        setRootTag(root);
         markAllDirty();
     }
 
@@ -81,9 +81,9 @@ public class NowPlayingBinding extends android.b.m {
         synchronized (this) {
             this.mDirtyFlags |= 2;
         }
-        // Id 14 is the same id that a(int, Object) routes to setSystemInsets.
+        // Id 14 is the same id that setVariable(int, Object) routes to setSystemInsets.
         notifyPropertyChanged(14);
-        e();
+        requestRebind();
     }
 
     /**
@@ -94,7 +94,7 @@ public class NowPlayingBinding extends android.b.m {
     }
 
     @Override
-    public boolean a(int variableId, Object variable) {
+    public boolean setVariable(int variableId, Object variable) {
         switch (variableId) {
             case 7:
                 setMedia((AudioPlayer) variable);
@@ -111,7 +111,7 @@ public class NowPlayingBinding extends android.b.m {
     }
 
     @Override
-    protected boolean a(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
                 return onChangeMedia((AudioPlayer) object, fieldId);
@@ -126,11 +126,11 @@ public class NowPlayingBinding extends android.b.m {
             this.mDirtyFlags |= 4;
         }
         notifyPropertyChanged(9);
-        e();
+        requestRebind();
     }
 
     @Override
-    protected void c() {
+    protected void executeBindings() {
         // Flags are copied and cleared under the lock, so a change arriving during the pass stays
         // pending for the next one.
         long dirtyFlags;
@@ -215,7 +215,7 @@ public class NowPlayingBinding extends android.b.m {
     }
 
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0) {
                 return true;
@@ -232,6 +232,6 @@ public class NowPlayingBinding extends android.b.m {
         synchronized (this) {
             this.mDirtyFlags = 8;
         }
-        e();
+        requestRebind();
     }
 }

@@ -13,8 +13,8 @@ import com.lanmetra.thechurchapp.dataObjects.HeaderItem;
  * Shows a HeaderItem's title and subtitle. Dirty bits: 1 is the item itself, 2 is its field 12, 4
  * is its field 15 and 8 is a full rebind.
  */
-public class SettingsIconHeaderBinding extends android.b.m {
-    private static final android.b.m.b_2 sIncludes = null;
+public class SettingsIconHeaderBinding extends android.databinding.ViewDataBinding {
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     private HeaderItem headerItem;
     private long mDirtyFlags = -1;
@@ -31,9 +31,9 @@ public class SettingsIconHeaderBinding extends android.b.m {
         sViewsWithIds.put(R.id.header_icon, 4);
     }
 
-    public SettingsIconHeaderBinding(android.b.d bindingComponent, View root) {
+    public SettingsIconHeaderBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 1);
-        Object[] bindings = a(bindingComponent, root, 5, sIncludes, sViewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds);
         this.backgroundCircle = (View) bindings[3];
         this.container = (LinearLayout) bindings[0];
         this.container.setTag(null);
@@ -42,11 +42,11 @@ public class SettingsIconHeaderBinding extends android.b.m {
         this.subtitleText.setTag(null);
         this.titleText = (TextView) bindings[2];
         this.titleText.setTag(null);
-        a(root);
+        setRootTag(root);
         markAllDirty();
     }
 
-    public static SettingsIconHeaderBinding bind(View view, android.b.d bindingComponent) {
+    public static SettingsIconHeaderBinding bind(View view, android.databinding.DataBindingComponent bindingComponent) {
         // A view whose tag is not this layout's tag throws a RuntimeException that includes the
         // tag found.
         if ("layout/settings_icon_header_0".equals(view.getTag())) {
@@ -81,18 +81,18 @@ public class SettingsIconHeaderBinding extends android.b.m {
     }
 
     public void setHeaderItem(HeaderItem headerItem) {
-        a(0, headerItem);
+        updateRegistration(0, headerItem);
         this.headerItem = headerItem;
         synchronized (this) {
             this.mDirtyFlags |= 1;
         }
-        // Id 4 is the id that a(int, Object) maps to setHeaderItem.
+        // Id 4 is the id that setVariable(int, Object) maps to setHeaderItem.
         notifyPropertyChanged(4);
-        e();
+        requestRebind();
     }
 
     @Override
-    public boolean a(int variableId, Object variable) {
+    public boolean setVariable(int variableId, Object variable) {
         switch (variableId) {
             case 4:
                 setHeaderItem((HeaderItem) variable);
@@ -103,7 +103,7 @@ public class SettingsIconHeaderBinding extends android.b.m {
     }
 
     @Override
-    protected boolean a(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
                 return onChangeHeaderItem((HeaderItem) object, fieldId);
@@ -113,7 +113,7 @@ public class SettingsIconHeaderBinding extends android.b.m {
     }
 
     @Override
-    protected void c() {
+    protected void executeBindings() {
         long dirtyFlags;
         String headerItemTitle = null;
         synchronized (this) {
@@ -142,7 +142,7 @@ public class SettingsIconHeaderBinding extends android.b.m {
     }
 
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0) {
                 return true;
@@ -158,6 +158,6 @@ public class SettingsIconHeaderBinding extends android.b.m {
         synchronized (this) {
             this.mDirtyFlags = 8;
         }
-        e();
+        requestRebind();
     }
 }

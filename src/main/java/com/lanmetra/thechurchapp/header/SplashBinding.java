@@ -11,8 +11,8 @@ import com.lanmetra.widgets.BetterImageView;
 /**
  * A splash layout with no variables. The only work a pass does is to make two images visible.
  */
-public class SplashBinding extends android.b.m {
-    private static final android.b.m.b_2 sIncludes = null;
+public class SplashBinding extends android.databinding.ViewDataBinding {
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     private long mDirtyFlags = -1;
     public final BetterImageView launchBackground;
@@ -30,9 +30,9 @@ public class SplashBinding extends android.b.m {
         sViewsWithIds.put(R.id.splash_spinner, 6);
     }
 
-    public SplashBinding(android.b.d bindingComponent, View root) {
+    public SplashBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
-        Object[] bindings = a(bindingComponent, root, 7, sIncludes, sViewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, root, 7, sIncludes, sViewsWithIds);
         this.launchBackground = (BetterImageView) bindings[3];
         this.backgroundImage = (BetterImageView) bindings[2];
         this.backgroundImage.setTag(null);
@@ -43,11 +43,11 @@ public class SplashBinding extends android.b.m {
         this.rootLayout = (ConstraintLayout) bindings[0];
         this.rootLayout.setTag(null);
         this.splashSpinner = (ProgressBar) bindings[6];
-        a(root);
+        setRootTag(root);
         markAllDirty();
     }
 
-    public static SplashBinding bind(View view, android.b.d bindingComponent) {
+    public static SplashBinding bind(View view, android.databinding.DataBindingComponent bindingComponent) {
         if ("layout/splash_0".equals(view.getTag())) {
             return new SplashBinding(bindingComponent, view);
         }
@@ -55,17 +55,17 @@ public class SplashBinding extends android.b.m {
     }
 
     @Override
-    public boolean a(int variableId, Object variable) {
+    public boolean setVariable(int variableId, Object variable) {
         return false;
     }
 
     @Override
-    protected boolean a(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 
     @Override
-    protected void c() {
+    protected void executeBindings() {
         // Inside the bit-1 block the inner test always holds, so z becomes false. Bit 2 goes only
         // into the local copy, since the field was already cleared.
         boolean z = true;
@@ -89,7 +89,7 @@ public class SplashBinding extends android.b.m {
     }
 
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0) {
                 return true;
@@ -99,12 +99,12 @@ public class SplashBinding extends android.b.m {
     }
 
     /**
-     * Bit 1 is the only bit c() acts on.
+     * Bit 1 is the only bit executeBindings() acts on.
      */
     public void markAllDirty() {
         synchronized (this) {
             this.mDirtyFlags = 1;
         }
-        e();
+        requestRebind();
     }
 }

@@ -13,8 +13,8 @@ import com.lanmetra.thechurchapp.media.AudioPlayer;
  * Binds the video layout. The only value ever applied is the resize mode on the aspect ratio
  * layout.
  */
-public class VideoPlayerBinding extends android.b.m {
-    private static final android.b.m.b_2 sIncludes = null;
+public class VideoPlayerBinding extends android.databinding.ViewDataBinding {
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     /**
      * The surface and subtitle views are found by id at indices 1 and 2. They keep their tags,
      * unlike the root.
@@ -32,14 +32,14 @@ public class VideoPlayerBinding extends android.b.m {
         sViewsWithIds.put(R.id.exo_subtitles, 2);
     }
 
-    public VideoPlayerBinding(android.b.d bindingComponent, View[] root) {
+    public VideoPlayerBinding(android.databinding.DataBindingComponent bindingComponent, View[] root) {
         super(bindingComponent, root[0], 1);
-        Object[] bindings = a(bindingComponent, root, 3, sIncludes, sViewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds);
         this.aspectRatioLayout = (AspectRatioFrameLayout) bindings[0];
         this.aspectRatioLayout.setTag(null);
         this.subtitleView = (SubtitleView) bindings[2];
         this.surfaceView = (SurfaceView) bindings[1];
-        a(root);
+        setRootTag(root);
         markAllDirty();
     }
 
@@ -60,7 +60,7 @@ public class VideoPlayerBinding extends android.b.m {
     }
 
     @Override
-    public boolean a(int variableId, Object variable) {
+    public boolean setVariable(int variableId, Object variable) {
         // Id 9 here goes to the resize mode, while the same id means offset in NowPlayingBinding.
         switch (variableId) {
             case 7:
@@ -75,7 +75,7 @@ public class VideoPlayerBinding extends android.b.m {
     }
 
     @Override
-    protected boolean a(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
                 return onChangeMedia((AudioPlayer) object, fieldId);
@@ -89,7 +89,7 @@ public class VideoPlayerBinding extends android.b.m {
     }
 
     @Override
-    protected void c() {
+    protected void executeBindings() {
         long dirtyFlags;
         synchronized (this) {
             dirtyFlags = this.mDirtyFlags;
@@ -101,7 +101,7 @@ public class VideoPlayerBinding extends android.b.m {
     }
 
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0) {
                 return true;
@@ -111,12 +111,12 @@ public class VideoPlayerBinding extends android.b.m {
     }
 
     /**
-     * Bit 4 is the only bit c() checks.
+     * Bit 4 is the only bit executeBindings() checks.
      */
     public void markAllDirty() {
         synchronized (this) {
             this.mDirtyFlags = 4;
         }
-        e();
+        requestRebind();
     }
 }

@@ -68,7 +68,7 @@ import java.util.Map;
  * PlaybackState is tracked here, and registered listeners follow it. getInstance creates the one
  * instance and releaseOnAppClose drops it.
  */
-public class AudioPlayer extends android.b.a_2 implements f_2.a_2, TransportController.Listener, TransportController.Callback, CastListener {
+public class AudioPlayer extends android.databinding.BaseObservable implements f_2.a_2, TransportController.Listener, TransportController.Callback, CastListener {
     boolean serviceBound;
     MediaPlaybackService playbackService;
     private t player;

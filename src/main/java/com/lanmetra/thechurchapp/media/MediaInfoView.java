@@ -1,6 +1,7 @@
 package com.lanmetra.thechurchapp.media;
 
-import android.b.m;
+import android.databinding.DataBindingUtil;
+import android.databinding.ViewDataBinding;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.constraint.ConstraintLayout;
@@ -24,7 +25,7 @@ import com.lanmetra.util.cast.CastManager;
 public class MediaInfoView extends ConstraintLayout {
 
     private PlaybackState playbackState = PlaybackState.Idle;
-    private m binding;
+    private ViewDataBinding binding;
 
     public MediaInfoView(Context context) {
         super(context);
@@ -50,10 +51,10 @@ public class MediaInfoView extends ConstraintLayout {
             ViewUtils.inflateLayout(R.layout.media_info_view, this, getContext());
         } else {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            binding = android.b.e.a(inflater, R.layout.media_info_view, this, true);
+            binding = DataBindingUtil.inflate(inflater, R.layout.media_info_view, this, true);
 
             // bind the player instance as the layout's variable
-            binding.a(7, AudioPlayer.getInstance());
+            binding.setVariable(7, AudioPlayer.getInstance());
 
             ViewUtils.applyMarginPercent(binding, R.dimen.sdw_margin_percent_default);
 

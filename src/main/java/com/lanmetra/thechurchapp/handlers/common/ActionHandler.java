@@ -47,7 +47,7 @@ import org.apache.http.message.BasicHeader;
  * Base for handlers built from JSON action items. It loads a feed by URL or cache key, parses the
  * response into itself, and on auth errors makes at most two credential attempts.
  */
-public class ActionHandler extends android.b.a_2 implements FeedLoadListener {
+public class ActionHandler extends android.databinding.BaseObservable implements FeedLoadListener {
 
 
 	// enums

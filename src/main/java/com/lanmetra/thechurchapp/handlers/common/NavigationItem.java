@@ -10,7 +10,7 @@ import java.io.Serializable;
 import java.net.URL;
 import java.util.ArrayList;
 
-public class NavigationItem extends android.b.a_2 implements Serializable {
+public class NavigationItem extends android.databinding.BaseObservable implements Serializable {
 
     @Expose
     public ArrayList<ActionHandler> actions;

@@ -27,7 +27,7 @@ import java.util.List;
  * One playlist entry. The exposed fields are serialized. The cached active media item, the cast
  * metadata and the download progress counters are not serialized.
  */
-public class PlaylistItem extends android.b.a_2 {
+public class PlaylistItem extends android.databinding.BaseObservable {
    public static final String LEGACY_DOWNLOAD_DIR = "/Android/data/appvendor/media/";
    private static final String TAG = "PlaylistItem";
    @Expose

@@ -2,7 +2,8 @@
  * Stand-in for android.databinding.DataBindingUtil of the data-binding runtime
  * (com.android.databinding:library, not served): inflates a layout and hands its root view(s) to
  * the app's DataBinderMapper, which makes the binding for that layout (null for a layout without
- * one; the views are inflated either way).
+ * one; the views are inflated either way). The views added to the parent are one layout root, or
+ * the children of a merge layout.
  */
 package android.databinding;
 
@@ -38,9 +39,14 @@ public class DataBindingUtil {
         return binding != null ? binding : MAPPER.getDataBinder(null, root, layoutId);
     }
 
+    /** A layout's own root carries a "layout/name_0" tag; the children of a merge do not. */
+    private static boolean isLayoutRoot(View view) {
+        return view.getTag() instanceof String && ((String) view.getTag()).startsWith("layout");
+    }
+
     private static ViewDataBinding bindToAddedViews(ViewGroup parent, int startChildren, int layoutId) {
         final int added = parent.getChildCount() - startChildren;
-        if (added == 1) {
+        if (added == 1 && isLayoutRoot(parent.getChildAt(startChildren))) {
             return bind(parent.getChildAt(startChildren), layoutId);
         }
         View[] roots = new View[added];

@@ -14,7 +14,7 @@ import com.lanmetra.util.BindingAdapters;
 
 public class MediaAlbumTextBinding extends MediaAlbumBinding {
     
-    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
+    private static final IncludedLayouts sIncludes = null;
     
     /**
      * The count of 5 covers slots 0 to 4. title comes from the support library R, while

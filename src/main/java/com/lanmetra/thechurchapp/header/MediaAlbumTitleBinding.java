@@ -13,7 +13,7 @@ import com.lanmetra.util.BindingAdapters;
 
 public class MediaAlbumTitleBinding extends MediaAlbumBinding {
     
-    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
+    private static final IncludedLayouts sIncludes = null;
     
     /**
      * Slots 2 and 3 take their ids from two R classes: title from the support library and subtitle

@@ -14,7 +14,7 @@ import com.lanmetra.util.PlaybackState;
 
 public class MediaBottomBarBinding extends com.lanmetra.thechurchapp.header.MediaPlayerBaseBinding {
     
-    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
+    private static final IncludedLayouts sIncludes = null;
     
     /**
      * Five ids map to slots 2 to 6. Slots 0 and 1 have no id entry. The count of 7 must exceed the

@@ -14,7 +14,7 @@ import com.lanmetra.util.PlaybackState;
 
 public class MediaBottomBarCompactBinding extends com.lanmetra.thechurchapp.header.MediaPlayerBaseBinding {
     
-    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
+    private static final IncludedLayouts sIncludes = null;
     
     /**
      * Ids map to slots 2 through 6. The constructor's count of 7 must stay above the highest slot,

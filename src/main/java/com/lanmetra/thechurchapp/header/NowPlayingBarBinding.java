@@ -13,7 +13,7 @@ import com.lanmetra.util.PlaybackState;
 
 public class NowPlayingBarBinding extends MediaPlayerBaseBinding {
     
-    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
+    private static final IncludedLayouts sIncludes = null;
     
     /**
      * Maps view ids to binding slots. The highest slot, 5, must stay below the count of 6 passed

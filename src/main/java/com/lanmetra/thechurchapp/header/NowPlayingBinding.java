@@ -20,7 +20,7 @@ import com.lanmetra.util.BindingAdapters;
  * executeBindings() adds 16 or 32 to its local copy to choose the gradient mode.
  */
 public class NowPlayingBinding extends android.databinding.ViewDataBinding {
-    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
+    private static final IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = null;
     private AudioPlayer media;
     private int offset;

@@ -14,7 +14,7 @@ import com.lanmetra.thechurchapp.dataObjects.HeaderItem;
  * is its field 15 and 8 is a full rebind.
  */
 public class SettingsIconHeaderBinding extends android.databinding.ViewDataBinding {
-    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
+    private static final IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     private HeaderItem headerItem;
     private long mDirtyFlags = -1;

@@ -12,7 +12,7 @@ import com.lanmetra.widgets.BetterImageView;
  * A splash layout with no variables. The only work a pass does is to make two images visible.
  */
 public class SplashBinding extends android.databinding.ViewDataBinding {
-    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
+    private static final IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     private long mDirtyFlags = -1;
     public final BetterImageView launchBackground;

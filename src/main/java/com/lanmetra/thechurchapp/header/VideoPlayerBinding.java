@@ -14,7 +14,7 @@ import com.lanmetra.thechurchapp.media.AudioPlayer;
  * layout.
  */
 public class VideoPlayerBinding extends android.databinding.ViewDataBinding {
-    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
+    private static final IncludedLayouts sIncludes = null;
     /**
      * The surface and subtitle views are found by id at indices 1 and 2. They keep their tags,
      * unlike the root.

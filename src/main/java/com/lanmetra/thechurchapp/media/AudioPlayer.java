@@ -22,7 +22,7 @@ import android.util.Log;
 import android.view.accessibility.CaptioningManager;
 import android.widget.ImageView;
 
-import b.u;
+import okhttp3.OkHttpClient;
 
 import com.google.android.exoplayer2.e_2;
 import com.google.android.exoplayer2.f_2;
@@ -706,7 +706,7 @@ public class AudioPlayer extends android.databinding.BaseObservable implements f
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             manifestDataSourceFactory = new o(userAgent, null);
         } else {
-            manifestDataSourceFactory = new com.google.android.exoplayer2.d.a.b_2(new u.a_2().a(), userAgent, null);
+            manifestDataSourceFactory = new com.google.android.exoplayer2.d.a.b_2(new OkHttpClient.Builder().build(), userAgent, null);
         }
 
         dataSourceFactory = new m(TheChurchApp.getInstance(),

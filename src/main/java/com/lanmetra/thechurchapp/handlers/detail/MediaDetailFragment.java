@@ -243,7 +243,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
         if (poster != null) {
             URL imageUrl = handler4.getImageUrl(false, w);
             if (imageUrl != null) {
-                ImageLoader.with(this).load(imageUrl.toString()).centerCrop().transition(com.b.a.c.d.c.b_2.a(400)).into(poster);
+                ImageLoader.with(this).load(imageUrl.toString()).centerCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(400)).into(poster);
             }
         }
     }

@@ -72,10 +72,10 @@ public class InboxDetailFragment extends HandlerFragment {
         BackgroundHelper.applyBackground(ImageLoader.with(this), contentView, width, height);
 
         if (spec.url != null) {
-          ImageLoader.with(this).b(spec.url.toString())
-            .c()
-            .b(com.b.a.c.d.c.b_2.a(400))
-            .a((ImageView) findViewInContent(R.id.poster_image));
+          ImageLoader.with(this).load(spec.url.toString())
+            .centerCrop()
+            .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(400))
+            .into((ImageView) findViewInContent(R.id.poster_image));
         }
 
         // The spec color fills the poster container behind the image.
@@ -95,7 +95,7 @@ public class InboxDetailFragment extends HandlerFragment {
       URL imgUrl = (detailHandler.images != null) ? detailHandler.images.getOptimalUrl(imageSize, imageSize, "title") : null;
       String urlString = imgUrl != null ? imgUrl.toString() : null;
       if (urlString != null)
-        ImageLoader.with(this).b(urlString).c().b(com.b.a.c.d.c.b_2.a(400)).a(titleIcon);
+        ImageLoader.with(this).load(urlString).centerCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(400)).into(titleIcon);
       ViewUtils.setVisible(titleIcon, urlString != null);
     }
   }

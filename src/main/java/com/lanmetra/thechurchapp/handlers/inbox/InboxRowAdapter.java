@@ -59,7 +59,7 @@ public class InboxRowAdapter<T> extends TableRowAdapter<T> {
         URL imgUrl = tableRow.getOptimalUrl(imageSize, imageSize, "title");
         String urlString = imgUrl != null ? imgUrl.toString() : null;
         if (urlString != null)
-          imageLoader.b(urlString).c().b(com.b.a.c.d.c.b_2.a(400)).a(titleIcon);
+          imageLoader.load(urlString).centerCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(400)).into(titleIcon);
         ViewUtils.setVisible(titleIcon, urlString != null);
       }
 

@@ -205,10 +205,10 @@ public class TableFragment extends ListHandlerFragment
 		imageView.setLayoutParams(params);
 		
 		ImageLoader.with(this)
-		.b(url.toString())
-		.c()
-		.b(com.b.a.c.d.c.b_2.a(400))
-		.a(imageView);
+		.load(url.toString())
+		.centerCrop()
+		.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(400))
+		.into(imageView);
 		return v;
 	}
 
@@ -360,10 +360,10 @@ public class TableFragment extends ListHandlerFragment
 				{
 					ImageView imageView = (ImageView) v.findViewById(R.id.featured_image);
 					ImageLoader.with(this)
-					.b(url.toString())
-					.c()
-					.b(com.b.a.c.d.c.b_2.a(400))
-					.a(imageView);
+					.load(url.toString())
+					.centerCrop()
+					.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(400))
+					.into(imageView);
 				}
 
 				featuredViews.add(x, v);

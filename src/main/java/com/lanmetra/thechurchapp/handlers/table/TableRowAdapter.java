@@ -287,7 +287,7 @@ public class TableRowAdapter<T> extends ArrayAdapter<T> {
 	}
 
 	protected void loadImage(int position, ImageView imageView, String imageUrl) {
-		imageLoader.load(imageUrl).c().b(com.b.a.c.d.c.b_2.a(400)).a(imageView);
+		imageLoader.load(imageUrl).centerCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(400)).into(imageView);
 	}
 
 	public int countSelected() {

@@ -1,0 +1,315 @@
+/*
+ * Stand-in for ExoPlayer 2's SimpleExoPlayer (not served by any registry), under the renamed name
+ * t and renamed members the app calls. It decodes and renders nothing: it holds a player's state
+ * (idle 1, buffering 2, ready 3, ended 4; play-when-ready; a position that moves with the clock
+ * while playing; seeks) and calls its listeners on the main thread as a player does. The duration
+ * comes from the platform's MediaMetadataRetriever; a missing local file is a source error.
+ */
+package com.google.android.exoplayer2;
+
+import android.content.Context;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.SurfaceView;
+
+import com.google.android.exoplayer2.h.h;
+import com.google.android.exoplayer2.h.m;
+import com.google.android.exoplayer2.i.k;
+import com.google.android.exoplayer2.j.c_2;
+import com.google.android.exoplayer2.j.g;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public class t implements f_2 {
+    /** The duration while it is not known. */
+    public static final long TIME_UNSET = Long.MIN_VALUE + 1;
+
+    private final Context context;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final List<f_2.a_2> listeners = new ArrayList<>();
+    private int playbackState = 1;
+    private boolean playWhenReady;
+    private long durationMs = TIME_UNSET;
+    private long positionMs;
+    private long clockStartMs;
+    private float volume = 1f;
+    private h source;
+    private int preparation;
+    private SurfaceView surfaceView;
+    private b_2 videoListener;
+    private k.a_2 textOutput;
+
+    private final Runnable endOfMedia = new Runnable() {
+        @Override
+        public void run() {
+            positionMs = durationMs;
+            setPlaybackState(4);
+        }
+    };
+
+    /** SimpleExoPlayer.VideoListener: the video size and the first rendered frame. */
+    public interface b_2 {
+        void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio);
+
+        void a();
+    }
+
+    t(Context context, c_2 trackSelector) {
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    }
+
+    /** addListener. */
+    public void a(f_2.a_2 listener) {
+        listeners.add(listener);
+    }
+
+    /** removeListener. */
+    public void b(f_2.a_2 listener) {
+        listeners.remove(listener);
+    }
+
+    /** getPlaybackState. */
+    public int a() {
+        return playbackState;
+    }
+
+    /** getPlayWhenReady. */
+    public boolean b() {
+        return playWhenReady;
+    }
+
+    /** setPlayWhenReady: starts or pauses the clock. */
+    public void a(boolean playWhenReady) {
+        if (this.playWhenReady == playWhenReady) {
+            return;
+        }
+        positionMs = g();
+        clockStartMs = SystemClock.elapsedRealtime();
+        this.playWhenReady = playWhenReady;
+        scheduleEnd();
+        notifyStateChanged();
+    }
+
+    /** prepare(mediaSource): buffering, then ready once the duration is read. */
+    public void a(h mediaSource) {
+        handler.removeCallbacks(endOfMedia);
+        source = mediaSource;
+        durationMs = TIME_UNSET;
+        final int thisPreparation = ++preparation;
+        setPlaybackState(2);
+        final Uri uri = mediaSource.getUri();
+        final String scheme = uri.getScheme();
+        if (scheme == null || "file".equals(scheme) || "content".equals(scheme)) {
+            finishPreparing(thisPreparation, uri, readDuration(uri));
+        } else {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    final Object duration = readDuration(uri);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            finishPreparing(thisPreparation, uri, duration);
+                        }
+                    });
+                }
+            }, "MediaDuration").start();
+        }
+    }
+
+    /** The duration in ms (Long), null when unknown, or the source's IOException. */
+    private Object readDuration(Uri uri) {
+        final String path = uri.getPath();
+        if (("file".equals(uri.getScheme()) || uri.getScheme() == null) && path != null
+                && !path.startsWith("/android_asset/") && !new File(path).exists()) {
+            return new FileNotFoundException(path);
+        }
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
+                retriever.setDataSource(uri.toString(), new HashMap<String, String>());
+            } else {
+                retriever.setDataSource(context, uri);
+            }
+            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            return duration != null ? Long.valueOf(duration) : null;
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                // nothing more to free
+            }
+        }
+    }
+
+    private void finishPreparing(int thisPreparation, Uri uri, Object duration) {
+        if (thisPreparation != preparation || playbackState != 2) {
+            return;
+        }
+        if (duration instanceof java.io.IOException) {
+            setPlaybackState(1);
+            e_2 error = e_2.source((java.io.IOException) duration);
+            for (f_2.a_2 listener : new ArrayList<>(listeners)) {
+                listener.a(error);
+            }
+            return;
+        }
+        durationMs = duration instanceof Long ? (Long) duration : TIME_UNSET;
+        if (durationMs != TIME_UNSET && positionMs > durationMs) {
+            positionMs = durationMs;
+        }
+        final u timeline = new u(durationMs);
+        for (f_2.a_2 listener : new ArrayList<>(listeners)) {
+            listener.a(timeline, null);
+            listener.a(new m(), new g());
+        }
+        clockStartMs = SystemClock.elapsedRealtime();
+        setPlaybackState(durationMs != TIME_UNSET && positionMs >= durationMs ? 4 : 3);
+        scheduleEnd();
+    }
+
+    /** stop: back to idle; the position stays. */
+    public void c() {
+        positionMs = g();
+        preparation++;
+        handler.removeCallbacks(endOfMedia);
+        setPlaybackState(1);
+    }
+
+    /** release: no more callbacks. */
+    public void d() {
+        positionMs = g();
+        preparation++;
+        handler.removeCallbacks(endOfMedia);
+        listeners.clear();
+        playbackState = 1;
+        source = null;
+    }
+
+    /** getCurrentTrackSelections: nothing is decoded, so none. */
+    public g e() {
+        return new g();
+    }
+
+    /** getDuration in ms, TIME_UNSET when unknown. */
+    public long f() {
+        return durationMs;
+    }
+
+    /** getCurrentPosition in ms. */
+    public long g() {
+        long position = positionMs;
+        if (playbackState == 3 && playWhenReady) {
+            position += SystemClock.elapsedRealtime() - clockStartMs;
+        }
+        if (durationMs != TIME_UNSET && position > durationMs) {
+            position = durationMs;
+        }
+        return position;
+    }
+
+    /** getBufferedPercentage: all of it once ready, as nothing is loaded. */
+    public int h() {
+        return (playbackState == 3 || playbackState == 4) && durationMs != TIME_UNSET ? 100 : 0;
+    }
+
+    /** seekTo(ms): the listeners hear of the position jump. */
+    public void a(long positionMs) {
+        this.positionMs = Math.max(0, durationMs != TIME_UNSET ? Math.min(positionMs, durationMs) : positionMs);
+        clockStartMs = SystemClock.elapsedRealtime();
+        if (playbackState == 4 && (durationMs == TIME_UNSET || this.positionMs < durationMs)) {
+            setPlaybackState(3);
+        }
+        scheduleEnd();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (f_2.a_2 listener : new ArrayList<>(listeners)) {
+                    listener.a();
+                }
+            }
+        });
+    }
+
+    /** setVolume. */
+    public void a(float volume) {
+        this.volume = volume;
+    }
+
+    /** setVideoSurfaceView. */
+    public void a(SurfaceView surfaceView) {
+        this.surfaceView = surfaceView;
+    }
+
+    /** clearVideoSurfaceView. */
+    public void b(SurfaceView surfaceView) {
+        if (this.surfaceView == surfaceView) {
+            this.surfaceView = null;
+        }
+    }
+
+    /** setVideoListener. */
+    public void a(b_2 listener) {
+        videoListener = listener;
+    }
+
+    /** clearVideoListener. */
+    public void b(b_2 listener) {
+        if (videoListener == listener) {
+            videoListener = null;
+        }
+    }
+
+    /** setTextOutput. */
+    public void a(k.a_2 output) {
+        textOutput = output;
+    }
+
+    /** clearTextOutput. */
+    public void b(k.a_2 output) {
+        if (textOutput == output) {
+            textOutput = null;
+        }
+    }
+
+    private void scheduleEnd() {
+        handler.removeCallbacks(endOfMedia);
+        if (playbackState == 3 && playWhenReady && durationMs != TIME_UNSET) {
+            handler.postDelayed(endOfMedia, Math.max(0, durationMs - g()));
+        }
+    }
+
+    private void setPlaybackState(int state) {
+        if (playbackState != state) {
+            if (state == 3) {
+                clockStartMs = SystemClock.elapsedRealtime();
+            } else {
+                positionMs = g();
+            }
+            playbackState = state;
+            notifyStateChanged();
+        }
+    }
+
+    private void notifyStateChanged() {
+        final boolean playWhenReady = this.playWhenReady;
+        final int state = this.playbackState;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (f_2.a_2 listener : new ArrayList<>(listeners)) {
+                    listener.a(playWhenReady, state);
+                }
+            }
+        });
+    }
+}

@@ -148,9 +148,9 @@ public class PushRegistry {
 					protected Void doInBackground(Void... params) {
 						try {
 							Log.d("PushUtil", "Trying to register for push notifications");
-							com.google.android.gms.c.a_2 gcm = com.google.android.gms.c.a_2.a(TheChurchApp.getInstance());
+							com.google.android.gms.gcm.GoogleCloudMessaging gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(TheChurchApp.getInstance());
 
-							String token = gcm.a("GCM_SENDER_ID_PLACEHOLDER");
+							String token = gcm.register("GCM_SENDER_ID_PLACEHOLDER");
 							if (token != null) {
 								Log.d("PushUtil", "Got token");
 								// Persist the regID - no need to register again.

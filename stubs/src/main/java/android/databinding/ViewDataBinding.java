@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 public abstract class ViewDataBinding extends BaseObservable {
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static final Map<View, ViewDataBinding> ROOT_BINDINGS = new WeakHashMap<>();
 
     private final View root;
@@ -79,7 +79,7 @@ public abstract class ViewDataBinding extends BaseObservable {
             }
             rebindPending = true;
         }
-        MAIN.post(rebindRunnable);
+        mainHandler.post(rebindRunnable);
     }
 
     /** Writes the pending changes into the views now. */
@@ -87,7 +87,7 @@ public abstract class ViewDataBinding extends BaseObservable {
         synchronized (this) {
             rebindPending = false;
         }
-        MAIN.removeCallbacks(rebindRunnable);
+        mainHandler.removeCallbacks(rebindRunnable);
         if (executing) {
             requestRebind();
             return;

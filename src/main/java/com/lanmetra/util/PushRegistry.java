@@ -110,6 +110,8 @@ public class PushRegistry {
 		editor.commit();
 	}
 	
+	public static void registerForPush(AppHandler handler) { registerDeviceForPush(handler); }
+	
 	/**
 	 * Marks the app registered before any token exists. A cached token is reused only while the
 	 * stored app version code matches. Otherwise a new token is fetched off the main thread and
@@ -148,9 +150,9 @@ public class PushRegistry {
 					protected Void doInBackground(Void... params) {
 						try {
 							Log.d("PushUtil", "Trying to register for push notifications");
-							com.google.android.gms.c.a_2 gcm = com.google.android.gms.c.a_2.a(TheChurchApp.getInstance());
+							com.google.android.gms.gcm.GoogleCloudMessaging gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(TheChurchApp.getInstance());
 
-							String token = gcm.a("GCM_SENDER_ID_PLACEHOLDER");
+							String token = gcm.register("GCM_SENDER_ID_PLACEHOLDER");
 							if (token != null) {
 								Log.d("PushUtil", "Got token");
 								// Persist the regID - no need to register again.

@@ -199,6 +199,15 @@ public class AuthManager
 		return enabledProviders.size() > 0 ? enabledProviders.get(0) : null;
 	}
 	
+	// The names the callers use for the members above
+	public AuthProvider getAuthProvider(String providerId) { return findProvider(providerId); }
+	public AuthProvider getProvider(String providerId) { return findProvider(providerId); }
+	public AuthProvider getCurrentProvider() { return getFirstEnabledProvider(); }
+	public AuthProvider getActiveProvider() { return getFirstEnabledProvider(); }
+	public AuthProvider getPrimaryProvider() { return getFirstEnabledProvider(); }
+	public boolean isAuthorized(String providerId) { return isProviderLoggedIn(providerId); }
+	public void setCurrentHandler(ActionHandler handler) { saveLastHandler(handler); }
+	
 	public boolean isProviderLoggedIn(String providerId)
 	{
 		// Content not tied to any provider needs no login.

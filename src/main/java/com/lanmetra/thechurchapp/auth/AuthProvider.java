@@ -375,6 +375,19 @@ public class AuthProvider
 		return token != null ? token.getHeaders() : null;
 	}
 	
+	// The names the callers use for the members above
+	public boolean supportsUri(Uri uri) { return isUriAllowed(uri); }
+	public List<Header> getAuthHeaders() { return getHeaders(); }
+	public boolean refreshCredentials(String sapId, List<String> authproviderids, boolean isInteractive) { return login(sapId, authproviderids, isInteractive); }
+	public void clearTokens() { clearSession(false); }
+	
+	/** The Authorization header value of the stored token, such as "Bearer abc", or null. */
+	public String getAuthorization()
+	{
+		AuthToken token = getToken();
+		return token != null ? token.authorizationHeader : null;
+	}
+	
 	public AuthToken getToken()
 	{
 		// The token is loaded lazily from preferences. null after loading means no saved session.

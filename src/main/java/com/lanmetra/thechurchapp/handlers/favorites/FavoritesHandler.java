@@ -510,7 +510,7 @@ public class FavoritesHandler extends TableHandler {
         if (ApplicationInstance.getRootInstance().isFavoritesEnabled())
         {
             //// set auth provider id
-            authProviderId = ApplicationInstance.getRootInstance().getAuthManager().getPrimaryProvider().id;
+            authProviderId = ApplicationInstance.getRootInstance().getAuthManager().getPrimaryProvider().providerId;
 
             //// update service url
             updateServiceUrl();

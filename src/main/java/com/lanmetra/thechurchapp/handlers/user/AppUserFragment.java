@@ -50,7 +50,7 @@ public class AppUserFragment extends HandlerFragment implements View.OnClickList
 	
 	public AppUserFragment(NavigationHandler handler) {
 		super(handler);
-		handler7 = (AppUserHandler) navigationHandler;
+		handler7 = (AppUserHandler) handler;
 	}
 
 	/**

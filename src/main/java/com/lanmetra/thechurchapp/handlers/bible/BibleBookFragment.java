@@ -43,7 +43,7 @@ public class BibleBookFragment extends BibleListFragment<BibleBook> {
 	
 	@Override
 	protected String getUrl() {
-		return String.format(BOOK_LIST_URL, bibleHandler.language, bibleHandler.version);
+		return String.format(BibleHandler.withContentHost(BOOK_LIST_URL), bibleHandler.language, bibleHandler.version);
 	}
 	
 	@Override

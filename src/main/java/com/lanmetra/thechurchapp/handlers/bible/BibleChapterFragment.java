@@ -37,7 +37,7 @@ public class BibleChapterFragment extends BibleListFragment<BibleChapter> {
 	
 	@Override
 	protected String getUrl() {
-		return String.format(CHAPTER_LIST_URL, bibleHandler.language, bibleHandler.version, bibleHandler.book);
+		return String.format(BibleHandler.withContentHost(CHAPTER_LIST_URL), bibleHandler.language, bibleHandler.version, bibleHandler.book);
 	}
 	
 	@Override

@@ -26,6 +26,7 @@ public class BibleHandler extends NavigationHandler {
 	public String parameters;
 	public String version;
 	private static final String TAG = "BibleHandler";
+	private static final String CONTENT_HOST = "http://bible.content.example";
 	private static String URL_FORMAT = "fcbhbible:playlist:%s:%s:%s:%s";
 	
 	public BibleHandler() {
@@ -81,6 +82,14 @@ public class BibleHandler extends NavigationHandler {
 			setChapter(parts[5]);
 			setParamters(parts[6]);
 		}
+	}
+	
+	/**
+	 * The Bible content host comes from the setting bible.base_url; by default the one written
+	 * in the URL formats.
+	 */
+	static String withContentHost(String urlFormat) {
+		return urlFormat.replace(CONTENT_HOST, System.getProperty("bible.base_url", CONTENT_HOST));
 	}
 	
 	public String getDisplayName() {

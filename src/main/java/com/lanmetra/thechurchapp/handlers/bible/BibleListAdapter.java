@@ -1,6 +1,7 @@
 package com.lanmetra.thechurchapp.handlers.bible;
 
 import android.util.Log;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.lanmetra.thechurchapp.AppResources.R;
@@ -15,6 +16,13 @@ public abstract class BibleListAdapter<T> extends SectionedAdapter<T> {
 	public BibleListAdapter(ListHandlerFragment listHandlerFragment, List<T> data, BibleHandler handler) {
 		super(listHandlerFragment.getActivity(), listHandlerFragment.getRowLayoutResId(), data);
 		this.bibleHandler = handler;
+	}
+	
+	protected abstract void bindView(int position, View view, T item);
+	
+	@Override
+	protected void bindPlainItem(int position, View rowView, T item) {
+		bindView(position, rowView, item);
 	}
 	
 	protected void setRowIndicator(ImageView view, String currentSelection, String selection) {

@@ -89,7 +89,7 @@ public class BibleWebFragment extends HandlerFragment {
 	private void handlePlaylist(String url) {
 		bibleHandler.UpdateFromPlaylist(url);
 		
-		String playlistUrl = String.format(PLAYLIST_URL_FORMAT, bibleHandler.language, bibleHandler.version, bibleHandler.book);
+		String playlistUrl = String.format(BibleHandler.withContentHost(PLAYLIST_URL_FORMAT), bibleHandler.language, bibleHandler.version, bibleHandler.book);
 		if(bibleHandler.parameters != null && !bibleHandler.parameters.equals("")) {
 			playlistUrl = playlistUrl + "&" + bibleHandler.parameters;
 		}
@@ -137,7 +137,7 @@ public class BibleWebFragment extends HandlerFragment {
 			bibleHandler.shouldReloadBibleText = false;
 			showLoading();
 			try {
-				String fullUrl = String.format(AUTO_CONTENT_URL, bibleHandler.language, bibleHandler.version, bibleHandler.book, bibleHandler.chapter);
+				String fullUrl = String.format(BibleHandler.withContentHost(AUTO_CONTENT_URL), bibleHandler.language, bibleHandler.version, bibleHandler.book, bibleHandler.chapter);
 				Log.d("BibleFragment", "Bible: " + bibleHandler.toString());
 				Log.d("BibleFragment", "Bible Content Url: " + fullUrl);
 				webView.loadUrl(fullUrl);

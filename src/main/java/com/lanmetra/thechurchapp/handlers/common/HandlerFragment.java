@@ -216,6 +216,13 @@ public class HandlerFragment extends Fragment {
         }
     }
 
+    /**
+     * The display options of the current app instance.
+     */
+    protected DisplayOptions getDisplayOptions() {
+        return ApplicationInstance.getCurrentInstance().getDisplayOptions();
+    }
+
     public View findViewInContent(final int id) {
         return contentView != null ? contentView.findViewById(id) : null;
     }

@@ -1,0 +1,7 @@
+package com.lanmetra.thechurchapp.handlers.bible;
+
+public class BibleChapterParser extends BibleListParser<BibleChapter> {
+	public BibleChapterParser() {
+		super(BibleChapter.class);
+	}
+}

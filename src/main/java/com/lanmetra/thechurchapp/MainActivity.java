@@ -254,7 +254,7 @@ public class MainActivity extends BaseActivity implements FeedCallback, ResultCa
 				this.pager.setCurrentItem(position);
 				loadPageData(position);
 				if (ApplicationInstance.getCurrentInstance().displayOptions.showBottomBar) {
-					this.activity.setTitleText(ApplicationInstance.getCurrentInstance().getTitle());
+					this.activity.onResult(ApplicationInstance.getCurrentInstance().getTitle());
 				}
 				Fragment fragment = this.getItem(position);
 				if (fragment != null && fragment instanceof HandlerFragment) {

@@ -55,6 +55,11 @@ public class TheChurchApp extends Application
 	{
 		return instance;
 	}
+
+	public static Context getAppContext()
+	{
+		return getInstance();
+	}
 	
 	/**
 	 * A zero lastPauseTime disables the 12-hour restart check until markPaused runs again. A

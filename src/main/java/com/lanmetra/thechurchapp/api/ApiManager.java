@@ -305,7 +305,7 @@ public class ApiManager {
 
 			ApiManager manager = ApiManager.this;
 
-			AuthProvider authProvider = ApplicationInstance.getRootInstance().getAuthManager().getCurrentProvider();
+			AuthProvider authProvider = ApplicationInstance.getRootInstance().getAuthManager().getFirstEnabledProvider();
 			// Options are null unless an auth provider exists; when one exists, only its headers
 			// are added.
 			HttpOptions options = authProvider != null ? new HttpOptions() : null;

@@ -43,7 +43,7 @@ public class PushActivationReceiver extends BroadcastReceiver {
 			if (activity == null) {
 				// If the app is not active, set this as a pending action for loading at startup
 				if (handler != null) {
-					TheChurchApp.pendingHandlers.add(handler);
+					TheChurchApp.handlerQueue.add(handler);
 				}
 			}
 			else if (activity instanceof MainActivity) {

@@ -10,7 +10,7 @@ import com.google.gson.reflect.TypeToken;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.DateAdapter;
-import com.lanmetra.thechurchapp.handlers.common.HandlerTypeAdapter;
+import com.lanmetra.thechurchapp.handlers.common.HandlerTypeAdapterFactory;
 import com.lanmetra.thechurchapp.handlers.common.UriTypeAdapter;
 import com.lanmetra.thechurchapp.handlers.common.UrlTypeAdapter;
 import com.lanmetra.thechurchapp.handlers.favorites.FavoritesManager;
@@ -80,7 +80,7 @@ public class AuthManager
 				gsonBuilder.registerTypeAdapterFactory(DateAdapter.FACTORY);
 				gsonBuilder.registerTypeAdapterFactory(UriTypeAdapter.factory);
                 gsonBuilder.registerTypeAdapterFactory(UrlTypeAdapter.factory);
-                gsonBuilder.registerTypeAdapterFactory(HandlerTypeAdapter.factory);
+                gsonBuilder.registerTypeAdapterFactory(HandlerTypeAdapterFactory.INSTANCE);
 				Gson gson = gsonBuilder.create();
 				lastHandlerJson = gson.toJson(handler);
 			}

@@ -285,7 +285,7 @@ public class NowPlayingDownloadsAdapter extends GridTableAdapter<PlaylistItem> i
                 this.selectedItems[index] = !this.selectedItems[index];
                 this.updateSelectionBackground(itemView, item);
 
-                if (super.getSelectedCount() > 0) {
+                if (super.countSelected() > 0) {
                     // The action mode is started on the first selection, and only when hosted by a
                     // FragmentHostActivity. Later toggles only invalidate it so the title and
                     // share item refresh.
@@ -316,13 +316,13 @@ public class NowPlayingDownloadsAdapter extends GridTableAdapter<PlaylistItem> i
     protected int getCellWidth() {
         // Adds the content margin on both sides. For example, a base of 200 with a margin of 8
         // gives 216.
-        return super.getCellWidth() + this.getDimensionPx(R.dimen.nowplaying_downloads_item_content_margin) * 2;
+        return super.getCellWidth() + this.getDimension2(R.dimen.nowplaying_downloads_item_content_margin) * 2;
     }
 
     @Override
     protected int getCellHeight() {
         // Height is the padded width plus the fixed text area below the art.
-        return this.getCellWidth() + this.getDimensionPx(R.dimen.nowplaying_downloads_item_fixed_height);
+        return this.getCellWidth() + this.getDimension2(R.dimen.nowplaying_downloads_item_fixed_height);
     }
 
     /**
@@ -425,7 +425,7 @@ public class NowPlayingDownloadsAdapter extends GridTableAdapter<PlaylistItem> i
         @Override
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             final MenuItem shareItem = menu.findItem(R.id.menuitem_share);
-            final int numSelected = this.adapter.getSelectedCount();
+            final int numSelected = this.adapter.countSelected();
             boolean shareVisible = false;
 
             // Sharing is offered only when exactly one item is selected and it has saved sharing

@@ -135,7 +135,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
             super.onCreateView(inflater, container, savedInstanceState);
 
             // setup the view
-            showPage(getPageLayout());
+            showPage(getCurrentPage());
 
             // set up the content
             initWebView();
@@ -227,7 +227,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
         BrowserHandler browserHandler = (BrowserHandler) handler;
         this.url = null;
         if (handler == null || browserHandler.getContentUri() == null) {
-            showNoContent();
+            showError(ActionHandler.LoadFailure.EMPTY);
         } else {
             this.url = browserHandler.getContentUri().toString();
 

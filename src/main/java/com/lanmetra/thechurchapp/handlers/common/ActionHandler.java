@@ -21,7 +21,7 @@ import com.google.gson.annotations.SerializedName;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.ApiManager;
 import com.lanmetra.thechurchapp.api.FeedLoadListener;
-import com.lanmetra.thechurchapp.api.FeedParser;
+import com.lanmetra.thechurchapp.api.ContentParser;
 import com.lanmetra.thechurchapp.auth.AuthProvider;
 import com.lanmetra.thechurchapp.auth.AuthProvider.EventType;
 import com.lanmetra.thechurchapp.handlers.favorites.FavoriteType;
@@ -143,7 +143,7 @@ public class ActionHandler extends android.b.a_2 implements FeedLoadListener {
 				rtn = CreateHandler(handlerJson);
 			}
 			if (rtn != null) {
-				rtn.createGsonBuilder().registerTypeAdapterFactory(ParseTypeAdapter.FACTORY).create().fromJson(handlerJson, rtn.getClass());
+				rtn.createGsonBuilder().registerTypeAdapterFactory(HandlerTypeAdapterFactory.INSTANCE).create().fromJson(handlerJson, rtn.getClass());
 			}
 		} catch (Exception e) { }
 		return rtn;
@@ -222,7 +222,7 @@ public class ActionHandler extends android.b.a_2 implements FeedLoadListener {
 				if (StringUtils2.isXml(response)) {
 					// With no parser (the base returns null), isComplete stays false and a load
 					// error is reported.
-					FeedParser parser = getParser();
+					ContentParser parser = getParser();
 					if (parser != null) {
 						parser.parse(response, this);
 						isComplete = true;
@@ -347,7 +347,7 @@ public class ActionHandler extends android.b.a_2 implements FeedLoadListener {
 		return options;
 	}
 
-	public FeedParser getParser() {
+	public ContentParser getParser() {
 		return null;
 	}
 
@@ -385,7 +385,7 @@ public class ActionHandler extends android.b.a_2 implements FeedLoadListener {
 			if (feedCacheKey != null) {
 				apiManager.loadCachedFeed(feedCacheKey, getHandlerName(), this);
 			} else {
-				apiManager.loadFeed(endpoint, getHandlerName(), this, this.getHttpURLConnectionOptions());
+				apiManager.loadFeedWithRequest(endpoint, getHandlerName(), this, this.getHttpURLConnectionOptions());
 			}
 		}
 
@@ -421,7 +421,7 @@ public class ActionHandler extends android.b.a_2 implements FeedLoadListener {
 		EventType eventType = EventType.NONE;
 
 		// Events are ignored, and NONE returned, when there is no current provider.
-		if (ApplicationInstance.getCurrentInstance().getAuthManager().getCurrentProvider() != null) {
+		if (ApplicationInstance.getCurrentInstance().getAuthManager().getFirstEnabledProvider() != null) {
 			eventType = (EventType) intent.getSerializableExtra("eventType");
 			switch (eventType) {
 				case FINISHED:
@@ -456,7 +456,7 @@ public class ActionHandler extends android.b.a_2 implements FeedLoadListener {
 	public boolean parseJson(String json) {
 		// Fills this instance. Failures surface as exceptions, which FeedLoaded catches; true is
 		// always returned otherwise.
-		createGsonBuilder().registerTypeAdapterFactory(ParseTypeAdapter.FACTORY).create().fromJson(json, getClass());
+		createGsonBuilder().registerTypeAdapterFactory(HandlerTypeAdapterFactory.INSTANCE).create().fromJson(json, getClass());
 		return true;
 	}
 

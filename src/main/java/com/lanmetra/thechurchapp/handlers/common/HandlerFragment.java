@@ -328,7 +328,7 @@ public class HandlerFragment extends Fragment {
         invalidateOptionsMenu();
 
         // Each resumed fragment registers its handler as the auth manager's current one.
-        ApplicationInstance.getCurrentInstance().getAuthManager().setCurrentHandler(handler);
+        ApplicationInstance.getCurrentInstance().getAuthManager().saveLastHandler(handler);
 
         if (shouldAutoLoad()) {
             handler.loadData();
@@ -363,6 +363,10 @@ public class HandlerFragment extends Fragment {
 
     public int getCurrentPage() {
         return displayedChild;
+    }
+
+    protected DisplayOptions getDisplayOptions() {
+        return ApplicationInstance.getInstanceForTheming().displayOptions;
     }
 
     /**

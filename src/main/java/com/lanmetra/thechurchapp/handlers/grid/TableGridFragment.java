@@ -86,7 +86,7 @@ public class TableGridFragment extends TableFragment implements View.OnClickList
         // The handler must be a TableHandler. With no rows, no adapter is set.
         TableHandler tableHandler = (TableHandler) handler;
         if (tableHandler.tableRows != null) {
-            setAdapter(new GridTableAdapter<>(getActivity(), getAbsListView(), this, tableHandler.displayOptions, ImageLoader.forFragment(this), tableHandler.tableRows));
+            setAdapter(new GridTableAdapter<>(getActivity(), getListView(), this, tableHandler.displayOptions, ImageLoader.forFragment(this), tableHandler.tableRows));
         }
     }
 

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.lanmetra.thechurchapp.AppResources.R;
 import com.lanmetra.thechurchapp.TheChurchApp;
-import com.lanmetra.thechurchapp.handlers.common.DataLoadable;
+import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableFragment;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
@@ -217,7 +217,7 @@ public class NoteListFragment extends TableFragment implements AdapterView.OnIte
 		// Also auto-load when the handler has never loaded and the user is authorized. This is how
 		// data marked stale by a note event gets reloaded.
 		return super.shouldAutoLoad() || (this.listHandler != null &&
-				this.listHandler.dataState == DataLoadable.DataState.NOT_LOADED && 
+				this.listHandler.dataState == ActionHandler.DataState.NOT_LOADED && 
 				this.listHandler.isAuthorized());
 	}
 
@@ -254,7 +254,7 @@ public class NoteListFragment extends TableFragment implements AdapterView.OnIte
 						// The state is reset before loadData so the handler really reloads. The
 						// sync dialog stands in for the loading state and is dismissed in
 						// onDataReady.
-						listHandler.dataState = DataLoadable.DataState.NOT_LOADED;
+						listHandler.dataState = ActionHandler.DataState.NOT_LOADED;
 						reloadPending = true;
 						
 						setSyncDialogVisible(true);
@@ -265,7 +265,7 @@ public class NoteListFragment extends TableFragment implements AdapterView.OnIte
 					// stale so it is reloaded later.
 					reloadPending = true;
 					// shouldAutoLoad then triggers the reload the next time the fragment loads.
-					listHandler.dataState = DataLoadable.DataState.NOT_LOADED;
+					listHandler.dataState = ActionHandler.DataState.NOT_LOADED;
 				}
 			}
 		}

@@ -65,7 +65,7 @@ public class SettingsHandler extends NavigationHandler {
 
     @Override
     public GsonBuilder createGsonBuilder() {
-        return super.createGsonBuilder().registerTypeAdapterFactory(HandlerAdapterFactory.FACTORY);
+        return super.createGsonBuilder().registerTypeAdapterFactory(com.lanmetra.thechurchapp.handlers.common.HandlerTypeAdapterFactory.INSTANCE);
     }
 
     public AppHandler getAssociatedAppHandler() {

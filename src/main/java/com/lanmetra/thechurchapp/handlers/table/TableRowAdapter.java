@@ -105,6 +105,10 @@ public class TableRowAdapter<T> extends ArrayAdapter<T> {
 	protected int getDimension2(int resourceId) {
 		return (int) getContext().getResources().getDimension(resourceId);
 	}
+
+	protected int getDimensionPixelSize(int resourceId) {
+		return getDimension2(resourceId);
+	}
 	
 	protected int getThumbnailWidth() {
 		return getDimension2(R.dimen.table_row_thumbnail_width);

@@ -203,7 +203,7 @@ public class FragmentHostActivity extends BaseActivity
         {
             NavigationHandler navigationHandler = handler.backNavigation.getLastNavigationHandler();
 
-            if (handler != null)
+            if (navigationHandler != null)
             {
                 // navigate to root
                 NavigationHandler.navigate("home", (String) null, this);

@@ -37,7 +37,7 @@ import com.lanmetra.thechurchapp.dataObjects.ColorPalette;
 import com.lanmetra.thechurchapp.dataObjects.Header;
 import com.lanmetra.thechurchapp.dataObjects.HeaderItem;
 import com.lanmetra.thechurchapp.handlers.app.AppHandler;
-import com.lanmetra.thechurchapp.handlers.common.ListHandler;
+import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationItem;
 import com.lanmetra.thechurchapp.handlers.favorites.FavoritesAdapter;
@@ -281,7 +281,7 @@ public class AppMenu implements AdapterView.OnItemClickListener {
      */
     private void openRow(MenuSection section, int position) {
         if(position >= 0) {
-            ListHandler handler = null;
+            ActionHandler handler = null;
             if(section == MenuSection.FAVORITES) {
                 // If search is enabled, there is no action row to start, so we do not modify position.
                 if(position > 0 || ApplicationInstance.getSearchProviderInstance().isSearchEnabled()) {

@@ -1,0 +1,58 @@
+package com.lanmetra.thechurchapp.handlers.common;
+
+import android.net.Uri;
+
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.Expose;
+import com.lanmetra.util.StringUtils2;
+import com.lanmetra.widgets.showcase.ShowcaseContentHandler;
+
+/**
+ * A handler whose feed is content shown in place (a prompt or coach mark) rather than a screen
+ * navigated to. JSON items with "type":"content" build one; the "handler" name picks the class.
+ */
+public class ContentHandler extends ActionHandler {
+
+	private static final String TAG = "ContentHandler";
+
+	public interface OnContentLoadedListener {
+		void onContentLoaded(ContentHandler handler);
+	}
+
+	@Expose
+	public String title;
+
+	private OnContentLoadedListener onContentLoadedListener;
+
+	/**
+	 * Unknown handler names give null.
+	 */
+	public static ActionHandler CreateHandler(JsonObject handlerJson) {
+		String url = StringUtils2.getString(handlerJson, JSON_KEY_URL);
+		return CreateHandler(StringUtils2.getString(handlerJson, JSON_KEY_HANDLER), url != null ? StringUtils2.parseUri(TAG, url) : null);
+	}
+
+	public static ContentHandler CreateHandler(String handlerName, Uri url) {
+		ContentHandler handler = null;
+		if (handlerName != null && handlerName.contains("showcase")) {
+			handler = new ShowcaseContentHandler();
+		}
+		if (handler != null) {
+			handler.handlerName = handlerName.trim();
+			handler.feedUri = url;
+		}
+		return handler;
+	}
+
+	public void setOnContentLoadedListener(OnContentLoadedListener listener) {
+		onContentLoadedListener = listener;
+	}
+
+	@Override
+	protected void onParseCompleted() {
+		super.onParseCompleted();
+		if (onContentLoadedListener != null) {
+			onContentLoadedListener.onContentLoaded(this);
+		}
+	}
+}

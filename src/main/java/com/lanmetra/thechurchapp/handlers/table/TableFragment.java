@@ -428,7 +428,7 @@ public class TableFragment extends ListHandlerFragment
 		buildFeaturedViews();
 			
 		for(int x = 0; x < featuredViews.size(); x++) {
-			adapter.addView(featuredViews.get(x), x);
+			adapter.addPage(featuredViews.get(x), x);
 		}
 		configurePageTransformer();
 		

@@ -335,7 +335,7 @@ public class HandlerFragment extends Fragment {
         invalidateOptionsMenu();
 
         // Each resumed fragment registers its handler as the auth manager's current one.
-        ApplicationInstance.getCurrentInstance().getAuthManager().setCurrentHandler(handler);
+        ApplicationInstance.getCurrentInstance().getAuthManager().saveLastHandler(handler);
 
         if (shouldAutoLoad()) {
             handler.loadData();
@@ -370,6 +370,10 @@ public class HandlerFragment extends Fragment {
 
     public int getCurrentPage() {
         return displayedChild;
+    }
+
+    protected DisplayOptions getDisplayOptions() {
+        return ApplicationInstance.getInstanceForTheming().displayOptions;
     }
 
     /**

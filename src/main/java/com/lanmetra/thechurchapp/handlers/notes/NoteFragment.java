@@ -301,6 +301,13 @@ public class NoteFragment extends BrowserFragment {
 		}
 	}
 	
+	/**
+	 * Re-applies the page title once the saved note has been parsed back from the server.
+	 */
+	public void refreshContent() {
+		applyTitle();
+	}
+	
 	private void saveEditedData(String editedJson) {
 		if (noteHandler != null) {
 			noteHandler.uploadEditedData(editedJson);

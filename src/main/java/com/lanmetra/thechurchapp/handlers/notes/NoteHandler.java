@@ -177,8 +177,8 @@ public class NoteHandler extends BrowserHandler implements AsyncDataUploader.Que
 	 */
 	private AsyncDataUploader.QueuedUpload templateQueueItem(NoteHandler noteHandler) {
 		AsyncDataUploader.QueuedUpload newItem = new AsyncDataUploader.QueuedUpload();
-		newItem.authProvider = this.authProviderId;
-		newItem.body = noteHandler != null ? noteHandler.toJson() : null;
+		newItem.authProviderId = this.authProviderId;
+		newItem.data = noteHandler != null ? noteHandler.toJson() : null;
 		newItem.listener = this;
 		newItem.retryCount = 3;
 		return newItem;
@@ -200,7 +200,7 @@ public class NoteHandler extends BrowserHandler implements AsyncDataUploader.Que
 			newItem.method = "POST";
 			// Keyed by the constant tag rather than sapId, which is only filled in once the server
 			// response is parsed.
-			newItem.key = TAG;
+			newItem.uploadId = TAG;
 			newItem.url = createUri.toString();
 			
 			AsyncDataUploader.getInstance().queueItem(newItem);
@@ -211,7 +211,7 @@ public class NoteHandler extends BrowserHandler implements AsyncDataUploader.Que
 	private void updateItemWithPayload(NoteHandler noteHandler) {
 		AsyncDataUploader.QueuedUpload newItem = templateQueueItem(noteHandler);
 		newItem.method = "PATCH";
-		newItem.key = sapId;
+		newItem.uploadId = sapId;
 		newItem.url = updateUri != null ? updateUri.toString() : null;
 		AsyncDataUploader.getInstance().queueItem(newItem);
 		AsyncDataUploader.transmitQueuedItems();
@@ -226,7 +226,7 @@ public class NoteHandler extends BrowserHandler implements AsyncDataUploader.Que
 			AsyncDataUploader.QueuedUpload newItem = templateQueueItem(null);
 			newItem.url = updateUri.toString();
 			newItem.method = "DELETE";
-			newItem.key = sapId;
+			newItem.uploadId = sapId;
 			
 			AsyncDataUploader.getInstance().queueItem(newItem);
 			AsyncDataUploader.transmitQueuedItems();

@@ -173,11 +173,11 @@ public class NoteListAdapter<T> extends InboxRowAdapter<T> {
 			if (this.selectedFlags[i]) {
 				TableRow item = (TableRow)this.getItem(i);
 				AsyncDataUploader.QueuedUpload deleteUpload = new AsyncDataUploader.QueuedUpload();
-				deleteUpload.authProvider = item.getHandler().authProviderId;
+				deleteUpload.authProviderId = item.getHandler().authProviderId;
 				deleteUpload.url = item.getHandler().getFeedSource();
 				deleteUpload.method = "DELETE";
 				// Notes are keyed by sapId; any other handler is keyed by its feed URL.
-				deleteUpload.key = (item.getHandler() instanceof NoteHandler) ? ((NoteHandler)item.getHandler()).sapId : deleteUpload.url;
+				deleteUpload.uploadId = (item.getHandler() instanceof NoteHandler) ? ((NoteHandler)item.getHandler()).sapId : deleteUpload.url;
 				deleteUpload.retryCount = 3;
 				AsyncDataUploader.getInstance().queueItem(deleteUpload);
 				this.remove((T)item);

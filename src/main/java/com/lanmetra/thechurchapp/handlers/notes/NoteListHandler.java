@@ -62,12 +62,12 @@ public class NoteListHandler extends TableHandler {
 		// Build a hash map of items queued for deletion
 		for (AsyncDataUploader.QueuedUpload item : AsyncDataUploader.getInstance().getQueue()) {
 			if ("DELETE".equals(item.method)) {
-				deleteMap.put(item.key, item);
+				deleteMap.put(item.uploadId, item);
 			}
 		}
 		for (AsyncDataUploader.QueuedUpload item : AsyncDataUploader.getInstance().getTransmitData().values()) {
 			if ("DELETE".equals(item.method)) {
-				deleteMap.put(item.key, item);
+				deleteMap.put(item.uploadId, item);
 			}
 		}
 

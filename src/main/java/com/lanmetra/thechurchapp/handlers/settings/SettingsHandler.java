@@ -145,24 +145,24 @@ public class SettingsHandler extends NavigationHandler {
             if (updateUrl != null) {
                 AsyncDataUploader.QueuedUpload upload = new AsyncDataUploader.QueuedUpload();
 
-                upload.authProvider = this.authProviderId;
-                upload.body = json;
+                upload.authProviderId = this.authProviderId;
+                upload.data = json;
                 upload.retryCount = 3;
                 upload.url = updateUrl;
 
                 // The key takes the feature name of the first row that has a setting, for example
                 // "Settings_GEOFENCING". It stays "Settings_" if no row has one.
                 if (!hasNotificationSettings) {
-                    upload.key = "Settings_";
+                    upload.uploadId = "Settings_";
                     upload.method = "PUT";
                     for (SettingsRow row : tableRows) {
                         if (row.setting != null) {
-                            upload.key = String.format("%s%s", upload.key, row.setting.featureType.name());
+                            upload.uploadId = String.format("%s%s", upload.uploadId, row.setting.featureType.name());
                             break;
                         }
                     }
                 } else {
-                    upload.key = "NotificationSettings";
+                    upload.uploadId = "NotificationSettings";
                     upload.method = "POST";
                 }
 

@@ -183,13 +183,13 @@ public class AppUserHandler extends NavigationHandler {
 				final SettingType settingType = this.getSettingType();
 
 				final AsyncDataUploader.QueuedUpload queuedUpload = new AsyncDataUploader.QueuedUpload();
-				queuedUpload.authProvider = authProviderId;
+				queuedUpload.authProviderId = authProviderId;
 				queuedUpload.url = this.updateUrl;
-				queuedUpload.body = this.toJson();
+				queuedUpload.data = this.toJson();
 				queuedUpload.method = "PUT";
 				// The queue key is built from the feature type, for example "Settings_" followed
 				// by that type's name.
-				queuedUpload.key = String.format("Settings_%s", setting.featureType.name());
+				queuedUpload.uploadId = String.format("Settings_%s", setting.featureType.name());
 
 				queuedUpload.listener = new AsyncDataUploader.QueuedUpload.UploadCallback() {
 					@Override

@@ -156,10 +156,10 @@ public class SharingData
      */
     public void copyFromShare(ShareHandler share) {
     	
-    	if(share.getStyle() == ShareHandler.ShareStyle.DEFAULT_SHARE) {
+    	if(share.getStyle() == ShareHandler.ShareType.DEFAULT_SHARE) {
     		this.defaultUrl = share.getFeedSource();
     		this.defaultBody = share.body;
-    	} else if(share.getStyle() == ShareHandler.ShareStyle.HTML_SHARE) {
+    	} else if(share.getStyle() == ShareHandler.ShareType.HTML_SHARE) {
     		this.htmlBody = share.body;
     	}
     }

@@ -52,7 +52,7 @@ import com.lanmetra.util.StringUtils2;
 import com.lanmetra.util.ThemeUtil;
 import com.lanmetra.util.http.HttpCallback;
 import com.lanmetra.util.http.HttpOptions;
-import com.lanmetra.util.http.HttpRequest;
+import com.lanmetra.util.http.HttpTask;
 
 import java.net.HttpURLConnection;
 import java.net.URLDecoder;
@@ -135,7 +135,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
             super.onCreateView(inflater, container, savedInstanceState);
 
             // setup the view
-            showPage(getPageLayout());
+            showPage(getCurrentPage());
 
             // set up the content
             initWebView();
@@ -227,12 +227,12 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
         BrowserHandler browserHandler = (BrowserHandler) handler;
         this.url = null;
         if (handler == null || browserHandler.getContentUri() == null) {
-            showNoContent();
+            showError(ActionHandler.LoadFailure.EMPTY);
         } else {
             this.url = browserHandler.getContentUri().toString();
 
-            if (NetUtil.needsNormalization(url)) {
-                url = NetUtil.normalize(url).toString();
+            if (StringUtils2.isNotBlank(url)) {
+                url = NetUtil.normalizeUri(Uri.parse(url)).toString();
             }
             Log.d(TAG, "Original URL: " + url);
 
@@ -292,7 +292,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
         } else {
             if (handler != null) {
                 HttpOptions options = handler.getHttpURLConnectionOptions();
-                new HttpRequest(new HttpCallback() {
+                new HttpTask(new HttpCallback() {
                     @Override
                     public void onResponse(byte[] data, int httpStatus, Map<String, String> headers) {
                         if (getActivity() == null) return;
@@ -352,20 +352,20 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
 
         if (NetworkUtil.isAuthError(errorCode)) {
             // Get authorization params in scope for all error conditions.
-            String authParam = FormatUtil.getHeaderValue("sap_auth_provider_id", headers);
+            String authParam = FormatUtil.getMapValueIgnoreCase("sap_auth_provider_id", headers);
             if (StringUtils2.isNotBlank(authParam)) {
                 handler.authProviderId = authParam;
             }
 
             if (handler.authProviderId != null) {
                 List<String> additionalAuthProviderIds = null;
-                authParam = FormatUtil.getHeaderValue("sap_login_provider_ids", headers);
+                authParam = FormatUtil.getMapValueIgnoreCase("sap_login_provider_ids", headers);
                 if (StringUtils2.isNotBlank(authParam)) {
                     additionalAuthProviderIds = Arrays.asList(authParam.split(","));
                 }
 
                 // Get wwwAuthErrors if any
-                Map<String, String> wwwAuthErrors = FormatUtil.parseAuthenticateHeader(FormatUtil.getHeaderValue("WWW-Authenticate", headers));
+                Map<String, String> wwwAuthErrors = FormatUtil.parseKeyValuePairs(FormatUtil.getMapValueIgnoreCase("WWW-Authenticate", headers));
                 if ("invalid_token".equals(wwwAuthErrors.get("error"))) {
                     // The stored token was rejected by the server. Clear it.
                     AuthProvider authProvider = ApplicationInstance.getCurrentInstance().getAuthManager().getProvider(handler.authProviderId);
@@ -379,7 +379,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
                 handler.refreshAuthCredentialsWithProviderIds(additionalAuthProviderIds, insufficientScope);
                 needsReload = true;
 
-                int contentLength = StringUtils2.parseInt(TAG, FormatUtil.getHeaderValue("Content-Length", headers));
+                int contentLength = StringUtils2.parseInt(TAG, FormatUtil.getMapValueIgnoreCase("Content-Length", headers));
 
                 // a (nearly) empty error body counts as a failed authentication
                 if (contentLength <= 5) {
@@ -698,10 +698,10 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
                 ActionBar appActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                 if (newShowActionBar != appActionBar.isShowing()) {
                     if (newShowActionBar) {
-                        ThemeUtil.applyDefaultStatusBar(getActivity());
+                        ThemeUtil.resetTheme(getActivity());
                         appActionBar.show();
                     } else {
-                        ThemeUtil.applyStatusBarColor(getActivity(), null, Color.BLACK);
+                        ThemeUtil.applyBackgroundColor(getActivity(), null, Color.BLACK);
                         appActionBar.hide();
                     }
                 }
@@ -786,7 +786,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
     // * lanmetra action extension
     private boolean handleSapUrl(String url) {
         Uri uri = Uri.parse(url);
-        if (!NetworkUtil.isSapUri(uri) && !NetworkUtil.isSapActionUri(uri)) return false;
+        if (!NetworkUtil.isSapUri(uri) && !NetworkUtil.isLanmetraSapUri(uri)) return false;
 
         ActionHandler action = ActionHandler.createSapActionItem(uri);
         if (action != null) {
@@ -821,7 +821,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
 
         Matcher m =
             Pattern.compile(
-                "subsplash://email\\?subject=(.+)&address=(.+@.+\\..+)&body=(.+)",
+                "lanmetra://email\\?subject=(.+)&address=(.+@.+\\..+)&body=(.+)",
                 Pattern.CASE_INSENSITIVE)
                 .matcher(url);
 
@@ -863,7 +863,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
     private boolean handlePhoneUrl(String url) {
         boolean result = false;
 
-        if (Pattern.compile("subsplash://phone\\?number=[0-9]+", Pattern.CASE_INSENSITIVE).matcher(url).matches()) {
+        if (Pattern.compile("lanmetra://phone\\?number=[0-9]+", Pattern.CASE_INSENSITIVE).matcher(url).matches()) {
             String phoneStr = url.replace("lanmetra://phone?number=", "");
             AppUtil.dialPhoneNumber(getActivity(), phoneStr);
             result = true;
@@ -945,7 +945,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
                 needsReload = false;
                 Log.i(TAG, "Loading url in webView: " + url);
 
-                Map<String, String> addedHeaders = NetworkUtil.getHeaders(handler.getHttpURLConnectionOptions());
+                Map<String, String> addedHeaders = NetworkUtil.buildHeaders(handler.getHttpURLConnectionOptions());
                 webView.loadUrl(url, addedHeaders);
             }
         }

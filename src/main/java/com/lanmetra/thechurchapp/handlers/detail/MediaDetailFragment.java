@@ -48,7 +48,7 @@ import com.lanmetra.util.SharingData;
 import com.lanmetra.util.StringUtils2;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.util.image.ImageLoader;
-import com.lanmetra.util.network.NetworkUtil;
+import com.lanmetra.util.NetUtil;
 import com.lanmetra.widgets.TCAShareActionProvider;
 
 import java.net.URL;
@@ -611,7 +611,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
         PlaylistItem item = PlaylistLibrary.getItem(handler4.getPlaylistItem());
         // When offline, a toast is shown for every state, including completed downloads, instead
         // of opening the downloads list.
-        if (!NetworkUtil.isConnected()) {
+        if (!NetUtil.isOnline()) {
             item.showToastUnableToDownload();
         } else {
             // Downloads that are complete or under way open the downloads screen. An online file

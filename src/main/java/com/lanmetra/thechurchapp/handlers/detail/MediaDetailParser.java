@@ -17,7 +17,7 @@ import com.lanmetra.thechurchapp.handlers.sharing.SharingData;
 import com.lanmetra.util.ImageSet2;
 import com.lanmetra.util.NetUtil;
 import com.lanmetra.util.StringUtils2;
-import com.lanmetra.util.xml.ElementBinder;
+import com.lanmetra.util.sax.ElementBinder;
 
 import java.net.URL;
 

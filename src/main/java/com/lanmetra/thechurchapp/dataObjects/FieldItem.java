@@ -10,7 +10,11 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationItem;
 public class FieldItem extends NavigationItem {
 
     public FieldItem(String name, String value, NavigationHandler handler) {
-        super(handler);
+        super();
+        // a field without a handler keeps no action (a null action would break getNavigationHandler)
+        if (handler != null) {
+            setNavigationHandler(handler);
+        }
         this.title = name;
         this.subtitle = value;
     }

@@ -820,7 +820,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
 
         Matcher m =
             Pattern.compile(
-                "subsplash://email\\?subject=(.+)&address=(.+@.+\\..+)&body=(.+)",
+                "lanmetra://email\\?subject=(.+)&address=(.+@.+\\..+)&body=(.+)",
                 Pattern.CASE_INSENSITIVE)
                 .matcher(url);
 
@@ -862,7 +862,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
     private boolean handlePhoneUrl(String url) {
         boolean result = false;
 
-        if (Pattern.compile("subsplash://phone\\?number=[0-9]+", Pattern.CASE_INSENSITIVE).matcher(url).matches()) {
+        if (Pattern.compile("lanmetra://phone\\?number=[0-9]+", Pattern.CASE_INSENSITIVE).matcher(url).matches()) {
             String phoneStr = url.replace("lanmetra://phone?number=", "");
             AppUtil.dialPhoneNumber(getActivity(), phoneStr);
             result = true;

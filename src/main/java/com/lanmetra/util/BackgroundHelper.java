@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.RequestManager;
+import com.lanmetra.util.image.ImageRequests;
 
 /**
  * Backgrounds behind images and the text laid over them: a colour fill of the given size with,
@@ -25,31 +25,31 @@ public class BackgroundHelper {
 	 */
 	private static final float SHADOW_ALPHA = 0.6f;
 
-	public static void loadBackground(RequestManager loader, View view, int width, int height) {
+	public static void loadBackground(ImageRequests loader, View view, int width, int height) {
 		applyBackground(loader, view, width, height);
 	}
 
-	public static void applyBackground(RequestManager loader, View view, int width, int height) {
+	public static void applyBackground(ImageRequests loader, View view, int width, int height) {
 		applyBackground(loader, view, width, height, Color.TRANSPARENT, DEFAULT_SHADOW_RATIO, true);
 	}
 
-	public static void setBackground(RequestManager loader, View view, int width, int height, int color) {
+	public static void setBackground(ImageRequests loader, View view, int width, int height, int color) {
 		applyBackground(loader, view, width, height, color, DEFAULT_SHADOW_RATIO, true);
 	}
 
-	public static void setBackground(RequestManager loader, View view, int width, int height, int color, float shadowRatio) {
+	public static void setBackground(ImageRequests loader, View view, int width, int height, int color, float shadowRatio) {
 		applyBackground(loader, view, width, height, color, shadowRatio, true);
 	}
 
 	/**
 	 * The tint at the given opacity (0 to 1) as a backdrop.
 	 */
-	public static void applyBlurredBackground(RequestManager loader, View view, int width, int height, int tint, float opacity, boolean shadowEnabled) {
+	public static void applyBlurredBackground(ImageRequests loader, View view, int width, int height, int tint, float opacity, boolean shadowEnabled) {
 		int color = ColorUtils.withAlpha(tint, opacity * Color.alpha(tint) / 255f);
 		applyBackground(loader, view, width, height, color, DEFAULT_SHADOW_RATIO, shadowEnabled);
 	}
 
-	public static void applyBackground(RequestManager loader, View view, int width, int height, int color, float shadowRatio, boolean shadowEnabled) {
+	public static void applyBackground(ImageRequests loader, View view, int width, int height, int color, float shadowRatio, boolean shadowEnabled) {
 		if (view == null) {
 			return;
 		}

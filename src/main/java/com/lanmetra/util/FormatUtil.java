@@ -145,20 +145,6 @@ public class FormatUtil {
     }
 
 	/**
-	 * True when both URLs name the same page: equal once a "#fragment" and a trailing "/" are
-	 * dropped. A null URL matches nothing.
-	 */
-	public static boolean urlsMatch(String a, String b) {
-		return a != null && b != null && trimUrl(a).equals(trimUrl(b));
-	}
-
-	private static String trimUrl(String url) {
-		int hash = url.indexOf('#');
-		String trimmed = hash >= 0 ? url.substring(0, hash) : url;
-		return trimmed.endsWith("/") ? trimmed.substring(0, trimmed.length() - 1) : trimmed;
-	}
-
-	/**
 	 * Two nulls count as equal.
 	 */
 	public static boolean equalsNullSafe(String a, String b) {

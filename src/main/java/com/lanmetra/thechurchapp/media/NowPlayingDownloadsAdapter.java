@@ -31,7 +31,7 @@ import com.lanmetra.util.ImageLoader.ArtworkCallback;
 import com.lanmetra.util.NetUtil;
 import com.lanmetra.util.SharingData;
 import com.lanmetra.util.ViewUtils;
-import com.bumptech.glide.RequestManager;
+import com.lanmetra.util.image.ImageRequests;
 import com.lanmetra.widgets.TCAShareActionProvider;
 
 import java.util.List;
@@ -49,7 +49,7 @@ public class NowPlayingDownloadsAdapter extends GridTableAdapter<PlaylistItem> i
     // ==========================================================================================
     // CON/DESTRUCTION
 
-    public NowPlayingDownloadsAdapter(Context context, AbsListView listView, View.OnClickListener clickHandler, ListDisplayOptions options, RequestManager loader, List<PlaylistItem> items) {
+    public NowPlayingDownloadsAdapter(Context context, AbsListView listView, View.OnClickListener clickHandler, ListDisplayOptions options, ImageRequests loader, List<PlaylistItem> items) {
         super(context, listView, clickHandler, options, loader, items);
         // Selection flags are indexed by position in PlaylistLibrary.getItems(), not by grid
         // position. The fragment passes that same list in.

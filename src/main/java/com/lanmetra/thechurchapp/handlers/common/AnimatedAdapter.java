@@ -10,7 +10,7 @@ import android.widget.AbsListView;
 import com.lanmetra.thechurchapp.AppResources.R;
 import com.lanmetra.thechurchapp.handlers.table.TableRowAdapter;
 import com.lanmetra.util.ScreenUtils;
-import com.bumptech.glide.RequestManager;
+import com.lanmetra.util.image.ImageRequests;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ public class AnimatedAdapter<T> extends TableRowAdapter<T> {
     private boolean shouldAnimate = false;
     protected int resourceId;
 
-    public AnimatedAdapter(final Context context, final AbsListView listview, final View.OnClickListener clickListener, final RequestManager imageLoader, final int textViewResourceId, List<T> objects) {
+    public AnimatedAdapter(final Context context, final AbsListView listview, final View.OnClickListener clickListener, final ImageRequests imageLoader, final int textViewResourceId, List<T> objects) {
         super(context, imageLoader, textViewResourceId, objects);
         this.resourceId = textViewResourceId;
         this.clickListener = clickListener;

@@ -372,10 +372,6 @@ public class HandlerFragment extends Fragment {
         return displayedChild;
     }
 
-    protected DisplayOptions getDisplayOptions() {
-        return ApplicationInstance.getInstanceForTheming().displayOptions;
-    }
-
     /**
      * Returns true if the menu items and associated actions should be enabled
      * for the fragment.

@@ -22,7 +22,7 @@ import com.lanmetra.thechurchapp.handlers.table.TableRowAdapter;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.ViewUtils;
-import com.bumptech.glide.RequestManager;
+import com.lanmetra.util.image.ImageRequests;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ import java.util.List;
  * header row placed first.
  */
 public class FavoritesAdapter<T> extends TableRowAdapter<T> {
-  public FavoritesAdapter(Context context, RequestManager imageLoader) {
+  public FavoritesAdapter(Context context, ImageRequests imageLoader) {
     super(context, imageLoader, R.layout.favorites_item, new ArrayList<T>());
     // The superclass gets an empty list, which is replaced here at once with the real rows.
     setItems(buildItems());

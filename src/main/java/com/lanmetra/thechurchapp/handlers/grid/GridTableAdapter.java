@@ -31,7 +31,7 @@ import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.ScreenUtils;
 import com.lanmetra.util.StringUtils2;
 import com.lanmetra.util.ViewUtils;
-import com.bumptech.glide.RequestManager;
+import com.lanmetra.util.image.ImageRequests;
 
 import java.util.List;
 
@@ -48,7 +48,7 @@ public class GridTableAdapter<T> extends AnimatedAdapter<T> {
     private int gutter;
     private int availableWidth;
 
-    public GridTableAdapter(Context context, final AbsListView abs, View.OnClickListener clickListener, ListDisplayOptions displayOptions, RequestManager imageLoader2, List<T> objects) {
+    public GridTableAdapter(Context context, final AbsListView abs, View.OnClickListener clickListener, ListDisplayOptions displayOptions, ImageRequests imageLoader2, List<T> objects) {
         super(context, abs, clickListener, imageLoader2, R.layout.grid_item_container, objects);
 
         this.displayOptions = displayOptions;

@@ -13,13 +13,13 @@ import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.handlers.table.TableRowAdapter;
 import com.lanmetra.util.FormatUtil;
 import com.lanmetra.util.ViewUtils;
-import com.bumptech.glide.RequestManager;
+import com.lanmetra.util.image.ImageRequests;
 
 import java.net.URL;
 import java.util.List;
 
 public class InboxRowAdapter<T> extends TableRowAdapter<T> {
-  public InboxRowAdapter(Context context, RequestManager imageLoader, int rowLayoutResId, List<T> items) {
+  public InboxRowAdapter(Context context, ImageRequests imageLoader, int rowLayoutResId, List<T> items) {
     super(context, imageLoader, rowLayoutResId, items);
   }
 

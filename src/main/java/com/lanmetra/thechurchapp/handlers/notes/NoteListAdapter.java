@@ -17,7 +17,7 @@ import com.lanmetra.thechurchapp.handlers.inbox.InboxRowAdapter;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.util.StringUtils2;
 import com.lanmetra.util.ViewUtils;
-import com.bumptech.glide.RequestManager;
+import com.lanmetra.util.image.ImageRequests;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class NoteListAdapter<T> extends InboxRowAdapter<T> {
 
-	public NoteListAdapter(Context context, RequestManager imageLoader,
+	public NoteListAdapter(Context context, ImageRequests imageLoader,
 			int rowLayoutResId, List<T> tableRows) {
 		super(context, imageLoader, rowLayoutResId, tableRows);
 		// Sized from the initial rows. notifyDataSetChanged resizes it when the count changes.

@@ -24,7 +24,7 @@ import com.lanmetra.util.DisplayUtils;
 import com.lanmetra.util.ScreenUtils;
 import com.lanmetra.util.StringUtils2;
 import com.lanmetra.util.ViewUtils;
-import com.bumptech.glide.RequestManager;
+import com.lanmetra.util.image.ImageRequests;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -45,9 +45,9 @@ public class TableRowAdapter<T> extends ArrayAdapter<T> {
 	protected boolean[] selectedFlags;
 	public int selectedCount = 0;
 	protected ActionMode actionMode = null;
-	protected RequestManager imageLoader = null;
+	protected ImageRequests imageLoader = null;
 	
-	public TableRowAdapter(Context context, RequestManager ilc, int layoutId, List<T> objects) {
+	public TableRowAdapter(Context context, ImageRequests ilc, int layoutId, List<T> objects) {
 		super(context, layoutId, objects);
 		this.imageLoader = ilc;
 		this.layoutId = layoutId;

@@ -222,7 +222,7 @@ public class SideMenuHeaderView extends RelativeLayout implements ImageLoader.Ar
     }
 
     /**
-     * Clearing first makes onArtworkLoaded read index 0 from this load only. getIconUrl
+     * Clearing first makes onImageLoaded read index 0 from this load only. getIconUrl
      * dereferences item 0, so the header must have at least one item.
      */
     private void loadIcon() {
@@ -284,12 +284,12 @@ public class SideMenuHeaderView extends RelativeLayout implements ImageLoader.Ar
     }
 
     @Override
-    public void onArtworkFailed(ImageView imageView) {
+    public void onImageFailed(ImageView imageView) {
 
     }
 
     @Override
-    public void onArtworkLoaded(ImageView imageView, boolean fromCache) {
+    public void onImageLoaded(ImageView imageView, boolean fromCache) {
         // Use image in first bitmap saved
         if (bitmaps.size() > 0) {
             final Bitmap bitmap = bitmaps.get(0);

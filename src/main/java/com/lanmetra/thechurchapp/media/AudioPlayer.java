@@ -165,6 +165,7 @@ public class AudioPlayer extends android.b.a_2 implements f_2.a_2, TransportCont
     public boolean userStopped = false;
     public SharingData playbackCallback = null;
     public boolean videoMode = false;
+    public boolean isLoading = false;
     private boolean playlistLoaded;
     public boolean playWhenReady = false;
     private RemoteControlClient remoteClient;
@@ -1038,12 +1039,12 @@ public class AudioPlayer extends android.b.a_2 implements f_2.a_2, TransportCont
                 final ArrayList<Bitmap> artwork = new ArrayList<>();
                 ImageLoader.loadBitmap(artwork, artworkUrl, true, new ImageLoader.ArtworkCallback() {
                     @Override
-                    public void onLoadStarted(ImageView iv) {
+                    public void onImageFailed(ImageView iv) {
 
                     }
 
                     @Override
-                    public void onLoadFinished(ImageView iv, boolean fromQueue) {
+                    public void onImageLoaded(ImageView iv, boolean fromQueue) {
                         if (artwork.size() > 0) {
                             Bitmap bitmap = artwork.get(0);
                             // The client may have been unregistered while the image loaded.
@@ -1067,12 +1068,12 @@ public class AudioPlayer extends android.b.a_2 implements f_2.a_2, TransportCont
                 final ArrayList<Bitmap> artwork = new ArrayList<>();
                 ImageLoader.loadBitmap(artwork, albumSource, true, new ImageLoader.ArtworkCallback() {
                     @Override
-                    public void onLoadStarted(ImageView iv) {
+                    public void onImageFailed(ImageView iv) {
 
                     }
 
                     @Override
-                    public void onLoadFinished(ImageView iv, boolean fromQueue) {
+                    public void onImageLoaded(ImageView iv, boolean fromQueue) {
                         if (artwork.size() > 0) {
                             Bitmap bitmap = artwork.get(0);
                             if (playbackService != null) {
@@ -1786,7 +1787,7 @@ public class AudioPlayer extends android.b.a_2 implements f_2.a_2, TransportCont
         SharingData data = getInstance().getPlaybackCallback();
 
         if (data != null) {
-            hasCallback = data.isActive();
+            hasCallback = data.hasContent();
         }
 
         return hasCallback;
@@ -1825,6 +1826,21 @@ public class AudioPlayer extends android.b.a_2 implements f_2.a_2, TransportCont
 
     public boolean isPlaying() {
         return isPlayingFlag;
+    }
+
+    /**
+     * True when the current item has a video media item.
+     */
+    public boolean hasVideo() {
+        PlaylistItem item = getCurrentItem();
+        return item != null && item.getVideoMediaItem() != null;
+    }
+
+    /**
+     * True once a video item is prepared, so its surface can be attached.
+     */
+    public boolean isVideoReady() {
+        return hasVideo() && isReadyToPlay();
     }
 
     public void setScanningForward(boolean scanningNext) {

@@ -54,7 +54,7 @@ public class MediaActivity extends FullscreenFragmentActivity
             if (Build.VERSION.SDK_INT >= 21)
             {
                 int colorId = AudioPlayer.getInstance().videoMode &&
-                        AudioPlayer.getInstance().isVideoAvailable() ? R.color.now_playing_status_bar : R.color.transparent;
+                        AudioPlayer.getInstance().hasVideo() ? R.color.now_playing_status_bar : R.color.transparent;
 
                 int color = ContextCompat.getColor(TheChurchApp.getInstance(), colorId);
                 getWindow().setNavigationBarColor(color);
@@ -80,6 +80,15 @@ public class MediaActivity extends FullscreenFragmentActivity
         // Runs after the base setup and clears the window background, so only the player views
         // draw behind the content.
         getWindow().setBackgroundDrawable(null);
+    }
+
+    /**
+     * Called by AudioPlayer when the full player starts or stops showing video; the screen stays
+     * on while it does.
+     */
+    public void setShowingFullPlayer(boolean showingFullPlayer)
+    {
+        setKeepScreenOn(showingFullPlayer);
     }
 
     //endregion #### End Public Methods ############################

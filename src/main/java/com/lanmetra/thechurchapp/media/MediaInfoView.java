@@ -74,7 +74,7 @@ public class MediaInfoView extends ConstraintLayout {
         Drawable castIcon = null;
         // While a cast device is connected and playback isn't local, the subtitle shows the device
         // name with the cast icon instead of the item's own subtitle.
-        if (!AudioPlayer.getInstance().isPlayingLocally() && CastManager.getConnectedDeviceName() != null) {
+        if (!AudioPlayer.getInstance().isLocalPlayback() && CastManager.getConnectedDeviceName() != null) {
             subtitle = CastManager.getConnectedDeviceName();
             castIcon = ContextCompat.getDrawable(TheChurchApp.getInstance(), R.drawable.ic_mr_button_connected_30_dark);
         }

@@ -21,7 +21,7 @@ import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
 import com.lanmetra.util.PlaybackState;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.util.cast.CastManager;
-import com.lanmetra.util.network.NetworkUtil;
+import com.lanmetra.util.NetUtil;
 import com.lanmetra.widgets.ItemPopupWindow;
 import com.lanmetra.widgets.PopupItem;
 
@@ -156,7 +156,7 @@ public class MediaTopControls extends ConstraintLayout implements ItemPopupWindo
         // A reused popup is dismissed and emptied so items aren't added twice.
         if (popupMenu != null) {
             popupMenu.dismiss();
-            popupMenu.clearItems();
+            popupMenu.clear2();
 
         } else {
             int width = (int) TheChurchApp.getInstance().getResources().getDimension(R.dimen.popuplist_width);
@@ -175,7 +175,7 @@ public class MediaTopControls extends ConstraintLayout implements ItemPopupWindo
                 && currentItem.getAudioMediaItem() != null && currentItem.getVideoMediaItem() != null;
         // Offered only when the item has both audio and video, and playback is local or the cast
         // device supports capability 1.
-        if (hasBoth && (AudioPlayer.getInstance().isPlayingLocally() || CastManager.supportsCapability(1))) {
+        if (hasBoth && (AudioPlayer.getInstance().isLocalPlayback() || CastManager.supportsCapability(1))) {
             // The text and icon here are placeholders. refreshMenuItems sets the real ones, as it
             // does for the repeat and download items added with icon 0.
             popupMenu.addItem(new PopupItem(R.id.menuitem_audiovideoswitch, R.string.media_actionmenu_switchtoaudio, R.drawable.icon_actionmenu_switch_audio));
@@ -228,8 +228,8 @@ public class MediaTopControls extends ConstraintLayout implements ItemPopupWindo
             return;
         }
 
-        for (int i = 0; i < popupMenu.getItemCount(); i++) {
-            PopupItem menuItem = popupMenu.getItemAt(i);
+        for (int i = 0; i < popupMenu.getCount2(); i++) {
+            PopupItem menuItem = popupMenu.getItem2(i);
 
             switch (menuItem.getId()) {
                 case R.id.menuitem_share:
@@ -276,7 +276,7 @@ public class MediaTopControls extends ConstraintLayout implements ItemPopupWindo
 
         // Offline shows a toast, and an online file starts downloading. Anything else, including
         // no item, opens the downloads screen and finishes the hosting activity.
-        if (playlistItem != null && !NetworkUtil.isNetworkAvailable()) {
+        if (playlistItem != null && !NetUtil.isOnline()) {
             playlistItem.showToastUnableToDownload();
         } else if (playlistItem != null && playlistItem.downloadState == PlaylistItem.DownloadState.ONLINE_FILE) {
             PlaylistLibrary.downloadItem(playlistItem, AudioPlayer.getInstance().getPlaybackCallback());
@@ -357,7 +357,7 @@ public class MediaTopControls extends ConstraintLayout implements ItemPopupWindo
     }
 
     public void shareMedia() {
-        Intent sendIntent = Intent.createChooser(AudioPlayer.getInstance().getPlaybackCallback().getShareIntent(), "Share via");
+        Intent sendIntent = Intent.createChooser(AudioPlayer.getInstance().getPlaybackCallback().createShareIntent(), "Share via");
         getContext().startActivity(sendIntent);
     }
 }

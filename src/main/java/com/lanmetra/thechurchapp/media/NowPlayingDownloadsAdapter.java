@@ -31,7 +31,7 @@ import com.lanmetra.util.ImageLoader.ArtworkCallback;
 import com.lanmetra.util.NetUtil;
 import com.lanmetra.util.SharingData;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.images.ImageLoader2;
+import com.lanmetra.util.image.ImageLoader2;
 import com.lanmetra.widgets.TCAShareActionProvider;
 
 import java.util.List;
@@ -53,7 +53,7 @@ public class NowPlayingDownloadsAdapter extends GridTableAdapter<PlaylistItem> i
         super(context, listView, clickHandler, options, loader, items);
         // Selection flags are indexed by position in PlaylistLibrary.getItems(), not by grid
         // position. The fragment passes that same list in.
-        this.selectedItems = new boolean[items.size()];
+        this.selectedFlags = new boolean[items.size()];
     }
 
     // ==========================================================================================
@@ -84,7 +84,7 @@ public class NowPlayingDownloadsAdapter extends GridTableAdapter<PlaylistItem> i
         final View overlayView = itemView.findViewById(R.id.grid_item_overlay);
         // An item no longer in the library (index -1) shows as unselected.
         final int index = PlaylistLibrary.getItems().indexOf(item);
-        final boolean selected = (index >= 0) ? this.selectedItems[index] : false;
+        final boolean selected = (index >= 0) ? this.selectedFlags[index] : false;
 
         if (overlayView != null) {
             overlayView.setBackgroundResource(selected ? R.color.now_playing_downloads_item_background_selected : 0);
@@ -281,11 +281,11 @@ public class NowPlayingDownloadsAdapter extends GridTableAdapter<PlaylistItem> i
         if (itemView != null && itemView.getTag() != null) {
             PlaylistItem item = (PlaylistItem) itemView.getTag();
             int index = PlaylistLibrary.getItems().indexOf(item);
-            if (index >= 0 && index < this.selectedItems.length) {
-                this.selectedItems[index] = !this.selectedItems[index];
+            if (index >= 0 && index < this.selectedFlags.length) {
+                this.selectedFlags[index] = !this.selectedFlags[index];
                 this.updateSelectionBackground(itemView, item);
 
-                if (super.getSelectedCount() > 0) {
+                if (super.countSelected() > 0) {
                     // The action mode is started on the first selection, and only when hosted by a
                     // FragmentHostActivity. Later toggles only invalidate it so the title and
                     // share item refresh.
@@ -316,17 +316,17 @@ public class NowPlayingDownloadsAdapter extends GridTableAdapter<PlaylistItem> i
     protected int getCellWidth() {
         // Adds the content margin on both sides. For example, a base of 200 with a margin of 8
         // gives 216.
-        return super.getCellWidth() + this.getDimensionPx(R.dimen.nowplaying_downloads_item_content_margin) * 2;
+        return super.getCellWidth() + this.getDimension2(R.dimen.nowplaying_downloads_item_content_margin) * 2;
     }
 
     @Override
     protected int getCellHeight() {
         // Height is the padded width plus the fixed text area below the art.
-        return this.getCellWidth() + this.getDimensionPx(R.dimen.nowplaying_downloads_item_fixed_height);
+        return this.getCellWidth() + this.getDimension2(R.dimen.nowplaying_downloads_item_fixed_height);
     }
 
     /**
-     * Deletes every selected item. selectedItems must be at least as long as the library list,
+     * Deletes every selected item. selectedFlags must be at least as long as the library list,
      * because the loop indexes it by library position.
      */
     public void computeLayout() {
@@ -335,7 +335,7 @@ public class NowPlayingDownloadsAdapter extends GridTableAdapter<PlaylistItem> i
         PlaylistItem lastRemovedItem = null;
 
         for (int i=0; i<items.size(); ++i) {
-            if (this.selectedItems[i]) {
+            if (this.selectedFlags[i]) {
                 // The last marked item is kept before purging so its title can appear in the
                 // single-item toast.
                 lastRemovedItem = items.get(i);
@@ -376,8 +376,8 @@ public class NowPlayingDownloadsAdapter extends GridTableAdapter<PlaylistItem> i
         if (!this.touchInProgress) {
             // When the item count changes, the old flags would point at the wrong items, so they
             // are replaced and the selection is cleared.
-            if (this.selectedItems.length != this.getItemCount()) {
-                this.selectedItems = new boolean[this.getItemCount()];
+            if (this.selectedFlags.length != this.getItemCount()) {
+                this.selectedFlags = new boolean[this.getItemCount()];
                 this.clearSelection();
             }
             super.notifyDataSetChanged();
@@ -425,14 +425,14 @@ public class NowPlayingDownloadsAdapter extends GridTableAdapter<PlaylistItem> i
         @Override
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             final MenuItem shareItem = menu.findItem(R.id.menuitem_share);
-            final int numSelected = this.adapter.getSelectedCount();
+            final int numSelected = this.adapter.countSelected();
             boolean shareVisible = false;
 
             // Sharing is offered only when exactly one item is selected and it has saved sharing
             // data with content.
             if (numSelected == 1) {
-                for (int i = 0; i<selectedItems.length; ++i) {
-                    if (selectedItems[i]) {
+                for (int i = 0; i<selectedFlags.length; ++i) {
+                    if (selectedFlags[i]) {
                         final String sharingKey = PlaylistLibrary.getSharingDataKey(PlaylistLibrary.getItems().get(i));
                         final SharingData sharingData = PlaylistLibrary.getSavedSharingData(sharingKey);
                         shareVisible = (sharingData != null && sharingData.hasContent());

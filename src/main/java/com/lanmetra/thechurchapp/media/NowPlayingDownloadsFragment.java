@@ -16,7 +16,7 @@ import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
 import com.lanmetra.util.PlaybackState;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.images.ImageLoaders;
+import com.lanmetra.util.image.ImageLoader;
 
 import java.util.List;
 
@@ -55,7 +55,7 @@ public class NowPlayingDownloadsFragment extends TableGridFragment implements Pl
     }
 
     @Override
-    protected boolean shouldLoadFeed() {
+    protected boolean shouldAutoLoad() {
         return false;
     }
 	
@@ -73,12 +73,12 @@ public class NowPlayingDownloadsFragment extends TableGridFragment implements Pl
         // maxWidth must be set before validate().
         options.itemOptions.maxWidth = 220.0F;
         options.validate();
-        this.adapter = new NowPlayingDownloadsAdapter(this.getActivity(), this.getGridView(), this, options, ImageLoaders.forFragment(this), items);
+        this.adapter = new NowPlayingDownloadsAdapter(this.getActivity(), this.getListView(), this, options, ImageLoader.forFragment(this), items);
 
         this.setAdapter(this.adapter);
 
         // The empty-state background is shown only when there are no downloads.
-        ViewUtils.setVisible(this.findView(R.id.downloads_background), PlaylistLibrary.getItems().size() == 0);
+        ViewUtils.setVisible(this.findViewInContent(R.id.downloads_background), PlaylistLibrary.getItems().size() == 0);
 	}
 	
 	// ==========================================================================================
@@ -120,19 +120,19 @@ public class NowPlayingDownloadsFragment extends TableGridFragment implements Pl
     // IMPLEMENTATIONS - HandlerFragment
 
     @Override
-    public void setupContent() {
-        this.setupHeaderView();
+    public void onDataReady() {
+        this.addHeaderForStyle();
 
         this.setupRowAdapter();
-        this.updateViews();
+        this.showContent();
     }
 
     @Override
-    protected void setupHeaderView() {
-        // Adds one non-selectable empty header. The guard stops duplicates when setupContent runs
+    protected void addHeaderForStyle() {
+        // Adds one non-selectable empty header. The guard stops duplicates when onDataReady runs
         // again.
-        if (this.getGridView().getHeaderViewsCount() <= 0) {
-            this.getGridView().addHeaderView(new View(this.getActivity()), null, false);
+        if (this.getListView().getHeaderViewsCount() <= 0) {
+            this.getListView().addHeaderView(new View(this.getActivity()), null, false);
         }
     }
 
@@ -142,8 +142,8 @@ public class NowPlayingDownloadsFragment extends TableGridFragment implements Pl
 	@Override 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View layoutView = super.onCreateView(inflater, container, savedInstanceState);
-		this.setupContent();
-		// The library listener is added after setupContent, so the adapter exists before any
+		this.onDataReady();
+		// The library listener is added after onDataReady, so the adapter exists before any
 		// callback arrives.
 		PlaylistLibrary.addListener(this);
 
@@ -174,10 +174,10 @@ public class NowPlayingDownloadsFragment extends TableGridFragment implements Pl
     @Override
 	public void onClick(View v) {
         // While a selection is active, a tap toggles selection instead of playing.
-        if (this.adapter.isSelectionActive()) {
+        if (this.adapter.isActionModeActive()) {
             this.adapter.applyIndicatorCornerRadius(v);
         }
-        else if (this.shouldHandleClick(v)) {
+        else if (this.isClickAllowed(v)) {
             PlaylistItem item = (PlaylistItem) v.getTag();
             if (item != null) {
                 // Playback is set to start immediately in audio mode before the item is played.
@@ -202,7 +202,7 @@ public class NowPlayingDownloadsFragment extends TableGridFragment implements Pl
 
 	@Override
 	public void onLibraryChanged() {	
-        ViewUtils.updateVisibility(this.findView(R.id.downloads_background), PlaylistLibrary.getItems().size() == 0, this.getActivity());
+        ViewUtils.updateVisibility(this.findViewInContent(R.id.downloads_background), PlaylistLibrary.getItems().size() == 0, this.getActivity());
 		// No null check is needed because this listener is registered only after the adapter is
 		// created.
 		this.adapter.notifyDataSetChanged();

@@ -83,12 +83,12 @@ public class ShowcaseContentHandler extends ContentHandler {
                     ImageLoader.loadBitmaps(bitmaps, optimalUrl.toString(), false, new ImageLoader.ArtworkCallback() {
 
                         @Override
-                        public void onLoadFailed(ImageView view) {
+                        public void onImageFailed(ImageView view) {
                             onPendingResourceCompleted();
                         }
 
                         @Override
-                        public void onLoaded(ImageView view, boolean alreadyLoaded) {
+                        public void onImageLoaded(ImageView view, boolean alreadyLoaded) {
                             if (bitmaps.size() > 0) {
                                 bitmap = ImageUtils.BitmapUtils.process(bitmaps.get(0));
                             }

@@ -48,7 +48,7 @@ public class PlaylistHandler extends NavigationHandler {
    public static PlaylistHandler createHandlerForLoadedPlaylist() {
       // Uses the player's current video flag and a null Uri, so loadData takes the path without a
       // feed and reuses the playlist already in the player.
-      return (PlaylistHandler)NavigationHandler.CreateHandler(AudioPlayer.getInstance().isVideoPlaylist?"video":"audio",(Uri)null);
+      return (PlaylistHandler)NavigationHandler.CreateHandler(AudioPlayer.getInstance().videoMode?"video":"audio",(Uri)null);
    }
 
    // Uses the explicit position, else the number after the first space of the handler name.
@@ -101,7 +101,7 @@ public class PlaylistHandler extends NavigationHandler {
 
          // Both are set before playPlaylist so that call sees them.
          player.playWhenReady = playWhenReady;
-         player.sharingData = this.sharingData;
+         player.playbackCallback = this.sharingData;
          player.playPlaylist(this.playlist, this.playlistPosition, this.type == HandlerType.PlayVideo || this.requestsVideo);
          player.reshuffle();
       }
@@ -111,7 +111,7 @@ public class PlaylistHandler extends NavigationHandler {
    @Override
    public void FeedLoadError(Exception exception) {
       super.FeedLoadError(exception);
-      // pauseForNewMedia already ran before the feed request, so playback is cleared rather than
+      // pauseAll already ran before the feed request, so playback is cleared rather than
       // left paused.
       AudioPlayer.getInstance().clearPlayback();
       AppUtil.showAppToast(TheChurchApp.getInstance().getResources().getString(R.string.error_default_title));
@@ -168,7 +168,7 @@ public class PlaylistHandler extends NavigationHandler {
             this.autoPlay = true;
             this.playlistPosition = this.getOriginalPlaylistPosition();
             if(this.feedUri != null) {
-               AudioPlayer.pauseForNewMedia();
+               AudioPlayer.pauseAll();
                AudioPlayer.getInstance().isLoading = true;
                AudioPlayer.getInstance().notifyChange();
                this.loadData(this.feedUri.toString());

@@ -72,7 +72,7 @@ public class PlaylistItem extends android.b.a_2 {
       // argument has no effect until casting stops.
       if(this.castMediaMetadata == null || !AudioPlayer.getInstance().isCastActive()) {
          int mediaType;
-         if(AudioPlayer.getInstance().isVideoPlaylist) {
+         if(AudioPlayer.getInstance().videoMode) {
             mediaType = 1;
          } else {
             mediaType = 3;
@@ -178,7 +178,7 @@ public class PlaylistItem extends android.b.a_2 {
    public MediaSet.MediaItem getActiveMediaItem() {
       if(this.activeMediaItem == null) {
          MediaSet.MediaItem mediaItem;
-         if(AudioPlayer.getInstance().isVideoPlaylist) {
+         if(AudioPlayer.getInstance().videoMode) {
             mediaItem = this.getMediaSet().getVideoMediaItem();
          } else {
             mediaItem = this.getMediaSet().getAudioMediaItem();

@@ -69,7 +69,7 @@ public class PlaylistLibrary implements AudioPlayer.PlayerListener, NetworkUtil.
     }
 
     private static final String MEDIA_LIBRARY_FILE_NAME = "AudioTrackDownloadManager";
-    private static final String PLAYLIST_ITEM_DOWNLOAD_DIR_NAME = "AudioTrack";
+    static final String PLAYLIST_ITEM_DOWNLOAD_DIR_NAME = "AudioTrack";
     private static final String PLAYLIST_ITEM_MIGRATION_COMPLETED_KEY = "TCA_3_3_7_AUDIOTRACK_MIGRATION_COMPLETED";
     private static final long RESTART_DOWNLOAD_DELAY = 30000;
     public static final String SHARING_KEY_ITEM = "SharingDataTrack";

@@ -42,7 +42,7 @@ import java.util.List;
 public class GridTableAdapter<T> extends AnimatedAdapter<T> {
     private int cellWidth;
     private int columnCount;
-    private ListDisplayOptions displayOptions;
+    protected ListDisplayOptions displayOptions;
     private float overlayTitleSize;
     private float overlaySubtitleSize;
     private int gutter;

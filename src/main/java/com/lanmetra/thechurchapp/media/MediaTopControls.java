@@ -175,7 +175,7 @@ public class MediaTopControls extends ConstraintLayout implements ItemPopupWindo
                 && currentItem.getAudioMediaItem() != null && currentItem.getVideoMediaItem() != null;
         // Offered only when the item has both audio and video, and playback is local or the cast
         // device supports capability 1.
-        if (hasBoth && (AudioPlayer.getInstance().isPlayingLocally() || CastManager.supportsCapability(1))) {
+        if (hasBoth && (AudioPlayer.getInstance().isLocalPlayback() || CastManager.supportsCapability(1))) {
             // The text and icon here are placeholders. refreshMenuItems sets the real ones, as it
             // does for the repeat and download items added with icon 0.
             popupMenu.addItem(new PopupItem(R.id.menuitem_audiovideoswitch, R.string.media_actionmenu_switchtoaudio, R.drawable.icon_actionmenu_switch_audio));
@@ -357,7 +357,7 @@ public class MediaTopControls extends ConstraintLayout implements ItemPopupWindo
     }
 
     public void shareMedia() {
-        Intent sendIntent = Intent.createChooser(AudioPlayer.getInstance().getPlaybackCallback().getShareIntent(), "Share via");
+        Intent sendIntent = Intent.createChooser(AudioPlayer.getInstance().getPlaybackCallback().createShareIntent(), "Share via");
         getContext().startActivity(sendIntent);
     }
 }

@@ -53,7 +53,7 @@ public class NowPlayingDownloadsAdapter extends GridTableAdapter<PlaylistItem> i
         super(context, listView, clickHandler, options, loader, items);
         // Selection flags are indexed by position in PlaylistLibrary.getItems(), not by grid
         // position. The fragment passes that same list in.
-        this.selectedItems = new boolean[items.size()];
+        this.selectedFlags = new boolean[items.size()];
     }
 
     // ==========================================================================================
@@ -84,7 +84,7 @@ public class NowPlayingDownloadsAdapter extends GridTableAdapter<PlaylistItem> i
         final View overlayView = itemView.findViewById(R.id.grid_item_overlay);
         // An item no longer in the library (index -1) shows as unselected.
         final int index = PlaylistLibrary.getItems().indexOf(item);
-        final boolean selected = (index >= 0) ? this.selectedItems[index] : false;
+        final boolean selected = (index >= 0) ? this.selectedFlags[index] : false;
 
         if (overlayView != null) {
             overlayView.setBackgroundResource(selected ? R.color.now_playing_downloads_item_background_selected : 0);
@@ -281,8 +281,8 @@ public class NowPlayingDownloadsAdapter extends GridTableAdapter<PlaylistItem> i
         if (itemView != null && itemView.getTag() != null) {
             PlaylistItem item = (PlaylistItem) itemView.getTag();
             int index = PlaylistLibrary.getItems().indexOf(item);
-            if (index >= 0 && index < this.selectedItems.length) {
-                this.selectedItems[index] = !this.selectedItems[index];
+            if (index >= 0 && index < this.selectedFlags.length) {
+                this.selectedFlags[index] = !this.selectedFlags[index];
                 this.updateSelectionBackground(itemView, item);
 
                 if (super.countSelected() > 0) {
@@ -326,7 +326,7 @@ public class NowPlayingDownloadsAdapter extends GridTableAdapter<PlaylistItem> i
     }
 
     /**
-     * Deletes every selected item. selectedItems must be at least as long as the library list,
+     * Deletes every selected item. selectedFlags must be at least as long as the library list,
      * because the loop indexes it by library position.
      */
     public void computeLayout() {
@@ -335,7 +335,7 @@ public class NowPlayingDownloadsAdapter extends GridTableAdapter<PlaylistItem> i
         PlaylistItem lastRemovedItem = null;
 
         for (int i=0; i<items.size(); ++i) {
-            if (this.selectedItems[i]) {
+            if (this.selectedFlags[i]) {
                 // The last marked item is kept before purging so its title can appear in the
                 // single-item toast.
                 lastRemovedItem = items.get(i);
@@ -376,8 +376,8 @@ public class NowPlayingDownloadsAdapter extends GridTableAdapter<PlaylistItem> i
         if (!this.touchInProgress) {
             // When the item count changes, the old flags would point at the wrong items, so they
             // are replaced and the selection is cleared.
-            if (this.selectedItems.length != this.getItemCount()) {
-                this.selectedItems = new boolean[this.getItemCount()];
+            if (this.selectedFlags.length != this.getItemCount()) {
+                this.selectedFlags = new boolean[this.getItemCount()];
                 this.clearSelection();
             }
             super.notifyDataSetChanged();
@@ -431,8 +431,8 @@ public class NowPlayingDownloadsAdapter extends GridTableAdapter<PlaylistItem> i
             // Sharing is offered only when exactly one item is selected and it has saved sharing
             // data with content.
             if (numSelected == 1) {
-                for (int i = 0; i<selectedItems.length; ++i) {
-                    if (selectedItems[i]) {
+                for (int i = 0; i<selectedFlags.length; ++i) {
+                    if (selectedFlags[i]) {
                         final String sharingKey = PlaylistLibrary.getSharingDataKey(PlaylistLibrary.getItems().get(i));
                         final SharingData sharingData = PlaylistLibrary.getSavedSharingData(sharingKey);
                         shareVisible = (sharingData != null && sharingData.hasContent());

@@ -381,7 +381,7 @@ public class MainActivity extends BaseActivity implements FeedCallback, ResultCa
 			CastManager.initialize();
 
 			if (ApplicationInstance.getCurrentInstance() == ApplicationInstance.getHomeInstance()) {
-				FavoritesManager.getInstance().getFavorites(FavoritesType.APPS).refresh();
+				FavoritesManager.getInstance().getHandler(FavoritesType.APPS).refresh();
 			}
 
 			// Read by showLoadingView so that a loading view never replaces the content built

@@ -613,7 +613,7 @@ public class AppMenu implements AdapterView.OnItemClickListener {
                     int resize = TheChurchApp.getInstance().getResources().getDimensionPixelSize(R.dimen.favorites_icon_size);
                     String artworkUrlFormat = "https://artwork.vendor.example/images/cdn/%s/%d/%d/ios/circle.png";
                     String artworkURL = String.format(artworkUrlFormat, ApplicationInstance.getCurrentInstance().appKey.toUpperCase(), resize, resize);
-                    ImageLoader.with(activity).load(artworkURL).centerCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(400)).into(imageView);
+                    ImageLoader.with(activity).load(artworkURL).apply(com.bumptech.glide.request.RequestOptions.centerCropTransform()).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(400)).into(imageView);
                 }
                 favoritesBar.setOnTouchListener(new FavoritesBarTouchListener(this, this.activity));
                 // The text color is applied after the text is set.

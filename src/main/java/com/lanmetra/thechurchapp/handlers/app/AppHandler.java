@@ -102,7 +102,7 @@ public class AppHandler extends NavigationHandler {
 			if (this.appKey != null && ApplicationInstance.hasInstanceForKey(this.appKey)) {
 				final ApplicationInstance instance = ApplicationInstance.getInstance(this.appKey);
 				if (instance.canBecomeHome()) {
-					ApiManager.setHomeInstance(instance);
+					ApiManager.setDefaultHandler(instance);
 				}
 			}
 		} else if (this.appKey != null) {
@@ -110,7 +110,7 @@ public class AppHandler extends NavigationHandler {
 			// Keys are compared ignoring case, so a lower-case key still matches the running app.
 			if (this.appKey.equalsIgnoreCase(currentInstance.getAppKey())) {
 				// already inside this app: just go to its home section
-				NavigationHandler.navigate("home", null, TheChurchApp.getInstance());
+				NavigationHandler.navigate("home", (String) null, TheChurchApp.getInstance());
 			} else {
 				// This overwrites the field, so later reads of appKey see the upper-case form.
 				this.appKey = this.appKey.toUpperCase();

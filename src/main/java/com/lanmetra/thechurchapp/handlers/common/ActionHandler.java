@@ -24,7 +24,7 @@ import com.lanmetra.thechurchapp.api.FeedLoadListener;
 import com.lanmetra.thechurchapp.api.FeedParser;
 import com.lanmetra.thechurchapp.auth.AuthProvider;
 import com.lanmetra.thechurchapp.auth.AuthProvider.EventType;
-import com.lanmetra.thechurchapp.handlers.favorites.FavoriteType;
+import com.lanmetra.thechurchapp.handlers.favorites.FavoritesType;
 import com.lanmetra.thechurchapp.handlers.favorites.FavoritesManager;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.FormatUtil;
@@ -406,7 +406,7 @@ public class ActionHandler extends android.databinding.BaseObservable implements
 			loadData();
 
 			if (ApplicationInstance.getRootInstance().isFavoritesEnabled()) {
-				FavoritesManager.getInstance().getFavorites(FavoriteType.APPS).refresh();
+				FavoritesManager.getInstance().getHandler(FavoritesType.APPS).refresh();
 			}
 		}
 

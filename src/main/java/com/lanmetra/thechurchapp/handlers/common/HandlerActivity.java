@@ -13,7 +13,7 @@ import android.view.View;
 import com.amazon.geo.maps.MapActivity;
 import com.lanmetra.thechurchapp.AppResources.R;
 import com.lanmetra.thechurchapp.api.ContentCallback;
-import com.lanmetra.thechurchapp.api.TitleCallback;
+import com.lanmetra.thechurchapp.api.StringCallback;
 import com.lanmetra.thechurchapp.media.AudioPlayer;
 import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.ScreenUtils;
@@ -25,7 +25,7 @@ import com.lanmetra.widgets.screen.HandlerScreen;
  * needed.
  */
 public class HandlerActivity extends MapActivity
-		implements ContentCallback, TitleCallback {
+		implements ContentCallback, StringCallback {
 	protected HandlerScreen screen;
 	protected FragmentCompatNavigationHandler handler = null;
 

@@ -48,12 +48,12 @@ public class FavoritesAdapter<T> extends TableRowAdapter<T> {
   };
 
   /**
-   * The intent must carry an "eventType" extra of type PendingActionType. Only REFRESHED rebuilds
+   * The intent must carry an "eventType" extra of type EventType. Only REFRESHED rebuilds
    * the list, and only while the context is an active BaseActivity. All other event types are
    * ignored.
    */
-  private FavoritesHandler.PendingActionType handleFavoritesEvent(Intent intent) {
-    FavoritesHandler.PendingActionType eventType = (FavoritesHandler.PendingActionType) intent.getSerializableExtra("eventType");
+  private FavoritesHandler.EventType handleFavoritesEvent(Intent intent) {
+    FavoritesHandler.EventType eventType = (FavoritesHandler.EventType) intent.getSerializableExtra("eventType");
     switch (eventType) {
       case REFRESHED:
         if (getContext() instanceof BaseActivity && ((BaseActivity) getContext()).isActive()) {

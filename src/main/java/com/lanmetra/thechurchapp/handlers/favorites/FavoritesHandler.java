@@ -42,6 +42,8 @@ public class FavoritesHandler extends TableHandler {
     private static final int MAX_RETRY_COUNT = 3;
     private static final String TAG = "FavoritesHandler";
     public enum EventType {NONE, REFRESHED;}
+    /** The request in flight or last made: the state of the favorites service. */
+    public enum PendingActionType {UNKNOWN, NONE, ADD, REMOVE, REFRESH}
 
     /**
      * READY_FOR_ACTION accepts add, remove and refresh. ACTION_PENDING lasts while a request runs.

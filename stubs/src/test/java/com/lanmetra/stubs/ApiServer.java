@@ -51,12 +51,22 @@ public class ApiServer
     {
         public final int status;
         public final String body;
+        /** Raw bytes sent instead of the body, for binary files. */
+        public final byte[] data;
         public final Map<String, String> headers = new LinkedHashMap<>();
 
         public Response(int status, String body)
         {
             this.status = status;
             this.body = body;
+            this.data = null;
+        }
+
+        public Response(int status, byte[] data)
+        {
+            this.status = status;
+            this.body = null;
+            this.data = data;
         }
 
         public Response header(String name, String value)
@@ -149,8 +159,10 @@ public class ApiServer
         try {
             Request request = new Request(exchange);
             Response response = answer(request);
-            byte[] body = response.body == null ? new byte[0] : response.body.getBytes(StandardCharsets.UTF_8);
-            String type = response.body != null && response.body.trim().startsWith("<") ? "text/xml" : "application/json";
+            byte[] body = response.data != null ? response.data
+                    : response.body == null ? new byte[0] : response.body.getBytes(StandardCharsets.UTF_8);
+            String type = response.data != null ? "application/octet-stream"
+                    : response.body != null && response.body.trim().startsWith("<") ? "text/xml" : "application/json";
             exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
             for (Map.Entry<String, String> header : response.headers.entrySet()) {
                 exchange.getResponseHeaders().set(header.getKey(), header.getValue());

@@ -74,7 +74,7 @@ public class NotesRoutes implements ApiServer.Route
         }
         if ("DELETE".equals(request.method)) {
             notes.remove(id);
-            return new ApiServer.Response(204, null);
+            return new ApiServer.Response(204, (String) null);
         }
         if ("PATCH".equals(request.method)) {
             JsonObject body = new JsonParser().parse(request.body).getAsJsonObject();

@@ -23,7 +23,7 @@ import com.lanmetra.thechurchapp.s_7NXQJS.R;
 import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.ScreenUtils;
 import com.lanmetra.util.ThemeUtil;
-import com.lanmetra.util.cache.CacheManager;
+import com.bumptech.glide.Glide;
 import com.lanmetra.widgets.FadingTextView;
 import com.lanmetra.widgets.appMenu.AppMenu;
 
@@ -463,6 +463,6 @@ public class FragmentHostActivity extends BaseActivity
     public void onTrimMemory(int level)
     {
         super.onTrimMemory(level);
-        CacheManager.getInstance(this).onTrimMemory(level);
+        Glide.get(this).onTrimMemory(level);
     }
 }

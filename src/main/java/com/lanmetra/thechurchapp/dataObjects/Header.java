@@ -1,9 +1,8 @@
 package com.lanmetra.thechurchapp.dataObjects;
 
-import com.google.gson.annotations.Expose;
+import android.databinding.ObservableArrayList;
 
-import java.util.ArrayList;
-import java.util.List;
+import com.google.gson.annotations.Expose;
 
 /**
  * The header of a screen: its title, tint and the items shown above its content (a banner, the
@@ -22,7 +21,7 @@ public class Header {
 	@Expose
 	public HeaderStyle style = HeaderStyle.NONE;
 	@Expose
-	public List<HeaderItem> items = new ArrayList<HeaderItem>();
+	public ObservableArrayList<HeaderItem> items = new ObservableArrayList<HeaderItem>();
 
 	public HeaderStyle getStyle() {
 		return style != null ? style : HeaderStyle.NONE;
@@ -37,7 +36,7 @@ public class Header {
 	 */
 	public void addItem(HeaderItem item, int position) {
 		if (items == null) {
-			items = new ArrayList<HeaderItem>();
+			items = new ObservableArrayList<HeaderItem>();
 		}
 		items.add(Math.max(0, Math.min(position, items.size())), item);
 	}

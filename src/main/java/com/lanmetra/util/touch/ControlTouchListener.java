@@ -7,17 +7,21 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 /**
- * Turns the touches on a control into a tap or a long press. A press released before the
- * long-press timeout is a tap (only when released over the control). A longer press starts the
- * long press, ticks while held, and ends on release or cancel.
+ * Turns the touches on a control into a tap or a long press. After longPressTime the long press
+ * starts and ticks while held; it ends on release or cancel. A press held for holdTime is a hold
+ * (onLongPress). A press released over the control before holdTime is a tap. Subclasses may set
+ * both times in their constructor; by default both are the system's long-press timeout.
  */
 public abstract class ControlTouchListener implements View.OnTouchListener {
     private static final long TICK_INTERVAL = 250;
 
+    protected long longPressTime;
+    protected long holdTime;
+
     private final Handler handler = new Handler();
-    private final long longPressTimeout;
     private View pressedView;
     private boolean longPressing = false;
+    private boolean held = false;
 
     private final Runnable longPressTask = new Runnable() {
         @Override
@@ -40,17 +44,40 @@ public abstract class ControlTouchListener implements View.OnTouchListener {
         }
     };
 
+    private final Runnable holdTask = new Runnable() {
+        @Override
+        public void run() {
+            if (pressedView != null) {
+                held = true;
+                onLongPress(pressedView);
+            }
+        }
+    };
+
     public ControlTouchListener(Context context) {
-        this.longPressTimeout = ViewConfiguration.getLongPressTimeout();
+        this.longPressTime = ViewConfiguration.getLongPressTimeout();
+        this.holdTime = this.longPressTime;
     }
 
     public abstract void onTap(View sender);
 
-    public abstract void onLongPressStart(View sender);
+    public void onLongPressStart(View sender) {
+    }
 
-    public abstract void onLongPressTick(View sender);
+    public void onLongPressTick(View sender) {
+    }
 
-    public abstract void onLongPressEnd(View sender);
+    public void onLongPressEnd(View sender) {
+    }
+
+    public void onLongPress(View sender) {
+    }
+
+    public void onRelease(View sender) {
+    }
+
+    public void onCancel(View sender) {
+    }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
@@ -58,23 +85,28 @@ public abstract class ControlTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN:
                 pressedView = v;
                 longPressing = false;
+                held = false;
                 v.setPressed(true);
-                handler.postDelayed(longPressTask, longPressTimeout);
+                handler.postDelayed(longPressTask, longPressTime);
+                handler.postDelayed(holdTask, holdTime);
                 return true;
             case MotionEvent.ACTION_UP: {
                 boolean inside = event.getX() >= 0 && event.getY() >= 0 && event.getX() <= v.getWidth() && event.getY() <= v.getHeight();
-                boolean wasLongPress = finish(v);
-                if (wasLongPress) {
+                boolean wasHeld = held;
+                if (finish(v)) {
                     onLongPressEnd(v);
-                } else if (inside) {
+                }
+                if (!wasHeld && inside) {
                     onTap(v);
                 }
+                onRelease(v);
                 return true;
             }
             case MotionEvent.ACTION_CANCEL:
                 if (finish(v)) {
                     onLongPressEnd(v);
                 }
+                onCancel(v);
                 return true;
             default:
                 return pressedView != null;
@@ -88,7 +120,9 @@ public abstract class ControlTouchListener implements View.OnTouchListener {
         boolean wasLongPress = longPressing;
         handler.removeCallbacks(longPressTask);
         handler.removeCallbacks(tickTask);
+        handler.removeCallbacks(holdTask);
         longPressing = false;
+        held = false;
         pressedView = null;
         v.setPressed(false);
         return wasLongPress;

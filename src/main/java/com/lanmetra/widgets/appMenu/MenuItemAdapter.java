@@ -3,7 +3,7 @@ package com.lanmetra.widgets.appMenu;
 import android.content.Context;
 import android.view.View;
 
-import com.bumptech.glide.RequestManager;
+import com.lanmetra.util.image.ImageRequests;
 import com.lanmetra.thechurchapp.AppResources.R;
 import com.lanmetra.thechurchapp.dataObjects.ColorPalette;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
@@ -19,7 +19,7 @@ import java.util.List;
  */
 class MenuItemAdapter extends TableRowAdapter<TableRow> {
 
-    public MenuItemAdapter(Context context, RequestManager imageLoader, int layoutId, List<TableRow> rows) {
+    public MenuItemAdapter(Context context, ImageRequests imageLoader, int layoutId, List<TableRow> rows) {
         super(context, imageLoader, layoutId, rows);
     }
 

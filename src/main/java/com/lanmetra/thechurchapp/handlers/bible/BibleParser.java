@@ -8,7 +8,7 @@ import android.util.Xml;
 import com.lanmetra.thechurchapp.api.ContentParser;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.util.Logger;
-import com.lanmetra.util.StringUtils;
+import com.lanmetra.util.StringUtils2;
 
 /**
  * SAX parser for the Bible handler's feed:
@@ -46,7 +46,7 @@ public class BibleParser implements ContentParser {
 		} else if (ORGANIZATION.equals(name)) {
 			bibleHandler.organization = value;
 		} else if (ORGANIZATION_ID.equals(name)) {
-			bibleHandler.organizationId = StringUtils.parseInt(value);
+			bibleHandler.organizationId = StringUtils2.parseInt(TAG, value);
 		} else if (AUDIO_DISPLAY_URL.equals(name)) {
 			bibleHandler.audioDisplayUrl = value;
 		}

@@ -8,7 +8,7 @@ import android.widget.AbsListView;
 import com.lanmetra.thechurchapp.AppResources.R;
 import com.lanmetra.thechurchapp.handlers.common.AnimatedAdapter;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
-import com.lanmetra.util.image.ImageLoader2;
+import com.lanmetra.util.image.ImageRequests;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ public class ReaderListAdapter extends AnimatedAdapter<TableRow> {
 
 	private Listener listener = null;
 
-	public ReaderListAdapter(Context context, AbsListView listView, View.OnClickListener clickListener, ImageLoader2 imageLoader, int rowLayoutResId, List<TableRow> tableRows) {
+	public ReaderListAdapter(Context context, AbsListView listView, View.OnClickListener clickListener, ImageRequests imageLoader, int rowLayoutResId, List<TableRow> tableRows) {
 		super(context, listView, clickListener, imageLoader, rowLayoutResId, tableRows);
 	}
 

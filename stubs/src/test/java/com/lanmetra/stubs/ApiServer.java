@@ -150,6 +150,10 @@ public class ApiServer
             }
         }
         String path = request.path.matches("/apps/[^/]+/setup") ? request.path + ".json" : request.path;
+        Path image = content.resolve(path.replaceFirst("^/+", "")).normalize();
+        if (path.endsWith(".png") && image.startsWith(content) && Files.isRegularFile(image)) {
+            return new Response(200, Files.readAllBytes(image));
+        }
         String body = file(path);
         return body == null ? new Response(404, "not found") : new Response(200, body);
     }

@@ -38,7 +38,7 @@ public class AppStart
                 runner.runUntil(() -> runner.current() != home);
             }
             for (Activity activity : new Activity[] { home, runner.current() }) {
-                System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
+                System.out.println("== " + activity.getClass().getSimpleName());
                 AppRunner.texts(activity).forEach(text -> System.out.println("  " + text));
                 if (activity == runner.current()) {
                     break;

@@ -101,7 +101,7 @@ public class SplashActivity extends Activity {
                     // not a local handler, so query api for short link
                     final HttpOptions opts = new HttpOptions();
                     // HEAD is enough because only the X-Sap-Short-Url response header is read.
-                    // These same options are passed to the follow-up request too.
+                    // The follow-up request is a GET, since its body is read.
                     opts.method = "HEAD";
                     new HttpTask(new HttpCallback()
                         {
@@ -140,7 +140,7 @@ public class SplashActivity extends Activity {
                                                     NavigationHandler.queueSapHandler(handler);
                                                 }
                                             }
-                                        }).execute(uri.toString(), null, opts);
+                                        }).execute(uri.toString(), null, null);
                                 }
                             }
 

@@ -488,7 +488,7 @@ public class AppUtil {
 		// NO_HISTORY keeps the error screen off the back stack; CLEAR_TOP removes activities above
 		// an existing ErrorActivity.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.putExtra("showDefaultRetryAction", false);
+		intent.putExtra("showDefaultRetryAction", true);
 		// Now playing stays useful offline only if some download has finished.
 		intent.putExtra("showNowPlayingButton", isOnline || hasDownloads);
 		// Offline gets the no-internet artwork and text with an empty title; online leaves the

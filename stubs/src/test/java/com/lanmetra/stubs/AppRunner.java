@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.SplashActivity;
@@ -64,7 +65,20 @@ public class AppRunner
             intent.setAction(Intent.ACTION_VIEW).setData(data);
         }
         start(intent);
-        return (MainActivity) runUntil(() -> current() instanceof MainActivity && ((MainActivity) current()).contentInitialized);
+        runUntil(() -> home() != null);
+        return home();
+    }
+
+    /** The MainActivity started last, once its home is up; else null. */
+    public MainActivity home()
+    {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (started.get(i).get() instanceof MainActivity) {
+                MainActivity main = (MainActivity) started.get(i).get();
+                return main.contentInitialized ? main : null;
+            }
+        }
+        return null;
     }
 
     /** Starts an activity from its intent, as the system would. */
@@ -115,6 +129,48 @@ public class AppRunner
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Taps the view that shows the text: its list row, or else its nearest clickable view. */
+    public static void tap(Activity activity, String text)
+    {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("no view shows " + text + " in " + texts(activity));
+        }
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            View parent = (View) child.getParent();
+            if (parent instanceof AbsListView) {
+                AbsListView list = (AbsListView) parent;
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (child.isClickable()) {
+                child.performClick();
+                return;
+            }
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String text)
+    {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The texts the activity's screen shows, in view order. */

@@ -196,4 +196,14 @@ public class AppRunner
             }
         }
     }
+
+    /**
+     * Runs the main looper once and returns the next activity intent the app asked for, without starting it (a screen
+     * of the app or a system one, such as a chooser, ACTION_VIEW or ACTION_DIAL); null when there is none.
+     */
+    public Intent nextIntent()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
 }

@@ -102,6 +102,9 @@ public class SharingData
             if (StringUtils2.notEmpty(htmlBody))
             {
                 intent.putExtra(Intent.EXTRA_HTML_TEXT, htmlBody);
+                // Android refuses HTML text without its plain-text fallback
+                if (text == null)
+                    intent.putExtra(Intent.EXTRA_TEXT, android.text.Html.fromHtml(htmlBody).toString());
             }
         }
         

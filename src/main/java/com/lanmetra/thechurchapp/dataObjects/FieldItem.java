@@ -11,7 +11,7 @@ public class FieldItem extends NavigationItem {
 
     public FieldItem(String name, String value, NavigationHandler handler) {
         super();
-        // a field without a handler keeps no action (a null action would break getNavigationHandler)
+        // a field without a handler keeps no action
         if (handler != null) {
             setNavigationHandler(handler);
         }

@@ -196,4 +196,21 @@ public class AppRunner
             }
         }
     }
+
+    /**
+     * Returns from the current activity once it has finished, as the system does: the one below it is stopped and
+     * started again, and the finished one destroyed. Returns the activity below.
+     */
+    public Activity returnFromFinished()
+    {
+        ActivityController<? extends Activity> top = started.remove(started.size() - 1);
+        if (!top.get().isFinishing()) {
+            throw new AssertionError(top.get() + " has not finished");
+        }
+        ActivityController<? extends Activity> below = started.get(started.size() - 1);
+        below.pause().stop();
+        top.pause().stop().destroy();
+        below.restart().resume();
+        return below.get();
+    }
 }

@@ -213,4 +213,50 @@ public class AppRunner
         below.restart().resume();
         return below.get();
     }
+
+    /**
+     * Taps the side menu row that shows the title, as the user does: opens the menu, scrolls its list to the row, taps
+     * it, and lets the menu slide closed, after which the row opens.
+     */
+    public void tapSideMenuRow(Activity activity, String title)
+    {
+        android.support.v4.widget.DrawerLayout drawer = activity.findViewById(com.lanmetra.thechurchapp.s_7NXQJS.R.id.main_drawer_layout);
+        drawer.openDrawer(android.view.Gravity.START, false);
+        android.widget.ListView list = activity.findViewById(com.lanmetra.thechurchapp.s_7NXQJS.R.id.drawer_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof com.lanmetra.thechurchapp.handlers.table.TableRow
+                    && title.equals(((com.lanmetra.thechurchapp.handlers.table.TableRow) item).getName())) {
+                list.setSelection(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = find(list, title);
+        if (row == null) {
+            throw new AssertionError("no side menu row shows " + title + " in " + texts(activity));
+        }
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        runDrawingUntil(activity, () -> !drawer.isDrawerVisible(android.view.Gravity.START));
+    }
+
+    /**
+     * As runUntil, drawing the activity's window at each step, as the screen's frames do: slides and scrolls that move on
+     * when drawn (drawers, pagers) run to their end.
+     */
+    public Activity runDrawingUntil(Activity activity, BooleanSupplier condition)
+    {
+        return runUntil(() -> {
+            View decor = activity.getWindow().getDecorView();
+            if (decor.getWidth() > 0 && decor.getHeight() > 0) {
+                android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
+                        android.graphics.Bitmap.Config.ARGB_8888);
+                decor.draw(new android.graphics.Canvas(frame));
+            }
+            return condition.getAsBoolean();
+        });
+    }
 }

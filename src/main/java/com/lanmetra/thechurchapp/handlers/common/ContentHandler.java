@@ -4,12 +4,14 @@ import android.net.Uri;
 
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.Expose;
+import com.lanmetra.thechurchapp.handlers.browser.BrowserContentHandler;
 import com.lanmetra.util.StringUtils2;
 import com.lanmetra.widgets.showcase.ShowcaseContentHandler;
 
 /**
- * A handler whose feed is content shown in place (a prompt or coach mark) rather than a screen
- * navigated to. JSON items with "type":"content" build one; the "handler" name picks the class.
+ * A handler whose feed is content shown in place (a prompt, a coach mark or a reader's page)
+ * rather than a screen navigated to. JSON items with "type":"content" build one; the "handler"
+ * name picks the class.
  */
 public class ContentHandler extends ActionHandler {
 
@@ -36,6 +38,9 @@ public class ContentHandler extends ActionHandler {
 		ContentHandler handler = null;
 		if (handlerName != null && handlerName.contains("showcase")) {
 			handler = new ShowcaseContentHandler();
+		} else if (handlerName != null && handlerName.contains("browser")) {
+			// A page shown in a browser view, such as a reader's article.
+			handler = new BrowserContentHandler();
 		}
 		if (handler != null) {
 			handler.handlerName = handlerName.trim();

@@ -6,57 +6,66 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
 import com.lanmetra.stubs.AppRunner;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.MainActivity;
+import com.lanmetra.thechurchapp.media.MediaActivity;
 import com.lanmetra.thechurchapp.s_7NXQJS.R;
-import org.junit.Before;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/** Job C11: the Bible tab, its book and chapter picker, and the chapter audio. */
 @RunWith(RobolectricTestRunner.class)
 public class BibleTest
 {
-    private AppRunner runner;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        runner = new AppRunner();
-    }
-
     @Test
-    public void probe()
+    public void bibleTabShowsTheChapterPickerLoadsThePickedChapterAndItsAudioLinkPlaysIt() throws Exception
     {
+        AppRunner runner = new AppRunner();
+        List<String> playlistQueries = new ArrayList<>();
+        runner.server.route("/bible/playlist/", (request, server) -> {
+            playlistQueries.add(request.query);
+            return null;
+        });
         MainActivity home = runner.launch(null);
         AppRunner.tap(home, "Bible");
-        runner.runUntil(() -> {
-            WebView web = home.findViewById(R.id.bible_webview);
-            return web != null && shadowOf(web).getLastLoadedUrl() != null;
-        });
+        runner.runUntil(() -> home.findViewById(R.id.bible_webview) != null
+                && shadowOf((WebView) home.findViewById(R.id.bible_webview)).getLastLoadedUrl() != null);
         WebView web = home.findViewById(R.id.bible_webview);
-        System.out.println("URL " + shadowOf(web).getLastLoadedUrl());
-        System.out.println("TEXTS " + AppRunner.texts(home));
-        home.findViewById(R.id.actionbar_title).performClick();
+        WebViewClient page = shadowOf(web).getWebViewClient();
+        assertEquals(runner.server.base() + "/bible/auto/ENG/STD/GEN/1", shadowOf(web).getLastLoadedUrl());
+
+        // Once loaded, the page is asked for the book's title and answers with the chapter's address.
+        page.onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("bookTitle(\"GEN\") + ':1'"));
+        assertTrue(page.shouldOverrideUrlLoading(web, "fcbhbible:newchapter:Genesis:1"));
+        TextView title = home.findViewById(R.id.actionbar_title);
+        assertEquals("Genesis 1", title.getText().toString());
+
+        // The title opens the picker: a book, then a chapter.
+        title.performClick();
         Activity picker = runner.runUntil(() -> runner.current() instanceof FragmentHostActivity
                 && AppRunner.texts(runner.current()).contains("John"));
-        System.out.println("PICKER " + AppRunner.texts(picker));
+        assertTrue(AppRunner.texts(picker).contains("Genesis"));
         AppRunner.tap(picker, "John");
         runner.runUntil(() -> AppRunner.texts(picker).contains("John 2"));
-        System.out.println("PICKER2 " + AppRunner.texts(picker));
         AppRunner.tap(picker, "John 2");
-        runner.runUntil(() -> picker.isFinishing());
+        assertTrue(picker.isFinishing());
         runner.returnFromFinished();
-        runner.runUntil(() -> shadowOf(web).getLastLoadedUrl().endsWith("JHN/2"));
-        System.out.println("URL " + shadowOf(web).getLastLoadedUrl());
-        System.out.println("TEXTS " + AppRunner.texts(home));
-        System.out.println("LOG " + runner.server.log());
-        boolean handled = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "fcbhbible:playlist:ENG:STD:JHN:2:PARAMETERS?org=7");
-        System.out.println("HANDLED " + handled);
-        Activity media = runner.runUntil(() -> runner.current() instanceof com.lanmetra.thechurchapp.media.MediaActivity);
-        runner.runUntil(() -> AppRunner.texts(media).contains("John 2"));
-        System.out.println("MEDIA " + AppRunner.texts(media));
-        System.out.println("LOG " + runner.server.log());
+        assertEquals(runner.server.base() + "/bible/auto/ENG/STD/JHN/2", shadowOf(web).getLastLoadedUrl());
+        assertEquals("John 2", title.getText().toString());
+
+        // The page's listen link opens the book's playlist at the chapter.
+        assertTrue(page.shouldOverrideUrlLoading(web, "fcbhbible:playlist:ENG:STD:JHN:2:PARAMETERS?org=7"));
+        Activity media = runner.runUntil(() -> runner.current() instanceof MediaActivity
+                && AppRunner.texts(runner.current()).contains("John 2"));
+        assertEquals(List.of("playlist=true&org=7"), playlistQueries);
+        assertTrue(runner.server.log().containsAll(List.of("GET /feeds/bible.xml 200", "GET /bible/books/ENG/STD.json 200",
+                "GET /bible/chapters/ENG/STD/JHN.json 200", "GET /bible/playlist/ENG/STD/JHN.xml 200")));
     }
 }

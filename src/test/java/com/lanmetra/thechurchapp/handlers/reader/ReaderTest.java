@@ -6,49 +6,79 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 import com.lanmetra.stubs.AppRunner;
 import com.lanmetra.thechurchapp.FullscreenFragmentActivity;
-import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.s_7NXQJS.R;
-import org.junit.Before;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/** Job C10: the reader from the side menu's Devotions row. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest
 {
-    private AppRunner runner;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        runner = new AppRunner();
-    }
-
     @Test
-    public void probe()
+    public void readerPagesThroughTheArticlesListsThemInItsDrawerAndMarksOpenedOnesRead() throws Exception
     {
-        MainActivity home = runner.launch(null);
-        System.out.println("HOME " + AppRunner.texts(home));
-        runner.tapSideMenuRow(home, "Devotions");
+        AppRunner runner = new AppRunner();
+        runner.tapSideMenuRow(runner.launch(null), "Devotions");
         Activity reader = runner.runUntil(() -> runner.current() instanceof FullscreenFragmentActivity
                 && runner.current().findViewById(R.id.viewPager) != null
                 && ((ViewPager) runner.current().findViewById(R.id.viewPager)).getAdapter() != null);
-        System.out.println("READER " + reader.getClass() + " " + AppRunner.texts(reader) + " title " + reader.getTitle());
         ViewPager pager = reader.findViewById(R.id.viewPager);
-        System.out.println("PAGES " + pager.getAdapter().getCount() + " cur " + pager.getCurrentItem() + " children " + pager.getChildCount());
-        for (int i = 0; i < pager.getChildCount(); i++) System.out.println(" page " + shadowOf((WebView) pager.getChildAt(i)).getLastLoadedUrl());
+        TextView title = reader.findViewById(R.id.actionbar_title);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals("Welcome to Grace Hill", title.getText().toString());
+        assertTrue(pageUrls(pager).toString(), pageUrls(pager).get(0).endsWith("/reader/welcome.html"));
+
+        // A swipe to the next article titles the screen with it; the article left is read.
         pager.setCurrentItem(1);
-        runner.runDrawingUntil(reader, () -> true);
-        System.out.println("READER2 " + AppRunner.texts(reader));
+        runner.runDrawingUntil(reader, () -> pager.getScrollX() == pager.getWidth());
+        assertEquals("Serving together", title.getText().toString());
+        assertTrue(pageUrls(pager).toString(), pageUrls(pager).get(2).endsWith("/reader/advent.html"));
+
         reader.findViewById(R.id.drawer_menu_button).performClick();
         runner.runDrawingUntil(reader, () -> AppRunner.texts(reader).contains("Advent readings"));
-        System.out.println("READER3 " + AppRunner.texts(reader));
+        assertEquals(0.5f, rowName(reader.getWindow().getDecorView(), "Welcome to Grace Hill").getAlpha(), 0f);
+        assertEquals(1f, rowName(reader.getWindow().getDecorView(), "Serving together").getAlpha(), 0f);
+
+        // A row tap jumps to its article and closes the drawer; the article left is read.
         AppRunner.tap(reader, "Advent readings");
-        runner.runUntil(() -> true);
-        System.out.println("READER4 " + pager.getCurrentItem() + AppRunner.texts(reader));
-        System.out.println("LOG " + runner.server.log());
+        runner.runDrawingUntil(reader, () -> !AppRunner.texts(reader).contains("Four weeks of readings"));
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals("Advent readings", title.getText().toString());
+        assertEquals(0.5f, rowName(reader.getWindow().getDecorView(), "Serving together").getAlpha(), 0f);
+    }
+
+    private static List<String> pageUrls(ViewPager pager)
+    {
+        List<String> urls = new ArrayList<>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            urls.add(shadowOf((WebView) pager.getChildAt(i)).getLastLoadedUrl());
+        }
+        return urls;
+    }
+
+    /** The drawer row's name view that shows the text. */
+    private static View rowName(View view, String text)
+    {
+        if (view.getId() == R.id.row_name && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = rowName(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -196,4 +196,29 @@ public class AppRunner
             }
         }
     }
+
+    /** Opens the side menu as its action-bar button does, lets the drawer slide open, and taps the row that shows the text. */
+    public void tapSideMenu(Activity activity, String row)
+    {
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        slideDrawer(activity.getWindow().getDecorView());
+        tap(activity, row);
+        slideDrawer(activity.getWindow().getDecorView());
+    }
+
+    /** The device's draw passes for a side-menu drawer, which Robolectric does not run: each frame moves its slide on. */
+    private static void slideDrawer(View view)
+    {
+        if (view instanceof android.support.v4.widget.DrawerLayout) {
+            for (int i = 0; i < 40; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                view.computeScroll();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                slideDrawer(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
 }

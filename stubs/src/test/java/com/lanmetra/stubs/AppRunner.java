@@ -202,8 +202,51 @@ public class AppRunner
     {
         activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
         slideDrawer(activity.getWindow().getDecorView());
+        AbsListView menu = menuList(activity.getWindow().getDecorView());
+        for (int i = 0; find(activity.getWindow().getDecorView(), row) == null && menu != null && i < menu.getCount(); i++) {
+            menu.setSelection(i);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
         tap(activity, row);
         slideDrawer(activity.getWindow().getDecorView());
+    }
+
+    /** The side menu's list: the shown list inside the drawer (the DrawerLayout's children after its content). */
+    private static AbsListView menuList(View view)
+    {
+        if (view instanceof android.support.v4.widget.DrawerLayout) {
+            ViewGroup drawer = (ViewGroup) view;
+            for (int i = 1; i < drawer.getChildCount(); i++) {
+                AbsListView found = shownList(drawer.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                AbsListView found = menuList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static AbsListView shownList(View view)
+    {
+        if (view instanceof AbsListView && view.isShown()) {
+            return (AbsListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                AbsListView found = shownList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The device's draw passes for a side-menu drawer, which Robolectric does not run: each frame moves its slide on. */
@@ -220,5 +263,15 @@ public class AppRunner
                 slideDrawer(((ViewGroup) view).getChildAt(i));
             }
         }
+    }
+
+    /** The list row (the list's child) that shows the text, or null. */
+    public static View row(Activity activity, String text)
+    {
+        View view = find(activity.getWindow().getDecorView(), text);
+        while (view != null && !(view.getParent() instanceof AbsListView)) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        return view;
     }
 }

@@ -12,7 +12,6 @@ import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import com.lanmetra.stubs.AppRunner;
-import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.s_7NXQJS.R;
 import com.lanmetra.thechurchapp.handlers.pdf.PDFHandler;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs C6, C8, C9, C19 and the search of S8, run from the app's start through the side menu and the action bar. */
@@ -108,7 +106,7 @@ public class BrowserJobsTest
     @Test
     public void searchOpensTheSearchUrlInTheBrowser()
     {
-        home.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_search));
+        home.onOptionsItemSelected(shadowOf(home).getOptionsMenu().findItem(R.id.menuitem_search));
         runner.runUntil(() -> (runner.server.base() + "/pages/search.html").equals(loaded(runner.current())));
     }
 

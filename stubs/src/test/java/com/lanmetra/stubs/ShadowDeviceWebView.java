@@ -14,12 +14,22 @@ import org.robolectric.shadows.ShadowWebView;
 @Implements(WebView.class)
 public class ShadowDeviceWebView extends ShadowWebView
 {
+    private String lastJavascript;
+
+    /** The script of the last "javascript:" URL the page was given. */
+    public String getLastJavascript()
+    {
+        return lastJavascript;
+    }
+
     @Implementation
     @Override
     protected void loadUrl(String url, Map<String, String> additionalHttpHeaders)
     {
         if (url == null || !url.startsWith("javascript:")) {
             super.loadUrl(url, additionalHttpHeaders);
+        } else {
+            lastJavascript = url;
         }
     }
 }

@@ -9,6 +9,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 import com.lanmetra.stubs.AppRunner;
+import com.lanmetra.stubs.ShadowDeviceWebView;
+import org.robolectric.shadow.api.Shadow;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.media.MediaActivity;
@@ -42,7 +44,8 @@ public class BibleTest
 
         // Once loaded, the page is asked for the book's title and answers with the chapter's address.
         page.onPageFinished(web, shadowOf(web).getLastLoadedUrl());
-        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("bookTitle(\"GEN\") + ':1'"));
+        String script = ((ShadowDeviceWebView) Shadow.extract(web)).getLastJavascript();
+        assertTrue(script, script.contains("bookTitle(\"GEN\") + ':1'"));
         assertTrue(page.shouldOverrideUrlLoading(web, "fcbhbible:newchapter:Genesis:1"));
         TextView title = home.findViewById(R.id.actionbar_title);
         assertEquals("Genesis 1", title.getText().toString());

@@ -7,10 +7,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
+import com.lanmetra.thechurchapp.AppResources.R;
 import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.SplashActivity;
 import com.lanmetra.thechurchapp.media.MediaPlaybackService;
@@ -195,5 +199,26 @@ public class AppRunner
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+    /** Opens the activity's side menu and taps its row that shows the text, scrolling the menu to that row. */
+    public static void tapMenuRow(Activity activity, String text)
+    {
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.main_drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        ListView list = (ListView) activity.findViewById(R.id.drawer_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            list.setSelection(i);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (find(list, text) != null) {
+                tap(activity, text);
+                // The drawer slides closed as frames are drawn, which Robolectric does not do: its scroll is stepped here.
+                for (int frame = 0; frame < 100 && drawer.isDrawerVisible(GravityCompat.START); frame++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                    drawer.computeScroll();
+                }
+                return;
+            }
+        }
+        throw new AssertionError("no side menu row shows " + text);
     }
 }

@@ -205,20 +205,45 @@ public class AppRunner
     {
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.main_drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
-        ListView list = (ListView) activity.findViewById(R.id.drawer_list);
+        scrollTo((ListView) activity.findViewById(R.id.drawer_list), text);
+        tap(activity, text);
+        // The drawer slides closed as frames are drawn, which Robolectric does not do: its scroll is stepped here.
+        for (int frame = 0; frame < 100 && drawer.isDrawerVisible(GravityCompat.START); frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
+    }
+
+    /** Scrolls the list, row by row, until a view in it shows the text. */
+    public static void scrollTo(ListView list, String text)
+    {
         for (int i = 0; i < list.getCount(); i++) {
             list.setSelection(i);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (find(list, text) != null) {
-                tap(activity, text);
-                // The drawer slides closed as frames are drawn, which Robolectric does not do: its scroll is stepped here.
-                for (int frame = 0; frame < 100 && drawer.isDrawerVisible(GravityCompat.START); frame++) {
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-                    drawer.computeScroll();
-                }
                 return;
             }
         }
-        throw new AssertionError("no side menu row shows " + text);
+        throw new AssertionError("no row of the list shows " + text);
+    }
+    /**
+     * Presses Back on the current activity. When that finishes it, it pauses, the activity below it (which the system
+     * stopped when this one started) restarts and resumes, and the finished one stops and is destroyed. Returns the
+     * current activity.
+     */
+    public Activity back()
+    {
+        ActivityController<? extends Activity> top = started.get(started.size() - 1);
+        top.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (top.get().isFinishing()) {
+            top.pause();
+            started.remove(started.size() - 1);
+            if (!started.isEmpty()) {
+                started.get(started.size() - 1).pause().stop().restart().resume();
+            }
+            top.stop().destroy();
+        }
+        return current();
     }
 }

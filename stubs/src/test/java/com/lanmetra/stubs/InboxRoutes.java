@@ -77,7 +77,9 @@ public class InboxRoutes implements ApiServer.Route
             rows.add(row);
         }
         JsonObject feed = new JsonObject();
-        feed.addProperty("title", "Inbox");
+        JsonObject header = new JsonObject();
+        header.addProperty("title", "Inbox");
+        feed.add("header", header);
         feed.add("items", rows);
         feed.addProperty("settingsUrl", base + "/settings");
         return new ApiServer.Response(200, feed.toString());

@@ -28,7 +28,7 @@ public class SubtabsMoreLocationsTest
             {"Locations", LocationsHandler.class, List.of("Locations", "Main Campus", "12 Chapel Road", "North Campus")},
         };
         for (Object[] row : rows) {
-            runner.tapSideMenuRow(home, (String) row[0]);
+            AppRunner.tapMenuRow(home, (String) row[0]);
             @SuppressWarnings("unchecked")
             List<String> shown = (List<String>) row[2];
             Activity opened = runner.runUntil(() -> runner.current() instanceof FragmentHostActivity

@@ -45,7 +45,7 @@ public class BrowserJobsTest
     @Test
     public void welcomeLoadsItsPageAndItsLinksGoWhereTheCodeSends()
     {
-        runner.tapSideMenu(home, "Welcome");
+        AppRunner.tapMenuRow(home, "Welcome");
         WebView web = webView(runner.runUntil(() -> loaded(runner.current()) != null));
         assertEquals(runner.server.base() + "/pages/welcome.html", shadowOf(web).getLastLoadedUrl());
 
@@ -71,7 +71,7 @@ public class BrowserJobsTest
     @Test
     public void newsListsTheFeedAndATapOpensTheItemAndMarksItRead()
     {
-        runner.tapSideMenu(home, "News");
+        AppRunner.tapMenuRow(home, "News");
         Activity list = runner.runUntil(() -> AppRunner.texts(runner.current()).contains("Food drive this Saturday"));
         assertTrue(AppRunner.texts(list).containsAll(List.of("Grace Hill News", "New small groups", "Drop off canned goods at the front doors.")));
         View row = AppRunner.row(list, "Food drive this Saturday");
@@ -88,7 +88,7 @@ public class BrowserJobsTest
     @Test
     public void bulletinIsDownloadedAndOpenedThroughTheFileProvider() throws Exception
     {
-        runner.tapSideMenu(home, "Bulletin");
+        AppRunner.tapMenuRow(home, "Bulletin");
         Activity screen = runner.runUntil(() -> shown(runner.current(), R.id.pdf_launch));
         assertTrue(runner.server.log().contains("GET /files/bulletin.pdf 200"));
 
@@ -113,8 +113,8 @@ public class BrowserJobsTest
     @Test
     public void feedbackOpensTheFeedbackFormOutside()
     {
-        runner.tapSideMenu(home, "Feedback");
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        AppRunner.tapMenuRow(home, "Feedback");
+        Intent intent = runner.nextIntent();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertTrue(intent.getDataString(), intent.getDataString().startsWith("https://vendor.forms.example/forms/feedback/"));
     }

@@ -40,7 +40,7 @@ public class BrowserRulesTest
     public void theBrowserInterceptsTheUrlsItHandles() throws Exception
     {
         AppRunner runner = new AppRunner();
-        runner.tapSideMenu(runner.launch(null), "Welcome");
+        AppRunner.tapMenuRow(runner.launch(null), "Welcome");
         Activity welcome = runner.runUntil(() -> BrowserJobsTest.loaded(runner.current()) != null);
         WebView web = BrowserJobsTest.webView(welcome);
         WebViewClient client = shadowOf(web).getWebViewClient();

@@ -7,10 +7,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
+import com.lanmetra.thechurchapp.AppResources.R;
 import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.SplashActivity;
 import com.lanmetra.thechurchapp.media.MediaPlaybackService;
@@ -225,35 +229,6 @@ public class AppRunner
     }
 
     /**
-     * Taps the side menu row that shows the title, as the user does: opens the menu, scrolls its list to the row, taps
-     * it, and lets the menu slide closed, after which the row opens.
-     */
-    public void tapSideMenuRow(Activity activity, String title)
-    {
-        android.support.v4.widget.DrawerLayout drawer = activity.findViewById(com.lanmetra.thechurchapp.s_7NXQJS.R.id.main_drawer_layout);
-        drawer.openDrawer(android.view.Gravity.START, false);
-        android.widget.ListView list = activity.findViewById(com.lanmetra.thechurchapp.s_7NXQJS.R.id.drawer_list);
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (item instanceof com.lanmetra.thechurchapp.handlers.table.TableRow
-                    && title.equals(((com.lanmetra.thechurchapp.handlers.table.TableRow) item).getName())) {
-                list.setSelection(i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        View row = find(list, title);
-        if (row == null) {
-            throw new AssertionError("no side menu row shows " + title + " in " + texts(activity));
-        }
-        while (row.getParent() != list) {
-            row = (View) row.getParent();
-        }
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        runDrawingUntil(activity, () -> !drawer.isDrawerVisible(android.view.Gravity.START));
-    }
-
-    /**
      * As runUntil, drawing the activity's window at each step, as the screen's frames do: slides and scrolls that move on
      * when drawn (drawers, pagers) run to their end.
      */
@@ -270,74 +245,6 @@ public class AppRunner
         });
     }
 
-    /** Opens the side menu as its action-bar button does, lets the drawer slide open, and taps the row that shows the text. */
-    public void tapSideMenu(Activity activity, String row)
-    {
-        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
-        slideDrawer(activity.getWindow().getDecorView());
-        AbsListView menu = menuList(activity.getWindow().getDecorView());
-        for (int i = 0; find(activity.getWindow().getDecorView(), row) == null && menu != null && i < menu.getCount(); i++) {
-            menu.setSelection(i);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
-        tap(activity, row);
-        slideDrawer(activity.getWindow().getDecorView());
-    }
-
-    /** The side menu's list: the shown list inside the drawer (the DrawerLayout's children after its content). */
-    private static AbsListView menuList(View view)
-    {
-        if (view instanceof android.support.v4.widget.DrawerLayout) {
-            ViewGroup drawer = (ViewGroup) view;
-            for (int i = 1; i < drawer.getChildCount(); i++) {
-                AbsListView found = shownList(drawer.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                AbsListView found = menuList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static AbsListView shownList(View view)
-    {
-        if (view instanceof AbsListView && view.isShown()) {
-            return (AbsListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                AbsListView found = shownList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The device's draw passes for a side-menu drawer, which Robolectric does not run: each frame moves its slide on. */
-    private static void slideDrawer(View view)
-    {
-        if (view instanceof android.support.v4.widget.DrawerLayout) {
-            for (int i = 0; i < 40; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-                view.computeScroll();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                slideDrawer(((ViewGroup) view).getChildAt(i));
-            }
-        }
-    }
-
     /** The list row (the list's child) that shows the text, or null. */
     public static View row(Activity activity, String text)
     {
@@ -346,5 +253,44 @@ public class AppRunner
             view = view.getParent() instanceof View ? (View) view.getParent() : null;
         }
         return view;
+    }
+
+    /** Opens the activity's side menu and taps its row that shows the text, scrolling the menu to that row. */
+    public static void tapMenuRow(Activity activity, String text)
+    {
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.main_drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        scrollTo((ListView) activity.findViewById(R.id.drawer_list), text);
+        tap(activity, text);
+        // The drawer slides closed as frames are drawn, which Robolectric does not do: its scroll is stepped here.
+        for (int frame = 0; frame < 100 && drawer.isDrawerVisible(GravityCompat.START); frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
+    }
+
+    /** Scrolls the list, row by row, until a view in it shows the text. */
+    public static void scrollTo(ListView list, String text)
+    {
+        for (int i = 0; i < list.getCount(); i++) {
+            list.setSelection(i);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (find(list, text) != null) {
+                return;
+            }
+        }
+        throw new AssertionError("no row of the list shows " + text);
+    }
+
+    /**
+     * Presses Back on the current activity. When that finishes it, it pauses, the activity below it (which the system
+     * stopped when this one started) restarts and resumes, and the finished one stops and is destroyed. Returns the
+     * current activity.
+     */
+    public Activity back()
+    {
+        current().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        return current().isFinishing() ? returnFromFinished() : current();
     }
 }

@@ -27,7 +27,7 @@ public class ReaderTest
     public void readerPagesThroughTheArticlesListsThemInItsDrawerAndMarksOpenedOnesRead() throws Exception
     {
         AppRunner runner = new AppRunner();
-        runner.tapSideMenuRow(runner.launch(null), "Devotions");
+        AppRunner.tapMenuRow(runner.launch(null), "Devotions");
         Activity reader = runner.runUntil(() -> runner.current() instanceof FullscreenFragmentActivity
                 && runner.current().findViewById(R.id.viewPager) != null
                 && ((ViewPager) runner.current().findViewById(R.id.viewPager)).getAdapter() != null);

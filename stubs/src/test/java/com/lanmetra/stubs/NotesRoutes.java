@@ -76,7 +76,8 @@ public class NotesRoutes implements ApiServer.Route
             notes.remove(id);
             return new ApiServer.Response(204, (String) null);
         }
-        if ("PATCH".equals(request.method)) {
+        // HttpURLConnection has no PATCH: the app sends it as a POST with X-HTTP-Method-Override.
+        if ("PATCH".equals(request.method) || "PATCH".equalsIgnoreCase(request.headers.get("x-http-method-override"))) {
             JsonObject body = new JsonParser().parse(request.body).getAsJsonObject();
             for (String key : new String[] {"title", "markdown"}) {
                 if (body.has(key) && !body.get(key).isJsonNull()) {
@@ -136,15 +137,16 @@ public class NotesRoutes implements ApiServer.Route
         JsonObject open = new JsonObject();
         open.addProperty("handler", "note");
         open.addProperty("url", base + "/notes/new");
+        open.addProperty("contentUrl", base + "/notes/new/editor");
         feed.add("createItem", row("New note", null, null, null, open));
         return feed;
     }
 
-    private static JsonObject row(String title, String alternative, JsonElement date, String id, JsonObject handler)
+    private static JsonObject row(String title, String subtitle, JsonElement date, String id, JsonObject handler)
     {
         JsonObject row = new JsonObject();
         row.addProperty("title", title);
-        row.addProperty("alternative", alternative);
+        row.addProperty("subtitle", subtitle);
         if (date != null) {
             row.add("date", date);
         }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.support.v4.widget.DrawerLayout;
 import android.util.Base64;
-import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -98,15 +96,8 @@ public class NotesTest
     private Activity openNotes()
     {
         MainActivity home = runner.launch(null);
-        DrawerLayout drawer = home.findViewById(R.id.main_drawer_layout);
-        drawer.openDrawer(Gravity.START, false);
-        runner.runUntil(() -> drawer.isDrawerOpen(Gravity.START));
-        AppRunner.tap(home, "Notes");
-        // Nothing draws under Robolectric: the drawer's closing slide, which the menu waits for, runs frame by frame here.
-        return runner.runUntil(() -> {
-            drawer.computeScroll();
-            return runner.current() != home && AppRunner.texts(runner.current()).contains("Sunday sermon");
-        });
+        AppRunner.tapMenuRow(home, "Notes");
+        return runner.runUntil(() -> runner.current() != home && AppRunner.texts(runner.current()).contains("Sunday sermon"));
     }
 
     /** Waits until the note screen loads its editor page, then reports the page as loaded (no page renders here). */

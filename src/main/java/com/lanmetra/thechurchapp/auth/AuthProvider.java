@@ -183,14 +183,15 @@ public class AuthProvider
 	
     public boolean isUriAllowed(Uri uri)
     {
-    	// With no content domains configured, every host is allowed.
+    	// With no content domains configured, every host is allowed; a handler without an address (the login page
+    	// handler keeps its page apart) matches none.
     	if (this.contentDomains == null || this.contentDomains.isEmpty())
 			return true;
     	else
     	{
 			for (String contentDomain : this.contentDomains) 
 			{
-				if (hostMatchesDomain(uri.getHost(), contentDomain))
+				if (hostMatchesDomain(uri != null ? uri.getHost() : null, contentDomain))
 					return true;
 			}
 			return false;

@@ -196,4 +196,86 @@ public class AppRunner
             }
         }
     }
+
+    /**
+     * Opens the side menu as a swipe from the left edge would, scrolls its list to the row that shows the text and taps
+     * it; returns the activity the row opens once it is started (or the current one).
+     */
+    public Activity tapMenuRow(Activity activity, String text)
+    {
+        android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) activity
+                .findViewById(com.lanmetra.thechurchapp.s_7NXQJS.R.id.main_drawer_layout);
+        drawer.openDrawer(android.view.Gravity.START, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (AbsListView list : lists(drawer, new ArrayList<>())) {
+            for (int i = 0; i < list.getCount() && find(drawer, text) == null; i++) {
+                list.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+        }
+        tap(activity, text);
+        // The drawer slides shut frame by frame, as the screen's drawing would drive it.
+        for (int i = 0; i < 100 && drawer.isDrawerVisible(android.view.Gravity.START); i++) {
+            drawer.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return next != null ? start(next) : current();
+    }
+
+    private static List<AbsListView> lists(View view, List<AbsListView> found)
+    {
+        if (view instanceof AbsListView && view.getVisibility() == View.VISIBLE) {
+            found.add((AbsListView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                lists(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Signs in on the web login page the activity's browser shows, as its user would: submits the page's form with the
+     * credentials to the page's address, and reports the page the server's answer leads to (its redirect, or the form
+     * again) to the WebView's client as finished. Returns that page's address.
+     */
+    public String submitWebLogin(Activity activity, String username, String password) throws java.io.IOException
+    {
+        android.webkit.WebView webView = webView(activity.getWindow().getDecorView());
+        // The page the browser was opened on (the WebView's shadow records only the last script it ran).
+        String page = ((com.lanmetra.thechurchapp.handlers.browser.BrowserHandler) activity.getIntent()
+                .getParcelableExtra(com.lanmetra.thechurchapp.handlers.common.NavigationHandler.KEY_HANDLER_PARCEL))
+                .getContentUri().toString();
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(page).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        String form = "username=" + java.net.URLEncoder.encode(username, "UTF-8") + "&password="
+                + java.net.URLEncoder.encode(password, "UTF-8");
+        connection.getOutputStream().write(form.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        String finished = connection.getResponseCode() / 100 == 3 ? connection.getHeaderField("Location") : page;
+        connection.disconnect();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, finished);
+        shadowOf(Looper.getMainLooper()).idle();
+        return finished;
+    }
+
+    private static android.webkit.WebView webView(View view)
+    {
+        if (view instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.webkit.WebView found = webView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }

@@ -278,4 +278,24 @@ public class AppRunner
         }
         return null;
     }
+
+    /**
+     * Clears what a new process would not hold but Robolectric keeps between tests in the same class loader: the app
+     * user and its sap token, the upload queue and the queued handlers. The preferences are reset by Robolectric.
+     */
+    public static void newProcess()
+    {
+        try {
+            java.lang.reflect.Field appUser = com.lanmetra.util.ApplicationInstance.class.getDeclaredField("appUser");
+            appUser.setAccessible(true);
+            appUser.set(null, null);
+            java.lang.reflect.Field uploader = com.lanmetra.thechurchapp.api.AsyncDataUploader.class.getDeclaredField("instance");
+            uploader.setAccessible(true);
+            uploader.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        com.lanmetra.thechurchapp.TheChurchApp.handlerQueue.clear();
+        com.lanmetra.thechurchapp.auth.AuthManager.lastHandlerJson = null;
+    }
 }

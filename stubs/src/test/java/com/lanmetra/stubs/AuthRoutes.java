@@ -209,4 +209,21 @@ public class AuthRoutes implements ApiServer.Route
             throw new IllegalStateException(e);
         }
     }
+
+    /**
+     * Signs the user in as the login form and the token request would, for a user who signed in on an earlier run:
+     * returns the token request's answer ({"sap_token","access_token","token_type"}).
+     */
+    public synchronized String signIn(String username)
+    {
+        String sapToken = newToken();
+        sapTokens.put(sapToken, username);
+        String accessToken = newToken();
+        accessTokens.put(accessToken, username);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("sap_token", sapToken);
+        answer.addProperty("access_token", accessToken);
+        answer.addProperty("token_type", "Bearer");
+        return answer.toString();
+    }
 }

@@ -1,0 +1,102 @@
+package com.lanmetra.thechurchapp.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.TextView;
+import com.lanmetra.stubs.AppRunner;
+import com.lanmetra.thechurchapp.MainActivity;
+import com.lanmetra.thechurchapp.s_7NXQJS.R;
+import com.lanmetra.util.ApplicationInstance;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs A1-A3: signing in to and out of the members' content, the authenticator form, the app user's commands. */
+@RunWith(RobolectricTestRunner.class)
+public class AuthTest
+{
+    private AppRunner runner;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        AppRunner.newProcess();
+        runner = new AppRunner();
+    }
+
+    private AuthProvider members()
+    {
+        return ApplicationInstance.getRootInstance().getAuthManager().findProvider("members");
+    }
+
+    @Test
+    public void aProtectedItemLeadsToTheWebLoginAndLogoutClearsTheToken() throws Exception
+    {
+        MainActivity home = runner.launch(null);
+        Activity item = runner.tapMenuRow(home, "Members");
+        Activity login = runner.runUntil(() -> runner.current() instanceof AuthActivity);
+        assertTrue(runner.server.log().contains("GET /auth/members.xml 401"));
+
+        runner.submitWebLogin(login, "ruth", "psalm23");
+        runner.runUntil(() -> login.isFinishing() && AppRunner.texts(item).contains("Member Directory"));
+        assertTrue(members().getAuthorization().startsWith("Bearer "));
+
+        runner.tapMenuRow(home, "Log Out");
+        assertNull(members().getToken());
+        assertEquals("You are signed out.", ShadowToast.getTextOfLatestToast());
+        // Signed out, the home is shown again and the item asks for the login again.
+        runner.runUntil(() -> runner.home() != null && runner.home() != home);
+        runner.tapMenuRow(runner.home(), "Members");
+        runner.runUntil(() -> runner.current() instanceof AuthActivity && runner.current() != login);
+    }
+
+    @Test
+    public void theAuthenticatorFormRejectsWrongCredentialsAndOpensItsContentForRightOnes()
+    {
+        Activity form = runner.tapMenuRow(runner.launch(null), "Sign In");
+        runner.runUntil(() -> form.findViewById(R.id.sign_in_button) != null);
+
+        ((TextView) form.findViewById(R.id.username)).setText("ruth");
+        ((TextView) form.findViewById(R.id.password)).setText("wrong");
+        form.findViewById(R.id.sign_in_button).performClick();
+        runner.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Sign in failed.", shownMessage());
+        ShadowAlertDialog.reset();
+
+        ((TextView) form.findViewById(R.id.password)).setText("psalm23");
+        form.findViewById(R.id.sign_in_button).performClick();
+        runner.runUntil(() -> runner.current() != form && AppRunner.texts(runner.current()).contains("Welcome back"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    private static String shownMessage()
+    {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void aPasswordChangeReachesTheServer() throws Exception
+    {
+        MainActivity home = runner.launch(null);
+        AuthToken signedIn = new AuthToken();
+        signedIn.parse(runner.auth.signIn("ruth"));
+        members().setToken(signedIn);
+
+        Activity form = runner.tapMenuRow(home, "Change Password");
+        ((TextView) form.findViewById(R.id.editText0)).setText("psalm23");
+        ((TextView) form.findViewById(R.id.editText1)).setText("psalm121");
+        form.findViewById(R.id.button).performClick();
+        runner.runUntil(form::isFinishing);
+
+        assertEquals("psalm121", runner.auth.account("ruth", "password"));
+        assertEquals("Your password has been changed.", ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -412,7 +412,7 @@ public class FragmentHostActivity extends BaseActivity
     {
         super.onResume();
 
-        TheChurchApp.onActivityStarted(this);
+        TheChurchApp.onActivityResumed(this);
 
         if (appMenu != null)
         {
@@ -454,7 +454,7 @@ public class FragmentHostActivity extends BaseActivity
     {
         // Called before super.onStart(), unlike the other lifecycle hooks here, which call super
         // first.
-        TheChurchApp.onActivityResumed(this);
+        TheChurchApp.onActivityStarted(this);
 
         super.onStart();
     }

@@ -794,7 +794,7 @@ public class MainActivity extends BaseActivity implements FeedCallback, ResultCa
 	@Override
 	public void onResume() {
 		super.onResume();
-		TheChurchApp.onActivityStarted(this);
+		TheChurchApp.onActivityResumed(this);
 		AppMenu.resetHistory();
 		if (this.appMenu != null) {
 			this.appMenu.restoreState(this.structure);
@@ -808,7 +808,7 @@ public class MainActivity extends BaseActivity implements FeedCallback, ResultCa
 
 	@Override
 	public void onStart() {
-		TheChurchApp.onActivityResumed(this);
+		TheChurchApp.onActivityStarted(this);
 		super.onStart();
 		if (TheChurchApp.isFirstLaunch()) {
 			this.showDebugMode();

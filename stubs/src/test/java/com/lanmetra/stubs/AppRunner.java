@@ -298,4 +298,38 @@ public class AppRunner
         com.lanmetra.thechurchapp.TheChurchApp.handlerQueue.clear();
         com.lanmetra.thechurchapp.auth.AuthManager.lastHandlerJson = null;
     }
+
+    /** The controller of an activity this runner started, to move it through its life cycle as the system would. */
+    public ActivityController<? extends Activity> controllerOf(Activity activity)
+    {
+        for (ActivityController<? extends Activity> controller : started) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        throw new IllegalArgumentException(activity + " was not started here");
+    }
+
+    /**
+     * Runs work a receiver enqueued for a JobIntentService, as the system's job scheduler would: checks that a job for
+     * the service is pending, then creates the service and hands it the work intent. (Robolectric's JobScheduler keeps
+     * the job but not its work.)
+     */
+    public void runJobWork(Class<? extends android.app.Service> service, Intent work) throws Exception
+    {
+        android.app.job.JobScheduler scheduler = (android.app.job.JobScheduler) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE);
+        boolean pending = false;
+        for (android.app.job.JobInfo job : scheduler.getAllPendingJobs()) {
+            pending |= job.getService().getClassName().equals(service.getName());
+        }
+        if (!pending) {
+            throw new AssertionError("no job pending for " + service.getName());
+        }
+        android.app.Service instance = Robolectric.buildService(service).create().get();
+        java.lang.reflect.Method handle = service.getDeclaredMethod("onHandleWork", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(instance, work);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

@@ -281,7 +281,7 @@ public class AppRunner
 
     /**
      * Clears what a new process would not hold but Robolectric keeps between tests in the same class loader: the app
-     * user and its sap token, the upload queue and the queued handlers. The preferences are reset by Robolectric.
+     * user and its sap token, the upload queue, the queued handlers, the current activity and the pause time. The preferences are reset by Robolectric.
      */
     public static void newProcess()
     {
@@ -292,6 +292,14 @@ public class AppRunner
             java.lang.reflect.Field uploader = com.lanmetra.thechurchapp.api.AsyncDataUploader.class.getDeclaredField("instance");
             uploader.setAccessible(true);
             uploader.set(null, null);
+            for (String name : new String[] { "curActivity", "pendingPermission" }) {
+                java.lang.reflect.Field field = com.lanmetra.thechurchapp.TheChurchApp.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            java.lang.reflect.Field paused = com.lanmetra.thechurchapp.TheChurchApp.class.getDeclaredField("lastPauseTime");
+            paused.setAccessible(true);
+            paused.setLong(null, 0);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

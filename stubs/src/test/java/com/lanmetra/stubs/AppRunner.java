@@ -267,6 +267,7 @@ public class AppRunner
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             drawer.computeScroll();
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Scrolls the list, row by row, until a view in it shows the text. */
@@ -292,5 +293,110 @@ public class AppRunner
         current().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         return current().isFinishing() ? returnFromFinished() : current();
+    }
+
+    /**
+     * Signs in on the web login page the activity's browser shows, as its user would: submits the page's form with the
+     * credentials to the page's address, and reports the page the server's answer leads to (its redirect, or the form
+     * again) to the WebView's client as finished. Returns that page's address.
+     */
+    public String submitWebLogin(Activity activity, String username, String password) throws java.io.IOException
+    {
+        android.webkit.WebView webView = webView(activity.getWindow().getDecorView());
+        // The page the browser was opened on (the WebView's shadow records only the last script it ran).
+        String page = ((com.lanmetra.thechurchapp.handlers.browser.BrowserHandler) activity.getIntent()
+                .getParcelableExtra(com.lanmetra.thechurchapp.handlers.common.NavigationHandler.KEY_HANDLER_PARCEL))
+                .getContentUri().toString();
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(page).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        String form = "username=" + java.net.URLEncoder.encode(username, "UTF-8") + "&password="
+                + java.net.URLEncoder.encode(password, "UTF-8");
+        connection.getOutputStream().write(form.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        String finished = connection.getResponseCode() / 100 == 3 ? connection.getHeaderField("Location") : page;
+        connection.disconnect();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, finished);
+        shadowOf(Looper.getMainLooper()).idle();
+        return finished;
+    }
+
+    private static android.webkit.WebView webView(View view)
+    {
+        if (view instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.webkit.WebView found = webView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Clears what a new process would not hold but Robolectric keeps between tests in the same class loader: the app
+     * user and its sap token, the upload queue, the queued handlers, the current activity and the pause time. The preferences are reset by Robolectric.
+     */
+    public static void newProcess()
+    {
+        try {
+            java.lang.reflect.Field appUser = com.lanmetra.util.ApplicationInstance.class.getDeclaredField("appUser");
+            appUser.setAccessible(true);
+            appUser.set(null, null);
+            java.lang.reflect.Field uploader = com.lanmetra.thechurchapp.api.AsyncDataUploader.class.getDeclaredField("instance");
+            uploader.setAccessible(true);
+            uploader.set(null, null);
+            for (String name : new String[] { "curActivity", "pendingPermission" }) {
+                java.lang.reflect.Field field = com.lanmetra.thechurchapp.TheChurchApp.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            java.lang.reflect.Field paused = com.lanmetra.thechurchapp.TheChurchApp.class.getDeclaredField("lastPauseTime");
+            paused.setAccessible(true);
+            paused.setLong(null, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        com.lanmetra.thechurchapp.TheChurchApp.handlerQueue.clear();
+        com.lanmetra.thechurchapp.auth.AuthManager.lastHandlerJson = null;
+    }
+
+    /** The controller of an activity this runner started, to move it through its life cycle as the system would. */
+    public ActivityController<? extends Activity> controllerOf(Activity activity)
+    {
+        for (ActivityController<? extends Activity> controller : started) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        throw new IllegalArgumentException(activity + " was not started here");
+    }
+
+    /**
+     * Runs work a receiver enqueued for a JobIntentService, as the system's job scheduler would: checks that a job for
+     * the service is pending, then creates the service and hands it the work intent. (Robolectric's JobScheduler keeps
+     * the job but not its work.)
+     */
+    public void runJobWork(Class<? extends android.app.Service> service, Intent work) throws Exception
+    {
+        android.app.job.JobScheduler scheduler = (android.app.job.JobScheduler) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE);
+        boolean pending = false;
+        for (android.app.job.JobInfo job : scheduler.getAllPendingJobs()) {
+            pending |= job.getService().getClassName().equals(service.getName());
+        }
+        if (!pending) {
+            throw new AssertionError("no job pending for " + service.getName());
+        }
+        android.app.Service instance = Robolectric.buildService(service).create().get();
+        java.lang.reflect.Method handle = service.getDeclaredMethod("onHandleWork", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(instance, work);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

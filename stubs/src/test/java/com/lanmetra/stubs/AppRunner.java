@@ -196,4 +196,16 @@ public class AppRunner
             }
         }
     }
+
+    /** Opens the activity's side menu, as a tap on its drawer button does, and taps the row that shows the text. */
+    public void menu(Activity activity, String row)
+    {
+        android.support.v4.widget.DrawerLayout drawer = activity.findViewById(
+                com.lanmetra.thechurchapp.s_7NXQJS.R.id.main_drawer_layout);
+        drawer.openDrawer(android.view.Gravity.START, false);
+        runUntil(() -> drawer.isDrawerOpen(android.view.Gravity.START));
+        tap(activity, row);
+        // The drawer slides shut over frames that are never drawn here: end its slide, which reports it closed.
+        drawer.closeDrawer(android.view.Gravity.START, false);
+    }
 }

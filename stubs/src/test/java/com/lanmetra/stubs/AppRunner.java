@@ -35,6 +35,8 @@ public class AppRunner
     public final InboxRoutes inbox;
     public final SettingsRoutes settings;
     public final PlayTrackingRoutes playTracking;
+    /** The player's service, as the system created it for the app's bindService. */
+    public final MediaPlaybackService mediaService;
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     public AppRunner() throws Exception
@@ -52,8 +54,9 @@ public class AppRunner
         // The system's part in binding the player's service: it creates the service and hands its binder to the caller.
         Application app = RuntimeEnvironment.getApplication();
         Intent serviceIntent = new Intent(app, MediaPlaybackService.class);
-        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class, serviceIntent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(serviceIntent.getComponent(), service.onBind(serviceIntent));
+        mediaService = Robolectric.buildService(MediaPlaybackService.class, serviceIntent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(serviceIntent.getComponent(), mediaService.onBind(serviceIntent));
+        registerMediaMetadata();
     }
 
     /** Launches the app, optionally with a tapped deep link, and returns MainActivity once its home is up. */
@@ -207,5 +210,38 @@ public class AppRunner
         tap(activity, row);
         // The drawer slides shut over frames that are never drawn here: end its slide, which reports it closed.
         drawer.closeDrawer(android.view.Gravity.START, false);
+    }
+
+    /**
+     * The device's media extractor, which Robolectric lacks: what MediaMetadataRetriever reads from each media file
+     * the server serves (stubs/content/media/metadata.properties: length in ms, and a video's frame size).
+     */
+    private void registerMediaMetadata() throws java.io.IOException
+    {
+        java.util.Properties media = new java.util.Properties();
+        String text = server.file("media/metadata.properties");
+        media.load(new java.io.StringReader(text == null ? "" : text));
+        for (String name : media.stringPropertyNames()) {
+            String url = server.base() + "/media/" + name;
+            String[] values = media.getProperty(name).split("[ x]+");
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(url,
+                    android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, values[0]);
+            if (values.length == 3) {
+                org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(url,
+                        android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, values[1]);
+                org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(url,
+                        android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, values[2]);
+            }
+        }
+    }
+
+    /** Delivers the service starts the app asked for (startService, startForegroundService) to the player's service. */
+    public void deliverServiceStarts()
+    {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (MediaPlaybackService.class.getName().equals(intent.getComponent().getClassName())) {
+                mediaService.onStartCommand(intent, 0, 1);
+            }
+        }
     }
 }

@@ -3,7 +3,8 @@
  * t and renamed members the app calls. It decodes and renders nothing: it holds a player's state
  * (idle 1, buffering 2, ready 3, ended 4; play-when-ready; a position that moves with the clock
  * while playing; seeks) and calls its listeners on the main thread as a player does. The duration
- * comes from the platform's MediaMetadataRetriever; a missing local file is a source error.
+ * comes from the platform's MediaMetadataRetriever; a missing local file is a source error. A
+ * source with video reports its size and first rendered frame once ready with a surface set.
  */
 package com.google.android.exoplayer2;
 
@@ -45,6 +46,9 @@ public class t implements f_2 {
     private SurfaceView surfaceView;
     private b_2 videoListener;
     private k.a_2 textOutput;
+    /** The source's video size, {0, 0} when it has no video. */
+    private int[] videoSize = {0, 0};
+    private boolean firstFrameRendered;
 
     private final Runnable endOfMedia = new Runnable() {
         @Override
@@ -107,16 +111,16 @@ public class t implements f_2 {
         final Uri uri = mediaSource.getUri();
         final String scheme = uri.getScheme();
         if (scheme == null || "file".equals(scheme) || "content".equals(scheme)) {
-            finishPreparing(thisPreparation, uri, readDuration(uri));
+            finishPreparing(thisPreparation, uri, readMetadata(uri));
         } else {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    final Object duration = readDuration(uri);
+                    final Object metadata = readMetadata(uri);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            finishPreparing(thisPreparation, uri, duration);
+                            finishPreparing(thisPreparation, uri, metadata);
                         }
                     });
                 }
@@ -124,8 +128,8 @@ public class t implements f_2 {
         }
     }
 
-    /** The duration in ms (Long), null when unknown, or the source's IOException. */
-    private Object readDuration(Uri uri) {
+    /** {duration in ms (Long) or null when unknown, video size (int[])}, or the source's IOException. */
+    private Object readMetadata(Uri uri) {
         final String path = uri.getPath();
         if (("file".equals(uri.getScheme()) || uri.getScheme() == null) && path != null
                 && !path.startsWith("/android_asset/") && !new File(path).exists()) {
@@ -139,9 +143,13 @@ public class t implements f_2 {
                 retriever.setDataSource(context, uri);
             }
             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            return duration != null ? Long.valueOf(duration) : null;
+            String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            int[] size = width != null && height != null
+                    ? new int[]{Integer.parseInt(width), Integer.parseInt(height)} : new int[]{0, 0};
+            return new Object[]{duration != null ? Long.valueOf(duration) : null, size};
         } catch (RuntimeException e) {
-            return null;
+            return new Object[]{null, new int[]{0, 0}};
         } finally {
             try {
                 retriever.release();
@@ -151,18 +159,21 @@ public class t implements f_2 {
         }
     }
 
-    private void finishPreparing(int thisPreparation, Uri uri, Object duration) {
+    private void finishPreparing(int thisPreparation, Uri uri, Object metadata) {
         if (thisPreparation != preparation || playbackState != 2) {
             return;
         }
-        if (duration instanceof java.io.IOException) {
+        if (metadata instanceof java.io.IOException) {
             setPlaybackState(1);
-            e_2 error = e_2.source((java.io.IOException) duration);
+            e_2 error = e_2.source((java.io.IOException) metadata);
             for (f_2.a_2 listener : new ArrayList<>(listeners)) {
                 listener.a(error);
             }
             return;
         }
+        Object duration = ((Object[]) metadata)[0];
+        videoSize = (int[]) ((Object[]) metadata)[1];
+        firstFrameRendered = false;
         durationMs = duration instanceof Long ? (Long) duration : TIME_UNSET;
         if (durationMs != TIME_UNSET && positionMs > durationMs) {
             positionMs = durationMs;
@@ -175,6 +186,25 @@ public class t implements f_2 {
         clockStartMs = SystemClock.elapsedRealtime();
         setPlaybackState(durationMs != TIME_UNSET && positionMs >= durationMs ? 4 : 3);
         scheduleEnd();
+        renderFirstFrame();
+    }
+
+    /** Once ready with a surface and a video listener, a video source reports its size and first frame. */
+    private void renderFirstFrame() {
+        if (firstFrameRendered || surfaceView == null || videoListener == null || videoSize[0] <= 0
+                || (playbackState != 3 && playbackState != 4)) {
+            return;
+        }
+        firstFrameRendered = true;
+        final b_2 listener = videoListener;
+        final int[] size = videoSize;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.a(size[0], size[1], 0, 1f);
+                listener.a();
+            }
+        });
     }
 
     /** stop: back to idle; the position stays. */
@@ -248,6 +278,8 @@ public class t implements f_2 {
     /** setVideoSurfaceView. */
     public void a(SurfaceView surfaceView) {
         this.surfaceView = surfaceView;
+        firstFrameRendered = false;
+        renderFirstFrame();
     }
 
     /** clearVideoSurfaceView. */
@@ -260,6 +292,7 @@ public class t implements f_2 {
     /** setVideoListener. */
     public void a(b_2 listener) {
         videoListener = listener;
+        renderFirstFrame();
     }
 
     /** clearVideoListener. */

@@ -95,6 +95,8 @@ public class CastManager {
         if (!initialized) {
             initialized = true;
             CastDevice.setListener(deviceListener);
+            // A player made before casting was available registers its session now.
+            com.lanmetra.thechurchapp.media.AudioPlayer.initCast();
         }
     }
 

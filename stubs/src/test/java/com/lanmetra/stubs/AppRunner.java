@@ -244,4 +244,23 @@ public class AppRunner
             }
         }
     }
+
+    /** Taps the row or view that shows the text in the popup window shown last (a menu or list popup). */
+    public static void tapPopup(String text)
+    {
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View view = popup == null ? null : find(popup.getContentView(), text);
+        if (view == null) {
+            throw new AssertionError("no popup shows " + text);
+        }
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.getParent() instanceof AbsListView) {
+                AbsListView list = (AbsListView) child.getParent();
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        view.performClick();
+    }
 }

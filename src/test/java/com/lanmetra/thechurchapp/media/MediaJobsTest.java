@@ -1,0 +1,218 @@
+package com.lanmetra.thechurchapp.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import com.lanmetra.stubs.AppRunner;
+import com.lanmetra.thechurchapp.FragmentHostActivity;
+import com.lanmetra.thechurchapp.MainActivity;
+import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
+import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
+import com.lanmetra.thechurchapp.s_7NXQJS.R;
+import com.lanmetra.util.PlaybackState;
+import com.lanmetra.util.cast.CastDevice;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs M1-M7: the player from the side menu's Media row, on the stand-in server's playlists. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaJobsTest
+{
+    private AppRunner runner;
+    private MainActivity home;
+    private Activity mediaList;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        runner = new AppRunner();
+        home = runner.launch(null);
+        runner.menu(home, "Media");
+        mediaList = runner.runUntil(() -> runner.current() instanceof FragmentHostActivity
+                && AppRunner.texts(runner.current()).contains("Sunday Sermons (audio)"));
+    }
+
+    @After
+    public void tearDown()
+    {
+        release();
+    }
+
+    /** Ends what the app keeps across its runs in this process: playback, the cast device, the downloads library. */
+    static void release()
+    {
+        CastDevice.disconnect();
+        AudioPlayer.getInstance().clearPlayback();
+        AudioPlayer.releaseOnAppClose();
+        for (PlaylistItem item : new ArrayList<>(PlaylistLibrary.getItems())) {
+            PlaylistLibrary.deleteItem(item, false);
+        }
+    }
+
+    /** Taps a row of the Media list and returns the player once its first item plays. */
+    static MediaActivity open(AppRunner runner, Activity mediaList, String row)
+    {
+        AppRunner.tap(mediaList, row);
+        return (MediaActivity) runner.runUntil(() -> runner.current() instanceof MediaActivity
+                && AudioPlayer.getInstance().getState() == PlaybackState.Started);
+    }
+
+    /** A finger's tap on a control that reads raw touches. */
+    static void touch(View view)
+    {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    @Test
+    public void m1AudioPlaylistPlaysPausesSkipsAndSeeks()
+    {
+        MediaActivity player = open(runner, mediaList, "Sunday Sermons (audio)");
+        AudioPlayer audio = AudioPlayer.getInstance();
+        assertTrue(AppRunner.texts(player).containsAll(List.of("Faith That Works", "Pastor Ruth Okafor", "-03:05")));
+        View play = player.findViewById(R.id.nowplaying_play);
+        assertEquals("Pause", play.getContentDescription());
+
+        play.performClick();
+        runner.runUntil(() -> audio.getState() == PlaybackState.Paused);
+        assertEquals("Play", play.getContentDescription());
+        assertFalse(audio.getPlayer().b());
+
+        touch(player.findViewById(R.id.nowplaying_forward));
+        runner.runUntil(() -> AppRunner.texts(player).contains("Hope Renewed"));
+        assertEquals(1, audio.getCurrentIndex());
+
+        audio.seekTo(60000);
+        runner.runUntil(() -> AppRunner.texts(player).contains("01:00"));
+        assertEquals(60000, ((SeekBar) player.findViewById(R.id.nowplaying_seek)).getProgress());
+        assertTrue(AppRunner.texts(player).contains("-03:00"));
+    }
+
+    @Test
+    public void m2VideoPlaylistShowsTheVideoFrame()
+    {
+        MediaActivity player = open(runner, mediaList, "Service Videos");
+        runner.runUntil(() -> AudioPlayer.getInstance().isPlaylistLoaded());
+        assertTrue(AudioPlayer.getInstance().videoMode);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.video_frame).getVisibility());
+        assertEquals(View.GONE, player.findViewById(R.id.video_shutter_view).getVisibility());
+        View surface = player.findViewById(R.id.surface_view);
+        assertEquals(16 / 9f, surface.getWidth() / (float) surface.getHeight(), 0.05f);
+        assertTrue(AppRunner.texts(player).containsAll(List.of("Easter Service", "-05:00")));
+    }
+
+    @Test
+    public void m3ServicePostsItsNotificationAndAMediaButtonPauses()
+    {
+        open(runner, mediaList, "Sunday Sermons (audio)");
+        runner.deliverServiceStarts();
+        NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+        Notification notification = posted.get(0);
+        assertEquals("Faith That Works", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(Notification.MediaStyle.class.getName(), notification.extras.getString(Notification.EXTRA_TEMPLATE));
+        assertEquals(3, notification.actions.length);
+
+        // The headset's pause key, as the system hands it to the media-button receiver.
+        home.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(home, MediaIntentReceiver.class)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE)));
+        runner.runUntil(() -> AudioPlayer.getInstance().getState() == PlaybackState.Paused);
+        assertTrue(runner.playTracking.uploads().stream().anyMatch(u -> u.contains("\"event\":\"pause\"")));
+    }
+
+    @Test
+    public void m4NowPlayingReopensTheSavedPlaylist()
+    {
+        MediaActivity player = open(runner, mediaList, "Sunday Sermons (audio)");
+        touch(player.findViewById(R.id.nowplaying_forward));
+        runner.runUntil(() -> AudioPlayer.getInstance().getCurrentIndex() == 1);
+        player.findViewById(R.id.nowplaying_play).performClick();
+        player.finish();
+        AudioPlayer.releaseOnAppClose();
+
+        home.invalidateOptionsMenu();
+        runner.runUntil(() -> shadowOf(home).getOptionsMenu().findItem(R.id.nowPlayingButton) != null);
+        shadowOf(home).clickMenuItem(R.id.nowPlayingButton);
+        Activity reopened = runner.runUntil(() -> runner.current() instanceof MediaActivity && runner.current() != player
+                && AppRunner.texts(runner.current()).contains("Hope Renewed"));
+        AudioPlayer audio = AudioPlayer.getInstance();
+        assertEquals(3, audio.getPlaylistSize());
+        assertEquals(1, audio.getCurrentIndex());
+        assertFalse(audio.getPlayer().b());
+        assertEquals("Play", reopened.findViewById(R.id.nowplaying_play).getContentDescription());
+    }
+
+    @Test
+    public void m5ATrackDownloadsShowsOnTheDownloadsScreenAndDeleteRemovesIt()
+    {
+        MediaActivity player = open(runner, mediaList, "Sunday Sermons (audio)");
+        player.findViewById(R.id.media_action_menu_button).performClick();
+        runner.runUntil(() -> true);
+        AppRunner.tapPopup("Download");
+        runner.runUntil(() -> !PlaylistLibrary.getItems().isEmpty() && PlaylistLibrary.getItems().get(0).isDownloadComplete());
+        File file = new File(PlaylistLibrary.getItems().get(0).downloadedFilePath);
+        assertTrue(file.length() > 0);
+        assertTrue(runner.server.log().contains("GET /media/track1.mp3 200"));
+
+        player.finish();
+        AppRunner.tap(mediaList, "Downloads");
+        Activity downloads = runner.runUntil(() -> runner.current() instanceof MediaDownloadsActivity
+                && AppRunner.texts(runner.current()).contains("Faith That Works"));
+        View row = downloads.getWindow().getDecorView().findViewWithTag(PlaylistLibrary.getItems().get(0));
+        row.performLongClick();
+        runner.runUntil(() -> downloads.findViewById(R.id.menuitem_delete) != null);
+        downloads.findViewById(R.id.menuitem_delete).performClick();
+        runner.runUntil(() -> !AppRunner.texts(downloads).contains("Faith That Works"));
+        assertTrue(PlaylistLibrary.getItems().isEmpty());
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void m6WithTheCastDeviceConnectedATrackIsCastAndPausedThere()
+    {
+        MediaActivity player = open(runner, mediaList, "Sunday Sermons (audio)");
+        CastDevice.connect("Living Room TV", 1);
+        runner.runUntil(() -> CastDevice.getPlayerState() == CastDevice.STATE_PLAYING);
+        assertEquals(runner.server.base() + "/media/track1.mp3", CastDevice.getLoadedUrl());
+        assertTrue(AudioPlayer.getInstance().isCastActive());
+        runner.runUntil(() -> AppRunner.texts(player).contains("Living Room TV"));
+
+        player.findViewById(R.id.nowplaying_play).performClick();
+        runner.runUntil(() -> CastDevice.getPlayerState() == CastDevice.STATE_PAUSED);
+        assertEquals(PlaybackState.Paused, AudioPlayer.getInstance().getState());
+        assertFalse(AudioPlayer.getInstance().isLocalPlayback());
+        assertEquals(1, AudioPlayer.getInstance().getPlayer().a());
+    }
+
+    @Test
+    public void m7APlaySendsATrackUpload()
+    {
+        open(runner, mediaList, "Sunday Sermons (audio)");
+        runner.runUntil(() -> runner.playTracking.uploads().stream().anyMatch(u -> u.startsWith("/cb/play/track ")));
+        String upload = runner.playTracking.uploads().stream().filter(u -> u.startsWith("/cb/play/track ")).findFirst().get();
+        assertTrue(upload, upload.contains("\"url\":\"" + runner.server.base() + "/media/track1.mp3\""));
+        assertTrue(upload, upload.contains("\"format\":\"audio\""));
+        assertNotNull(upload.matches(".*\"playId\":\"[^\"]+\".*") ? upload : null);
+    }
+}

@@ -138,7 +138,7 @@ public class MediaJobsTest
         home.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(home, MediaIntentReceiver.class)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE)));
         runner.runUntil(() -> AudioPlayer.getInstance().getState() == PlaybackState.Paused);
-        assertTrue(runner.playTracking.uploads().stream().anyMatch(u -> u.contains("\"event\":\"pause\"")));
+        runner.runUntil(() -> runner.playTracking.uploads().stream().anyMatch(u -> u.contains("\"event\":\"pause\"")));
     }
 
     @Test
@@ -175,8 +175,10 @@ public class MediaJobsTest
         assertTrue(file.length() > 0);
         assertTrue(runner.server.log().contains("GET /media/track1.mp3 200"));
 
-        player.finish();
-        AppRunner.tap(mediaList, "Downloads");
+        // "Downloaded" on a downloaded track opens the downloads screen.
+        player.findViewById(R.id.media_action_menu_button).performClick();
+        runner.runUntil(() -> true);
+        AppRunner.tapPopup("Downloaded");
         Activity downloads = runner.runUntil(() -> runner.current() instanceof MediaDownloadsActivity
                 && AppRunner.texts(runner.current()).contains("Faith That Works"));
         View row = downloads.getWindow().getDecorView().findViewWithTag(PlaylistLibrary.getItems().get(0));

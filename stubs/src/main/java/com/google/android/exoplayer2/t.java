@@ -98,14 +98,18 @@ public class t implements f_2 {
         clockStartMs = SystemClock.elapsedRealtime();
         this.playWhenReady = playWhenReady;
         scheduleEnd();
-        notifyStateChanged();
+        // As the player does, a play-when-ready change is told to the listeners at once, on the caller's thread.
+        for (f_2.a_2 listener : new ArrayList<>(listeners)) {
+            listener.a(playWhenReady, playbackState);
+        }
     }
 
-    /** prepare(mediaSource): buffering, then ready once the duration is read. */
+    /** prepare(mediaSource): from the start of the new source, buffering, then ready once the duration is read. */
     public void a(h mediaSource) {
         handler.removeCallbacks(endOfMedia);
         source = mediaSource;
         durationMs = TIME_UNSET;
+        positionMs = 0;
         final int thisPreparation = ++preparation;
         setPlaybackState(2);
         final Uri uri = mediaSource.getUri();

@@ -39,6 +39,8 @@ public class AppRunner
     public final InboxRoutes inbox;
     public final SettingsRoutes settings;
     public final PlayTrackingRoutes playTracking;
+    /** The player's service, as the system created it for the app's bindService. */
+    public final MediaPlaybackService mediaService;
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     public AppRunner() throws Exception
@@ -56,8 +58,9 @@ public class AppRunner
         // The system's part in binding the player's service: it creates the service and hands its binder to the caller.
         Application app = RuntimeEnvironment.getApplication();
         Intent serviceIntent = new Intent(app, MediaPlaybackService.class);
-        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class, serviceIntent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(serviceIntent.getComponent(), service.onBind(serviceIntent));
+        mediaService = Robolectric.buildService(MediaPlaybackService.class, serviceIntent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(serviceIntent.getComponent(), mediaService.onBind(serviceIntent));
+        registerMediaMetadata();
     }
 
     /** Launches the app, optionally with a tapped deep link, and returns MainActivity once its home is up. */
@@ -398,5 +401,57 @@ public class AppRunner
         handle.setAccessible(true);
         handle.invoke(instance, work);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The device's media extractor, which Robolectric lacks: what MediaMetadataRetriever reads from each media file
+     * the server serves (stubs/content/media/metadata.properties: length in ms, and a video's frame size).
+     */
+    private void registerMediaMetadata() throws java.io.IOException
+    {
+        java.util.Properties media = new java.util.Properties();
+        String text = server.file("media/metadata.properties");
+        media.load(new java.io.StringReader(text == null ? "" : text));
+        for (String name : media.stringPropertyNames()) {
+            String url = server.base() + "/media/" + name;
+            String[] values = media.getProperty(name).split("[ x]+");
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(url,
+                    android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, values[0]);
+            if (values.length == 3) {
+                org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(url,
+                        android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, values[1]);
+                org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(url,
+                        android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, values[2]);
+            }
+        }
+    }
+
+    /** Delivers the service starts the app asked for (startService, startForegroundService) to the player's service. */
+    public void deliverServiceStarts()
+    {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (MediaPlaybackService.class.getName().equals(intent.getComponent().getClassName())) {
+                mediaService.onStartCommand(intent, 0, 1);
+            }
+        }
+    }
+
+    /** Taps the row or view that shows the text in the popup window shown last (a menu or list popup). */
+    public static void tapPopup(String text)
+    {
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View view = popup == null ? null : find(popup.getContentView(), text);
+        if (view == null) {
+            throw new AssertionError("no popup shows " + text);
+        }
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.getParent() instanceof AbsListView) {
+                AbsListView list = (AbsListView) child.getParent();
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        view.performClick();
     }
 }

@@ -78,7 +78,7 @@ public class AppShortcutManager extends ActionHandler {
                     // The row's handler JSON is URL-safe Base64 encoded as the URI path.
                     // SplashActivity receives it as the intent data.
                     String url = row.getHandler().toJson();
-                    intent.setData(Uri.parse(String.format("%s://%s/%s", "your-app-scheme", "sap", new String(Base64.encode(url.getBytes(), Base64.URL_SAFE)))));
+                    intent.setData(Uri.parse(String.format("%s://%s/%s", "sap7nxqjs", "sap", new String(Base64.encode(url.getBytes(), Base64.URL_SAFE)))));
 
                     int iconSize = TheChurchApp.getInstance().getResources().getDimensionPixelSize(R.dimen.app_shortcut_icon_size);
                     Bitmap iconBmp = LocalCache.getCachedBitmap(row.getOptimalKey(iconSize, 0, null), iconSize);

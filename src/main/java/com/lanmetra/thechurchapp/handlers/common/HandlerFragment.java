@@ -377,8 +377,7 @@ public class HandlerFragment extends Fragment {
      * for the fragment.
      */
     protected boolean isMenuEnabled() {
-        AppUtil.getAssociatedInstance(getActivity());
-        return false;
+        return AppUtil.getAssociatedInstance(getActivity()) == null;
     }
 
     /**

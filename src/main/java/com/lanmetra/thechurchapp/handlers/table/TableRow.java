@@ -6,6 +6,7 @@ import com.lanmetra.thechurchapp.dataObjects.ImageSet;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationItem;
+import com.lanmetra.thechurchapp.handlers.sharing.ShareHandler;
 import com.lanmetra.util.SharingData;
 
 import java.net.URL;
@@ -71,7 +72,15 @@ public class TableRow extends NavigationItem {
 		this.date = date;
 	}
 
+	/**
+	 * The row's sharing data; for a row whose handler is a share, the share's body and URL.
+	 */
 	public SharingData getSharingData() {
+		if (sharingData == null && getHandler() instanceof ShareHandler) {
+			SharingData shared = new SharingData();
+			shared.copyFromShare((ShareHandler) getHandler());
+			return shared;
+		}
 		return sharingData;
 	}
 

@@ -563,7 +563,10 @@ public class MainActivity extends BaseActivity implements FeedCallback, ResultCa
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					initializeContent2();
+					// A Cancel on the loading view may have put the root app's content up meanwhile.
+					if (!contentInitialized) {
+						initializeContent2();
+					}
 				}
 			}, 2000 - elapsed); // keep the splash up for at least 2 seconds since onCreate
 		}

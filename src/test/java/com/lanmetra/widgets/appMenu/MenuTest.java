@@ -1,6 +1,7 @@
 package com.lanmetra.widgets.appMenu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,17 +9,35 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.view.menu.MenuBuilder;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.ListView;
+import com.lanmetra.stubs.ApiServer;
 import com.lanmetra.stubs.AppRunner;
-import com.lanmetra.thechurchapp.AppResources.R;
+import com.lanmetra.thechurchapp.ClipboardActivity;
 import com.lanmetra.thechurchapp.DebugActivity;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.MainActivity;
+import com.lanmetra.thechurchapp.api.ApiManager;
+import com.lanmetra.thechurchapp.handlers.favorites.FavoritesHandler;
+import com.lanmetra.thechurchapp.handlers.favorites.FavoritesManager;
+import com.lanmetra.thechurchapp.handlers.favorites.FavoritesType;
+import com.lanmetra.thechurchapp.handlers.table.TableRow;
+import com.lanmetra.thechurchapp.s_7NXQJS.R;
+import com.lanmetra.util.ApplicationInstance;
+import com.lanmetra.widgets.showcase.ShowcaseDialog;
+import com.lanmetra.widgets.showcase.ShowcaseHaloView;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -27,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+/** Jobs S6-S8, S10, S11 and C15: the side menu, debug screen, overflow menu, coach marks, shortcuts and favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest
 {
@@ -39,110 +59,209 @@ public class MenuTest
     }
 
     @Test
-    public void explore()
+    public void sideMenuListsTheMenuFeedARowOpensItsScreenAndHoldingTheBadgeOpensDebug()
     {
         MainActivity home = runner.launch(null);
-        DrawerLayout drawer = home.findViewById(R.id.main_drawer_layout);
-        drawer.openDrawer(Gravity.START);
-        runner.runUntil(() -> draw(home) && drawer.isDrawerOpen(Gravity.START));
+        ListView list = openMenu(home);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof TableRow) {
+                rows.add(((TableRow) item).getName());
+            }
+        }
+        assertEquals(22, rows.size());
+        assertEquals(List.of("Home", "About Us", "Media"), rows.subList(0, 3));
+        assertEquals("Open Riverside", rows.get(21));
+
+        tapRow(home, list, "About Us");
+        Activity opened = runner.runUntil(() -> AppRunner.draw(home) && runner.current() instanceof FragmentHostActivity
+                && AppRunner.texts(runner.current()).contains("Our Story"));
+        assertEquals(FragmentHostActivity.class, opened.getClass());
+
         View badge = home.findViewById(R.id.app_menu_badge_container);
-        System.out.println("BADGE " + badge.getWidth() + "x" + badge.getHeight());
-        long t = SystemClock.uptimeMillis();
-        badge.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        badge.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        System.out.println("TAP -> " + next + " " + (next == null ? "" : next.getData()));
-        t = SystemClock.uptimeMillis();
-        badge.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5100));
-        Activity debug = runner.runUntil(() -> runner.current() instanceof DebugActivity);
-        System.out.println("DEBUG " + AppRunner.texts(debug));
-        debug.findViewById(com.lanmetra.thechurchapp.s_7NXQJS.R.id.debugCopy).performClick();
-        runner.runUntil(() -> runner.current() instanceof com.lanmetra.thechurchapp.ClipboardActivity);
-        ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
-        System.out.println("CLIP " + cm.getPrimaryClip().getItemAt(0).getText());
-        debug.findViewById(com.lanmetra.thechurchapp.s_7NXQJS.R.id.debugEmail).performClick();
-        next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        System.out.println("EMAIL -> " + next + " " + next.getExtras());
+        long down = SystemClock.uptimeMillis();
+        badge.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        runner.runUntil(() -> runner.current() instanceof DebugActivity);
     }
 
     @Test
-    public void explore2()
+    public void debugCopyPutsTheDebugTextOnTheClipboard()
     {
-        MainActivity home = runner.launch(null);
-        android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(home);
-        home.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
-        home.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, menu);
-        for (int i = 0; i < menu.size(); i++) System.out.println("KEBAB " + menu.getItem(i).getTitle() + " vis=" + menu.getItem(i).isVisible() + " sub=" + menu.getItem(i).hasSubMenu());
-        android.content.pm.ShortcutManager sm = home.getSystemService(android.content.pm.ShortcutManager.class);
-        for (android.content.pm.ShortcutInfo si : sm.getDynamicShortcuts()) System.out.println("SHORTCUT " + si.getShortLabel() + " " + si.getIntent());
-        System.out.println("DEFAULT " + com.lanmetra.thechurchapp.api.ApiManager.getDefaultAppKey());
+        runner.launch(null);
+        Activity debug = runner.start(new Intent(RuntimeEnvironment.getApplication(), DebugActivity.class));
+        assertTrue(AppRunner.texts(debug).contains("YOUR_APP_KEY"));
+        debug.findViewById(R.id.debugOverlay_buttonGrid1).findViewById(R.id.debugCopy).performClick();
+        runner.runUntil(() -> runner.current() instanceof ClipboardActivity);
+
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        String text = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertEquals(ApiManager.buildDebugReport().replaceAll("sap-launch-count,\\d+", ""), text.replaceAll("sap-launch-count,\\d+", ""));
+        assertTrue(text, text.contains("sap-active-appkey,YOUR_APP_KEY\r"));
     }
 
-    void openRow(MainActivity home, String title)
+    @Test
+    public void overflowMenuShowsTheKebabRowsAndAShareRowOpensItsTargets()
+    {
+        MainActivity home = runner.launch(null);
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        android.content.pm.ResolveInfo target = new android.content.pm.ResolveInfo();
+        target.activityInfo = new android.content.pm.ActivityInfo();
+        target.activityInfo.packageName = "org.example.messages";
+        target.activityInfo.name = "org.example.messages.Compose";
+        target.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        target.activityInfo.applicationInfo.packageName = "org.example.messages";
+        target.activityInfo.exported = true;
+        target.nonLocalizedLabel = "Messages";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(share, target);
+        MenuBuilder menu = optionsMenu(home);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) {
+                titles.add(menu.getItem(i).getTitle().toString());
+            }
+        }
+        assertTrue(titles.toString(), titles.containsAll(List.of("Grace Hill Chapel", "Events", "About Us", "Share This App")));
+
+        menu.performItemAction(find(menu, "Events"), 0);
+        runner.runUntil(() -> runner.current() instanceof FragmentHostActivity && AppRunner.texts(runner.current()).contains("Carol Night"));
+
+        android.view.MenuItem shareItem = find(menu, "Share This App");
+        menu.performItemAction(shareItem, 0);
+        assertTrue(shareItem.hasSubMenu());
+        assertEquals("Messages", shareItem.getSubMenu().getItem(0).getTitle().toString());
+        shareItem.getSubMenu().performIdentifierAction(shareItem.getSubMenu().getItem(0).getItemId(), 0);
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("Join us at Grace Hill Chapel " + runner.server.base() + "/pages/welcome.html", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aCoachMarkShowsItsDialogOverTheSideMenuButton()
+    {
+        withTriggers();
+        MainActivity home = runner.launch(null);
+        runner.runUntil(() -> dialog(home) != null && dialog(home).getView() != null
+                && ((ShowcaseHaloView) dialog(home).getView().findViewById(R.id.halo)).highlightRect != null);
+        ShowcaseDialog dialog = dialog(home);
+        List<String> texts = new ArrayList<>();
+        collect(dialog.getView(), texts);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Find your way", "Got it")));
+        View button = home.findViewById(R.id.app_menu_button);
+        int[] at = new int[2];
+        button.getLocationOnScreen(at);
+        android.graphics.Rect halo = ((ShowcaseHaloView) dialog.getView().findViewById(R.id.halo)).highlightRect;
+        assertEquals(new android.graphics.Rect(at[0], at[1], at[0] + button.getWidth(), at[1] + button.getHeight()), halo);
+    }
+
+    @Test
+    public void launcherShortcutsAreBuiltFromTheShortcutsFeedAndOpenTheirScreen()
+    {
+        // The manager is a process-wide singleton; the tests share one process, so this launch starts from none.
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.lanmetra.util.AppShortcutManager.class, "instance", null);
+        MainActivity home = runner.launch(null);
+        ShortcutManager manager = home.getSystemService(ShortcutManager.class);
+        runner.runUntil(() -> !manager.getDynamicShortcuts().isEmpty());
+        List<ShortcutInfo> shortcuts = manager.getDynamicShortcuts();
+        assertEquals(2, shortcuts.size());
+        assertEquals("Sermons", shortcuts.get(0).getShortLabel());
+        assertEquals("Events", shortcuts.get(1).getShortLabel());
+        assertNotNull(shortcuts.get(0).getIcon());
+
+        runner.start(shortcuts.get(1).getIntent());
+        runner.runUntil(() -> runner.home() != null && runner.home() != home
+                && AppRunner.texts(runner.current()).contains("Carol Night"));
+    }
+
+    @Test
+    public void favouritesRefreshAtHomeSetsTheDefaultAppAndAChangeSendsItsEvent()
+    {
+        runner.launch(null);
+        assertEquals("YOUR_APP_KEY", ApiManager.getDefaultAppKey());
+        List<Object> events = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new android.content.BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                events.add(intent.getSerializableExtra(FavoritesHandler.EVENT_TYPE));
+            }
+        }, new IntentFilter(FavoritesHandler.EVENT_TAG));
+
+        FavoritesManager.getInstance().getHandler(FavoritesType.APPS).add(ApplicationInstance.getCurrentInstance());
+        runner.runUntil(() -> !events.isEmpty());
+        assertEquals(List.of(FavoritesHandler.EventType.REFRESHED), events);
+    }
+
+    /** The setup of the root app with the coach marks of stubs/content/showcase/triggers.json. */
+    private void withTriggers()
+    {
+        ApiServer.Route setup = runner.server.routeFor("/apps/");
+        runner.server.route("/apps/", (request, server) -> {
+            ApiServer.Response response = setup.handle(request, server);
+            if (response != null && request.path.equals("/apps/YOUR_APP_KEY/setup")) {
+                String triggers = server.file("/showcase/triggers.json");
+                return new ApiServer.Response(200, response.body.replaceFirst("\\{", "{\"triggers\": " + triggers.replace("$", "\\$") + ","));
+            }
+            return response;
+        });
+    }
+
+    private static ShowcaseDialog dialog(MainActivity home)
+    {
+        return (ShowcaseDialog) home.getSupportFragmentManager().findFragmentByTag("ShowcaseDialog");
+    }
+
+    private static void collect(View view, List<String> texts)
+    {
+        if (view instanceof android.widget.TextView && view.getVisibility() == View.VISIBLE) {
+            texts.add(((android.widget.TextView) view).getText().toString());
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The options menu as the action bar builds it: the activity's and its fragments' items, prepared. */
+    private static MenuBuilder optionsMenu(Activity activity)
+    {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu;
+    }
+
+    private static android.view.MenuItem find(MenuBuilder menu, String title)
+    {
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    private ListView openMenu(MainActivity home)
     {
         DrawerLayout drawer = home.findViewById(R.id.main_drawer_layout);
-        drawer.openDrawer(Gravity.START);
-        runner.runUntil(() -> draw(home) && drawer.isDrawerOpen(Gravity.START));
-        ListView list = home.findViewById(R.id.drawer_list);
+        home.findViewById(R.id.app_menu_button).performClick();
+        runner.runUntil(() -> AppRunner.draw(home) && drawer.isDrawerOpen(Gravity.START));
+        return home.findViewById(R.id.drawer_list);
+    }
+
+    /** Taps the menu row with the title; the app opens its screen once the drawer has closed. */
+    private void tapRow(MainActivity home, ListView list, String title)
+    {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
-            if (item instanceof com.lanmetra.thechurchapp.handlers.table.TableRow && title.equals(((com.lanmetra.thechurchapp.handlers.table.TableRow) item).getName())) {
-                list.setSelection(i);
-                draw(home);
+            if (item instanceof TableRow && title.equals(((TableRow) item).getName())) {
                 list.performItemClick(null, i, 0);
-                runner.runUntil(() -> draw(home) && !drawer.isDrawerOpen(Gravity.START));
                 return;
             }
         }
-        throw new AssertionError(title);
-    }
-
-    @Test
-    public void explore3()
-    {
-        MainActivity home = runner.launch(null);
-        System.out.println("NAV " + home.findViewById(com.lanmetra.thechurchapp.s_7NXQJS.R.id.app_menu_button));
-        android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(home);
-        home.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
-        home.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, menu);
-        for (int i = 0; i < menu.size(); i++) System.out.println("KEBAB " + menu.getItem(i).getTitle() + " vis=" + menu.getItem(i).isVisible() + " sub=" + menu.getItem(i).hasSubMenu());
-        openRow(home, "Riverside Chapel");
-        Activity detail = runner.runUntil(() -> runner.current() != home && AppRunner.texts(runner.current()).contains("Ruth Alder"));
-        System.out.println("DETAIL " + detail + " " + AppRunner.texts(detail));
-    }
-
-    @Test
-    public void explore4()
-    {
-        MainActivity home = runner.launch(null);
-        openRow(home, "Open Riverside");
-        for (int k = 0; k < 60; k++) {
-            runner.runUntil(() -> true);
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            System.out.println("SUB " + runner.current() + " " + AppRunner.texts(runner.current()));
-            try { Thread.sleep(20); } catch (Exception e) {}
-        }
-        System.out.println("LOG " + runner.server.log());
-    }
-
-    @Test
-    public void explore5()
-    {
-        Activity a = runner.start(new Intent(RuntimeEnvironment.getApplication(), com.lanmetra.thechurchapp.AppUtilityActivity.class));
-        System.out.println("UTIL " + AppRunner.texts(a));
-        ((android.widget.EditText) a.findViewById(com.lanmetra.thechurchapp.s_7NXQJS.R.id.utility_input)).setText("riverside");
-        a.findViewById(com.lanmetra.thechurchapp.s_7NXQJS.R.id.utility_submit).performClick();
-        Activity m = runner.runUntil(() -> runner.home() != null);
-        System.out.println("UTILHOME " + AppRunner.texts(m) + " " + m.getIntent().getExtras());
-    }
-
-    static boolean draw(Activity a)
-    {
-        View decor = a.getWindow().getDecorView();
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
-        decor.draw(new android.graphics.Canvas(b));
-        return true;
+        throw new AssertionError("no menu row " + title);
     }
 }

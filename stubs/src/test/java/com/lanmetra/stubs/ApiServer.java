@@ -184,6 +184,12 @@ public class ApiServer
         }
     }
 
+    /** The route registered under the path prefix, or null. */
+    public Route routeFor(String pathPrefix)
+    {
+        return routes.get(pathPrefix);
+    }
+
     static byte[] readAll(InputStream in) throws IOException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -196,4 +196,17 @@ public class AppRunner
             }
         }
     }
+
+    /**
+     * Draws the activity's window once, as a frame on the screen would: views that animate by scrolling (the side
+     * menu's drawer) move on at each frame. Returns true, to be used inside runUntil's condition.
+     */
+    public static boolean draw(Activity activity)
+    {
+        View decor = activity.getWindow().getDecorView();
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(Math.max(1, decor.getWidth()),
+                Math.max(1, decor.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
+        decor.draw(new android.graphics.Canvas(frame));
+        return true;
+    }
 }

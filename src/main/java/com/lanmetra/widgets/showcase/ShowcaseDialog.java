@@ -136,7 +136,8 @@ public class ShowcaseDialog extends DialogFragment {
 
                     ShowcaseHaloView halo = (ShowcaseHaloView)contentView.findViewById(R.id.halo);
                     if (halo != null) {
-                        halo.highlightRect = trigger.targetViewRect;
+                        // A prompt has no trigger: the halo then dims the screen with no target.
+                        halo.highlightRect = trigger != null ? trigger.targetViewRect : null;
                         halo.fadeIn();
                     }
                     return false;

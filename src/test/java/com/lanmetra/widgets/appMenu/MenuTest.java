@@ -153,6 +153,9 @@ public class MenuTest
         button.getLocationOnScreen(at);
         android.graphics.Rect halo = ((ShowcaseHaloView) dialog.getView().findViewById(R.id.halo)).highlightRect;
         assertEquals(new android.graphics.Rect(at[0], at[1], at[0] + button.getWidth(), at[1] + button.getHeight()), halo);
+
+        dialog.getDialog().onBackPressed();
+        runner.runUntil(() -> dialog(home) == null);
     }
 
     @Test

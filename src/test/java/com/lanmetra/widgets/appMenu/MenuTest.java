@@ -40,6 +40,7 @@ import com.lanmetra.widgets.showcase.ShowcaseHaloView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,15 @@ public class MenuTest
     public void setUp() throws Exception
     {
         runner = new AppRunner();
+    }
+
+    /** The app instances outlive a test in this process: the next launches get no coach marks from this one. */
+    @After
+    public void tearDown()
+    {
+        if (ApplicationInstance.getInstanceCount() > 0) {
+            ApplicationInstance.getRootInstance().getTriggerManager().loadTriggers("[]");
+        }
     }
 
     @Test

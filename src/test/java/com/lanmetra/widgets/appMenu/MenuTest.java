@@ -90,6 +90,13 @@ public class MenuTest
         assertEquals(FragmentHostActivity.class, opened.getClass());
 
         View badge = home.findViewById(R.id.app_menu_badge_container);
+        long tap = SystemClock.uptimeMillis();
+        badge.dispatchTouchEvent(MotionEvent.obtain(tap, tap, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        badge.dispatchTouchEvent(MotionEvent.obtain(tap, tap + 80, MotionEvent.ACTION_UP, 5, 5, 0));
+        Intent vendor = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, vendor.getAction());
+        assertEquals("http://pi.vendor.example/app-badge/vendor", vendor.getDataString());
+
         long down = SystemClock.uptimeMillis();
         badge.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
@@ -98,7 +105,7 @@ public class MenuTest
     }
 
     @Test
-    public void debugCopyPutsTheDebugTextOnTheClipboard()
+    public void debugCopyPutsTheDebugTextOnTheClipboardAndEmailSendsIt()
     {
         runner.launch(null);
         Activity debug = runner.start(new Intent(RuntimeEnvironment.getApplication(), DebugActivity.class));
@@ -110,6 +117,12 @@ public class MenuTest
         String text = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertEquals(ApiManager.buildDebugReport().replaceAll("sap-launch-count,\\d+", ""), text.replaceAll("sap-launch-count,\\d+", ""));
         assertTrue(text, text.contains("sap-active-appkey,YOUR_APP_KEY\r"));
+
+        debug.findViewById(R.id.debugOverlay_buttonGrid1).findViewById(R.id.debugEmail).performClick();
+        Intent email = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent message = email.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, message.getAction());
+        assertEquals(text, message.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -237,15 +237,7 @@ public class AppRunner
      */
     public Activity runDrawingUntil(Activity activity, BooleanSupplier condition)
     {
-        return runUntil(() -> {
-            View decor = activity.getWindow().getDecorView();
-            if (decor.getWidth() > 0 && decor.getHeight() > 0) {
-                android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
-                        android.graphics.Bitmap.Config.ARGB_8888);
-                decor.draw(new android.graphics.Canvas(frame));
-            }
-            return condition.getAsBoolean();
-        });
+        return runUntil(() -> draw(activity) && condition.getAsBoolean());
     }
 
     /** The list row (the list's child) that shows the text, or null. */
@@ -453,5 +445,18 @@ public class AppRunner
             }
         }
         view.performClick();
+    }
+
+    /**
+     * Draws the activity's window once, as a frame on the screen would: views that animate by scrolling (the side
+     * menu's drawer) move on at each frame. Returns true, to be used inside runUntil's condition.
+     */
+    public static boolean draw(Activity activity)
+    {
+        View decor = activity.getWindow().getDecorView();
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(Math.max(1, decor.getWidth()),
+                Math.max(1, decor.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
+        decor.draw(new android.graphics.Canvas(frame));
+        return true;
     }
 }

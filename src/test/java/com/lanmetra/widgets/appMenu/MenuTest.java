@@ -82,7 +82,7 @@ public class MenuTest
         }
         assertEquals(23, rows.size());
         assertEquals(List.of("Home", "About Us", "Media"), rows.subList(0, 3));
-        assertEquals("Open Riverside", rows.get(21));
+        assertEquals("Open Riverside", rows.get(rows.size() - 1));
 
         tapRow(home, list, "About Us");
         Activity opened = runner.runUntil(() -> AppRunner.draw(home) && runner.current() instanceof FragmentHostActivity

@@ -90,12 +90,12 @@ public class ApiServer
     private ApiServer(Path content) throws IOException
     {
         this.content = content;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stubs.port", 0)), 0);
         server.createContext("/", this::serve);
         server.start();
     }
 
-    /** Starts a server on a free port of 127.0.0.1 over stubs/content. */
+    /** Starts a server on 127.0.0.1 over stubs/content: on the port the property stubs.port names, else a free one. */
     public static ApiServer start() throws IOException
     {
         Path content = Paths.get("stubs", "content");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.net.Uri;
 import android.util.Base64;
+import com.lanmetra.stubs.ApiServer;
 import com.lanmetra.stubs.AppRunner;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -59,6 +60,19 @@ public class StartTest
                 && AppRunner.texts(runner.current()).contains("Our Story"));
         assertTrue(AppRunner.texts(opened).contains("Founded in 1952"));
         assertTrue(home.contentInitialized);
+    }
+
+    @Test
+    public void anHttpsShortLinkIsResolvedThroughItsHeaderAndOpensItsScreen() throws Exception
+    {
+        String tls = runner.server.startTls();
+        runner.server.route("/s/", (request, server) -> new ApiServer.Response(200, "").header("X-Sap-Short-Url", tls + "/deeplink/about"));
+        runner.server.route("/deeplink/", (request, server) -> new ApiServer.Response(200, "sap7nxqjs://sap/" + Base64.encodeToString(
+                ("{\"handler\":\"table\",\"url\":\"" + server.base() + "/feeds/about.xml\"}").getBytes(StandardCharsets.UTF_8),
+                Base64.URL_SAFE | Base64.NO_WRAP)));
+        runner.launch(Uri.parse(tls + "/s/about"));
+        runner.runUntil(() -> runner.current() instanceof FragmentHostActivity && AppRunner.texts(runner.current()).contains("Our Story"));
+        assertTrue(runner.server.log().toString(), runner.server.log().containsAll(List.of("HEAD /s/about 200", "GET /deeplink/about 200")));
     }
 
     @Test

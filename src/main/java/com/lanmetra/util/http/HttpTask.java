@@ -13,7 +13,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
-import java.util.LinkedHashMap;
+import java.util.TreeMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -134,10 +134,11 @@ public class HttpTask {
 	}
 
 	/**
-	 * Repeated headers are joined with ", "; the status line (null name) is left out.
+	 * Repeated headers are joined with ", "; the status line (null name) is left out. Names are
+	 * looked up in any letter case, as HTTP header names are.
 	 */
 	private static Map<String, String> readHeaders(HttpURLConnection connection) {
-		Map<String, String> headers = new LinkedHashMap<String, String>();
+		Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 		for (Map.Entry<String, List<String>> field : connection.getHeaderFields().entrySet()) {
 			if (field.getKey() != null && field.getValue() != null) {
 				StringBuilder value = new StringBuilder();

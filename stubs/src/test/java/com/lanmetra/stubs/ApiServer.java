@@ -2,6 +2,8 @@ package com.lanmetra.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,11 +13,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Stand-in for the app maker's API server, which can't be had: a small HTTP server on 127.0.0.1 that serves the app's
@@ -83,6 +90,7 @@ public class ApiServer
     }
 
     private final HttpServer server;
+    private HttpsServer tls;
     private final Path content;
     private final Map<String, Route> routes = new LinkedHashMap<>();
     private final List<String> log = Collections.synchronizedList(new ArrayList<>());
@@ -113,6 +121,34 @@ public class ApiServer
     public void stop()
     {
         server.stop(0);
+        if (tls != null) {
+            tls.stop(0);
+        }
+    }
+
+    /**
+     * Also serves the same content over HTTPS on another port of 127.0.0.1, with the certificate in
+     * stubs/content/tls/localhost.p12, which this JVM's HTTPS connections are set to trust (the phone's trust in the
+     * server's certificate). Returns that side's base address.
+     */
+    public String startTls() throws Exception
+    {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(content.resolve("tls/localhost.p12"))) {
+            keys.load(in, "stubpass".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "stubpass".toCharArray());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keys);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tls.setHttpsConfigurator(new HttpsConfigurator(context));
+        tls.createContext("/", this::serve);
+        tls.start();
+        return "https://127.0.0.1:" + tls.getAddress().getPort();
     }
 
     public ApiServer route(String pathPrefix, Route route)

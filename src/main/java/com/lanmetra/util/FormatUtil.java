@@ -100,8 +100,6 @@ public class FormatUtil {
 		return value;
 	}
 
-	public static String getHeaderValue(String name, Map<String,String> headers) { return getMapValueIgnoreCase(name, headers); }
-
 	/**
 	 * The parameters of a WWW-Authenticate value, without its scheme. Example:
 	 * Bearer error="invalid_token", error_description="expired" gives {error=invalid_token,

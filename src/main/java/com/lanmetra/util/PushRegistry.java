@@ -110,8 +110,6 @@ public class PushRegistry {
 		editor.commit();
 	}
 	
-	public static void registerForPush(AppHandler handler) { registerDeviceForPush(handler); }
-	
 	/**
 	 * Marks the app registered before any token exists. A cached token is reused only while the
 	 * stored app version code matches. Otherwise a new token is fetched off the main thread and

@@ -202,11 +202,9 @@ public class AuthManager
 	// The names the callers use for the members above
 	public AuthProvider getAuthProvider(String providerId) { return findProvider(providerId); }
 	public AuthProvider getProvider(String providerId) { return findProvider(providerId); }
-	public AuthProvider getCurrentProvider() { return getFirstEnabledProvider(); }
 	public AuthProvider getActiveProvider() { return getFirstEnabledProvider(); }
 	public AuthProvider getPrimaryProvider() { return getFirstEnabledProvider(); }
 	public boolean isAuthorized(String providerId) { return isProviderLoggedIn(providerId); }
-	public void setCurrentHandler(ActionHandler handler) { saveLastHandler(handler); }
 	
 	public boolean isProviderLoggedIn(String providerId)
 	{

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Base64;
 import android.widget.TextView;
 import com.lanmetra.stubs.AppRunner;
 import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.s_7NXQJS.R;
 import com.lanmetra.util.ApplicationInstance;
+import java.nio.charset.StandardCharsets;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +60,14 @@ public class AuthTest
         runner.runUntil(() -> runner.home() != null && runner.home() != home);
         AppRunner.tapMenuRow(runner.home(), "Members");
         runner.runUntil(() -> runner.current() instanceof AuthActivity && runner.current() != login);
+
+        // A3 retry: the emailed link's code signs the user back in (POST code=..) and the waiting item loads.
+        String retry = "{\"handler\":\"appUser\",\"command\":\"retryAuthAction\",\"authProviderId\":\"members\",\"code\":\"members-retry\"}";
+        runner.launch(Uri.parse("sap7nxqjs://sap/" + Base64.encodeToString(retry.getBytes(StandardCharsets.UTF_8),
+                Base64.URL_SAFE | Base64.NO_WRAP)));
+        runner.runUntil(() -> runner.server.log().lastIndexOf("GET /auth/members.xml 200")
+                > runner.server.log().lastIndexOf("POST /auth/token 200") && members().getAuthorization() != null);
+        assertTrue(members().getAuthorization().startsWith("Bearer "));
     }
 
     @Test
@@ -72,6 +84,21 @@ public class AuthTest
         runner.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Sign in failed.", shownMessage());
         ShadowAlertDialog.reset();
+
+        // Rejected with an action: the message and a Fix button that opens the action's page.
+        ((TextView) form.findViewById(R.id.username)).setText("boaz");
+        ((TextView) form.findViewById(R.id.password)).setText("harvest7");
+        form.findViewById(R.id.sign_in_button).performClick();
+        runner.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Sign in failed.\nYour membership has lapsed.", shownMessage());
+        AlertDialog action = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Ignore", action.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        action.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Intent page = runner.nextIntent();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(runner.server.base() + "/auth/renew.html", page.getDataString());
+        ShadowAlertDialog.reset();
+        ((TextView) form.findViewById(R.id.username)).setText("ruth");
 
         ((TextView) form.findViewById(R.id.password)).setText("psalm23");
         form.findViewById(R.id.sign_in_button).performClick();

@@ -772,8 +772,8 @@ public class AudioPlayer extends android.databinding.BaseObservable implements f
     /**
      * stop(false) first returns the state to Idle silently, so the check below normally passes.
      * The resume position comes from the item's last played position. Locally, that seek is issued
-     * after the state becomes Preparing and before the source is set, so completeSeek treats it as
-     * the resume seek.
+     * after the state becomes Preparing and after the source is set (preparing a source starts it
+     * from 0), so completeSeek treats it as the resume seek.
      */
     private void startPreparing() {
         stop(false);
@@ -798,11 +798,11 @@ public class AudioPlayer extends android.databinding.BaseObservable implements f
                 if (castMode) {
                     play();
                 } else {
+                    h mediaSource = createMediaSource(Uri.parse(currentUrl));
+                    player.a(mediaSource);
                     if (resumePosition > 0) {
                         seekTo(resumePosition);
                     }
-                    h mediaSource = createMediaSource(Uri.parse(currentUrl));
-                    player.a(mediaSource);
                 }
             }
         }

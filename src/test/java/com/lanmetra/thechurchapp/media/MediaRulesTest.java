@@ -1,22 +1,30 @@
 package com.lanmetra.thechurchapp.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Parcel;
 import com.lanmetra.stubs.AppRunner;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
+import com.lanmetra.thechurchapp.s_7NXQJS.R;
 import com.lanmetra.util.PlaybackState;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The playlist and resume rules the player rests on: track end, resume reset, last item. */
+/** The playlist and resume rules the player rests on: track end, resume reset, repeat, last item, resume. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaRulesTest
 {
+    private static long lastTap;
+
     @After
     public void tearDown()
     {
@@ -31,7 +39,7 @@ public class MediaRulesTest
         AppRunner.tapMenuRow(home, "Media");
         Activity list = runner.runUntil(() -> runner.current() instanceof FragmentHostActivity
                 && AppRunner.texts(runner.current()).contains("Sunday Sermons (audio)"));
-        MediaActivity player = MediaJobsTest.open(runner, list, "Sunday Sermons (audio)");
+        MediaActivity player = open(runner, list);
         AudioPlayer audio = AudioPlayer.getInstance();
         PlaylistItem first = audio.getCurrentItem();
 
@@ -40,12 +48,72 @@ public class MediaRulesTest
         runner.runUntil(() -> audio.getCurrentIndex() == 1);
         assertEquals(0, first.lastPlayedPosition);
 
-        // Without repeat, the end of the last track ends playback.
+        // The menu's Repeat cycles none -> all -> one -> none. Repeat all wraps from the last track to the first.
         assertEquals(AudioPlayer.RepeatMode.REPEAT_NONE, audio.getRepeatMode());
+        tapMenu(runner, player, "Repeat");
+        assertEquals(AudioPlayer.RepeatMode.REPEAT_ALL, audio.getRepeatMode());
         audio.playIndex(2);
         runner.runUntil(() -> audio.getCurrentIndex() == 2 && audio.getState() == PlaybackState.Started);
         audio.seekTo(199500);
-        runner.runUntil(() -> audio.getState() == PlaybackState.Idle);
-        assertEquals(2, audio.getCurrentIndex());
+        runner.runUntil(() -> audio.getCurrentIndex() == 0 && audio.getState() == PlaybackState.Started);
+
+        // Repeat one replays the same track from its start at its end.
+        tapMenu(runner, player, "Repeat all");
+        assertEquals(AudioPlayer.RepeatMode.REPEAT_ONE, audio.getRepeatMode());
+        audio.seekTo(184000);
+        runner.runUntil(() -> audio.getPosition() < 1000 && audio.getState() == PlaybackState.Started);
+        assertEquals(0, audio.getCurrentIndex());
+
+        // A track paused part-way is saved as the app closes; opening the same playlist in a new run resumes there.
+        audio.seekTo(60000);
+        runner.runUntil(() -> audio.getState() == PlaybackState.Started);
+        player.findViewById(R.id.nowplaying_play).performClick();
+        runner.runUntil(() -> audio.getState() == PlaybackState.Paused);
+        player.finish();
+        AudioPlayer.releaseOnAppClose();
+        MediaJobsTest.release();
+        player = open(runner, list);
+        AudioPlayer reopened = AudioPlayer.getInstance();
+        assertEquals(0, reopened.getCurrentIndex());
+        assertTrue(String.valueOf(reopened.getPosition()), reopened.getPosition() >= 60000 && reopened.getPosition() < 65000);
+
+        // The repeat choice is kept. Without repeat, the end of the last track ends playback.
+        tapMenu(runner, player, "Repeat one");
+        assertEquals(AudioPlayer.RepeatMode.REPEAT_NONE, reopened.getRepeatMode());
+        reopened.playIndex(2);
+        runner.runUntil(() -> reopened.getCurrentIndex() == 2 && reopened.getState() == PlaybackState.Started);
+        reopened.seekTo(199500);
+        runner.runUntil(() -> reopened.getState() == PlaybackState.Idle);
+        assertEquals(2, reopened.getCurrentIndex());
+    }
+
+    /**
+     * Taps the audio playlist's row and returns the player once it plays. The system hands the new activity a copy of
+     * the row's handler, as written to the intent, so a later tap of the row loads the playlist again; that copy is
+     * made here. The list takes one tap in 1.5 s of the wall clock.
+     */
+    private static MediaActivity open(AppRunner runner, Activity list) throws InterruptedException
+    {
+        Thread.sleep(Math.max(0, lastTap + 1600 - System.currentTimeMillis()));
+        lastTap = System.currentTimeMillis();
+        AppRunner.tap(list, "Sunday Sermons (audio)");
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        copy.setExtrasClassLoader(MediaRulesTest.class.getClassLoader());
+        runner.start(copy);
+        return (MediaActivity) runner.runUntil(() -> runner.current() instanceof MediaActivity
+                && AudioPlayer.getInstance().getState() == PlaybackState.Started);
+    }
+
+    /** Taps an item of the player's action menu. */
+    private static void tapMenu(AppRunner runner, MediaActivity player, String item)
+    {
+        player.findViewById(R.id.media_action_menu_button).performClick();
+        runner.runUntil(() -> true);
+        AppRunner.tapPopup(item);
     }
 }

@@ -34,9 +34,22 @@ public class PlaylistUtil {
     }
 
     /**
-     * A null list is written as an empty array, so the result is never null.
+     * A null list is written as an empty array, so the result is never null. A media item's format
+     * is written through formatString, which ensureFormat reads back, so a restored item is picked
+     * as audio or video as before and matches the item it was saved from.
      */
     public static String playlistToJson(List<PlaylistItem> playlist) {
+        if (playlist != null) {
+            for (PlaylistItem item : playlist) {
+                if (item != null && item.media != null) {
+                    for (MediaSet.MediaItem mediaItem : item.media) {
+                        if (mediaItem.format != null && mediaItem.formatString == null) {
+                            mediaItem.formatString = mediaItem.format.name();
+                        }
+                    }
+                }
+            }
+        }
         return createGson().toJson(playlist != null ? playlist : new ArrayList<PlaylistItem>());
     }
 

@@ -70,8 +70,8 @@ public class NotesTest
         runner.runUntil(() -> AppRunner.texts(list).contains("2 Selected"));
 
         list.findViewById(R.id.menuitem_delete).performClick();
-        runner.runUntil(() -> runner.notes.notes.isEmpty());
-        assertTrue(runner.server.log().containsAll(List.of("DELETE /notes/note-1 204", "DELETE /notes/note-2 204")));
+        runner.runUntil(() -> runner.server.log().containsAll(List.of("DELETE /notes/note-1 204", "DELETE /notes/note-2 204")));
+        assertTrue(runner.notes.notes.isEmpty());
         assertEquals("2 notes deleted", ShadowToast.getTextOfLatestToast());
         List<String> texts = AppRunner.texts(runner.runUntil(() -> !AppRunner.texts(list).contains("Prayer list")));
         assertTrue(texts.toString(), texts.contains("No notes yet. Tap + to write one.") && !texts.contains("Sunday sermon"));
@@ -86,8 +86,8 @@ public class NotesTest
         WebView editor = editor(note, "/notes/note-2/editor");
 
         save(editor, "{\"title\":\"Prayer list\",\"markdown\":\"- Anna\\n- Ben\"}");
-        runner.runUntil(() -> runner.notes.notes.get("note-2").get("markdown").getAsString().endsWith("Ben"));
-        assertTrue(runner.server.log().contains("POST /notes/note-2 200"));
+        runner.runUntil(() -> runner.server.log().contains("POST /notes/note-2 200"));
+        assertTrue(runner.notes.notes.get("note-2").get("markdown").getAsString().endsWith("Ben"));
         runner.runUntil(() -> AppRunner.texts(list).contains("- Anna\n- Ben"));
         assertEquals(2, runner.server.log().stream().filter("GET /notes 200"::equals).count());
     }

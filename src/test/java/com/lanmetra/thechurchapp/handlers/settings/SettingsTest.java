@@ -61,8 +61,7 @@ public class SettingsTest
         assertFalse(runner.server.log().toString().contains("POST /settings"));
 
         runner.back();
-        runner.runUntil(() -> runner.settings.values.size() == 2);
+        runner.runUntil(() -> runner.server.log().contains("POST /settings 200"));
         assertEquals("{channel-sermons=false, channel-events=false}", runner.settings.values.toString());
-        assertTrue(runner.server.log().contains("POST /settings 200"));
     }
 }

@@ -104,11 +104,13 @@ public class AppRunner
 
     /**
      * Runs the main looper, with time moving on, and starts each activity the app asks for, until the condition holds
-     * (or about 20 s of app time pass); returns the current activity.
+     * (or about 20 s of app time and 15 s of real time pass, so that a slow machine's requests get their answers);
+     * returns the current activity.
      */
     public Activity runUntil(BooleanSupplier condition)
     {
-        for (int i = 0; i < 400; i++) {
+        long deadline = System.currentTimeMillis() + 15000;
+        for (int i = 0; i < 400 || System.currentTimeMillis() < deadline; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
@@ -118,7 +120,7 @@ public class AppRunner
             if (condition.getAsBoolean()) {
                 return current();
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i < 400 ? 50 : 0));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

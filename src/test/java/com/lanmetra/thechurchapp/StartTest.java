@@ -30,7 +30,8 @@ public class StartTest
     @Test
     public void homeShowsTheStructureTabsAndTheFirstTabsRows()
     {
-        List<String> texts = AppRunner.texts(runner.launch(null));
+        MainActivity home = runner.launch(null);
+        List<String> texts = AppRunner.texts(runner.runUntil(() -> AppRunner.texts(home).contains("About Us")));
         assertTrue(texts.toString(), texts.containsAll(List.of("Grace Hill Chapel", "Home", "Sermons", "Featured", "Events", "Bible")));
         assertTrue(texts.toString(), texts.containsAll(List.of("About Us", "Events")));
         assertTrue(runner.server.log().contains("GET /feeds/home.xml 200"));

@@ -11,7 +11,6 @@ import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.s_7NXQJS.R;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.widgets.showcase.ShowcaseDialog;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,15 +26,6 @@ public class TriggerRulesTest
     public void setUp() throws Exception
     {
         runner = new AppRunner();
-    }
-
-    /** The app instances outlive a test in this process: the next launches get no coach marks from this one. */
-    @After
-    public void tearDown()
-    {
-        if (ApplicationInstance.getInstanceCount() > 0) {
-            ApplicationInstance.getRootInstance().getTriggerManager().loadTriggers("[]");
-        }
     }
 
     @Test

@@ -40,7 +40,6 @@ import com.lanmetra.widgets.showcase.ShowcaseHaloView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,15 +56,6 @@ public class MenuTest
     public void setUp() throws Exception
     {
         runner = new AppRunner();
-    }
-
-    /** The app instances outlive a test in this process: the next launches get no coach marks from this one. */
-    @After
-    public void tearDown()
-    {
-        if (ApplicationInstance.getInstanceCount() > 0) {
-            ApplicationInstance.getRootInstance().getTriggerManager().loadTriggers("[]");
-        }
     }
 
     @Test

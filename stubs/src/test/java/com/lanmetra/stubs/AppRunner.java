@@ -45,6 +45,10 @@ public class AppRunner
 
     public AppRunner() throws Exception
     {
+        // The app's instances outlive a test in this process: the coach marks of an earlier launch are not this one's.
+        if (com.lanmetra.util.ApplicationInstance.getInstanceCount() > 0) {
+            com.lanmetra.util.ApplicationInstance.getRootInstance().getTriggerManager().loadTriggers("[]");
+        }
         server = ApiServer.start();
         auth = AuthRoutes.register(server);
         background = BackgroundRoutes.register(server);

@@ -2,6 +2,9 @@ package com.lanmetra.stubs;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -34,8 +37,9 @@ public class AppStart
             AppRunner runner = new AppRunner();
             String uri = System.getProperty("start.uri", "");
             Activity home = runner.launch(uri.isEmpty() ? null : Uri.parse(uri));
+            runner.runUntil(() -> hasRows(home.getWindow().getDecorView()));
             if (!uri.isEmpty()) {
-                runner.runUntil(() -> runner.current() != home);
+                runner.runUntil(() -> runner.current() != home && hasRows(runner.current().getWindow().getDecorView()));
             }
             for (Activity activity : new Activity[] { home, runner.current() }) {
                 System.out.println("== " + activity.getClass().getSimpleName());
@@ -47,6 +51,22 @@ public class AppStart
             System.out.println("== requests answered");
             runner.server.log().forEach(line -> System.out.println("  " + line));
             runner.server.stop();
+        }
+
+        /** True once a shown list has rows: the screen's feed is in. */
+        private static boolean hasRows(View view)
+        {
+            if (view instanceof AbsListView && view.isShown()) {
+                return ((AbsListView) view).getChildCount() > 0;
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    if (hasRows(((ViewGroup) view).getChildAt(i))) {
+                        return true;
+                    }
+                }
+            }
+            return false;
         }
     }
 }

@@ -97,7 +97,7 @@ public class NotesTest
     {
         MainActivity home = runner.launch(null);
         AppRunner.tapMenuRow(home, "Notes");
-        return runner.runUntil(() -> runner.current() != home && AppRunner.texts(runner.current()).contains("Sunday sermon"));
+        return runner.runUntil(() -> runner.current() != home && AppRunner.texts(runner.current()).containsAll(List.of("Sunday sermon", "Prayer list")));
     }
 
     /** Waits until the note screen loads its editor page, then reports the page as loaded (no page renders here). */

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job C13: the inbox, opened from the side menu's "Inbox" row. */
+/** Job C13: the inbox, opened from the side menu's "Inbox" row, and the rules of its pages. */
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest
 {
@@ -74,5 +74,31 @@ public class InboxTest
         AppRunner.tap(settings, "Allow notifications");
         runner.back();
         runner.runUntil(() -> runner.current() == inbox && AppRunner.texts(inbox).contains("Welcome to the app"));
+    }
+
+    @Test
+    public void noMessagesShowTheEmptyPage()
+    {
+        runner.inbox.messages.clear();
+        Activity inbox = openInbox("You have no messages.");
+        assertFalse(AppRunner.texts(inbox).contains("Show more"));
+    }
+
+    @Test
+    public void showMoreStaysWhileAPageBringsNewRowsAndGoesWhenOneBringsNone()
+    {
+        runner.inbox.messages.subList(7, runner.inbox.messages.size()).clear();
+        Activity inbox = openInbox("Welcome to the app");
+        ListView list = (ListView) inbox.findViewById(android.R.id.list);
+
+        AppRunner.scrollTo(list, "Show more");
+        AppRunner.tap(inbox, "Show more");
+        runner.runUntil(() -> list.getAdapter().getCount() == 7 + 1);
+        assertEquals(1, list.getFooterViewsCount());
+
+        AppRunner.scrollTo(list, "Show more");
+        AppRunner.tap(inbox, "Show more");
+        runner.runUntil(() -> list.getFooterViewsCount() == 0);
+        assertEquals(7, list.getAdapter().getCount());
     }
 }

@@ -76,7 +76,7 @@ public class DetailScreensTest
         PlaylistItem download = PlaylistLibrary.getItems().get(0);
         assertEquals("Faith That Works", download.title);
         runner.runUntil(() -> download.downloadState == PlaylistItem.DownloadState.DOWNLOAD_COMPLETE);
-        assertTrue(runner.server.log().contains("GET /media/faith-that-works.mp3 200"));
+        assertTrue(runner.server.log().contains("GET /media/faith-that-works.wav 200"));
         PlaylistLibrary.deleteItem(download, false);
     }
 

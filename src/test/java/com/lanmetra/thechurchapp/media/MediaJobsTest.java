@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
+import com.lanmetra.stubs.ApiServer;
 import com.lanmetra.stubs.AppRunner;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.MainActivity;
@@ -32,8 +33,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
-/** Jobs M1-M7: the player from the side menu's Media row, on the stand-in server's playlists. */
+/** Jobs M1-M8: the player from the side menu's Media row, on the stand-in server's playlists. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest
 {
@@ -89,7 +91,7 @@ public class MediaJobsTest
     {
         MediaActivity player = open(runner, mediaList, "Sunday Sermons (audio)");
         AudioPlayer audio = AudioPlayer.getInstance();
-        assertTrue(AppRunner.texts(player).containsAll(List.of("Faith That Works", "Pastor Ruth Okafor", "-03:05")));
+        assertTrue(AppRunner.texts(player).containsAll(List.of("Faith That Works", "Pastor Ruth Okafor", "-00:05")));
         View play = player.findViewById(R.id.nowplaying_play);
         assertEquals("Pause", play.getContentDescription());
 
@@ -102,10 +104,10 @@ public class MediaJobsTest
         runner.runUntil(() -> AppRunner.texts(player).contains("Hope Renewed"));
         assertEquals(1, audio.getCurrentIndex());
 
-        audio.seekTo(60000);
-        runner.runUntil(() -> AppRunner.texts(player).contains("01:00"));
-        assertEquals(60000, ((SeekBar) player.findViewById(R.id.nowplaying_seek)).getProgress());
-        assertTrue(AppRunner.texts(player).contains("-03:00"));
+        audio.seekTo(2000);
+        runner.runUntil(() -> AppRunner.texts(player).contains("00:02"));
+        assertEquals(2000, ((SeekBar) player.findViewById(R.id.nowplaying_seek)).getProgress());
+        assertTrue(AppRunner.texts(player).contains("-00:02"));
     }
 
     @Test
@@ -118,7 +120,7 @@ public class MediaJobsTest
         assertEquals(View.GONE, player.findViewById(R.id.video_shutter_view).getVisibility());
         View surface = player.findViewById(R.id.surface_view);
         assertEquals(16 / 9f, surface.getWidth() / (float) surface.getHeight(), 0.05f);
-        assertTrue(AppRunner.texts(player).containsAll(List.of("Easter Service", "-05:00")));
+        assertTrue(AppRunner.texts(player).containsAll(List.of("Easter Service", "-00:05")));
     }
 
     @Test
@@ -146,7 +148,8 @@ public class MediaJobsTest
     {
         MediaActivity player = open(runner, mediaList, "Sunday Sermons (audio)");
         touch(player.findViewById(R.id.nowplaying_forward));
-        runner.runUntil(() -> AudioPlayer.getInstance().getCurrentIndex() == 1);
+        runner.runUntil(() -> AudioPlayer.getInstance().getCurrentIndex() == 1
+                && AudioPlayer.getInstance().getState() == PlaybackState.Started);
         player.findViewById(R.id.nowplaying_play).performClick();
         player.finish();
         AudioPlayer.releaseOnAppClose();
@@ -173,15 +176,21 @@ public class MediaJobsTest
         runner.runUntil(() -> !PlaylistLibrary.getItems().isEmpty() && PlaylistLibrary.getItems().get(0).isDownloadComplete());
         File file = new File(PlaylistLibrary.getItems().get(0).downloadedFilePath);
         assertTrue(file.length() > 0);
-        assertTrue(runner.server.log().contains("GET /media/track1.mp3 200"));
+        assertTrue(runner.server.log().contains("GET /media/track1.wav 200"));
 
-        // "Downloaded" on a downloaded track opens the downloads screen.
+        // "Downloaded" on a downloaded track opens the downloads screen; its row plays the downloaded file, at its length.
         player.findViewById(R.id.media_action_menu_button).performClick();
         runner.runUntil(() -> true);
         AppRunner.tapPopup("Downloaded");
         Activity downloads = runner.runUntil(() -> runner.current() instanceof MediaDownloadsActivity
                 && AppRunner.texts(runner.current()).contains("Faith That Works"));
         View row = downloads.getWindow().getDecorView().findViewWithTag(PlaylistLibrary.getItems().get(0));
+        row.performClick();
+        runner.runUntil(() -> runner.current() instanceof MediaActivity && runner.current() != player
+                && AudioPlayer.getInstance().getState() == PlaybackState.Started);
+        assertEquals(5000, AudioPlayer.getInstance().getDuration());
+        // Fetched twice, to play and to download; the downloaded track is read from its file.
+        assertEquals(2, runner.server.log().stream().filter("GET /media/track1.wav 200"::equals).count());
         row.performLongClick();
         runner.runUntil(() -> downloads.findViewById(R.id.menuitem_delete) != null);
         downloads.findViewById(R.id.menuitem_delete).performClick();
@@ -196,7 +205,7 @@ public class MediaJobsTest
         MediaActivity player = open(runner, mediaList, "Sunday Sermons (audio)");
         CastDevice.connect("Living Room TV", 1);
         runner.runUntil(() -> CastDevice.getPlayerState() == CastDevice.STATE_PLAYING);
-        assertEquals(runner.server.base() + "/media/track1.mp3", CastDevice.getLoadedUrl());
+        assertEquals(runner.server.base() + "/media/track1.wav", CastDevice.getLoadedUrl());
         assertTrue(AudioPlayer.getInstance().isCastActive());
         runner.runUntil(() -> AppRunner.texts(player).contains("Living Room TV"));
 
@@ -213,8 +222,19 @@ public class MediaJobsTest
         open(runner, mediaList, "Sunday Sermons (audio)");
         runner.runUntil(() -> runner.playTracking.uploads().stream().anyMatch(u -> u.startsWith("/cb/play/track ")));
         String upload = runner.playTracking.uploads().stream().filter(u -> u.startsWith("/cb/play/track ")).findFirst().get();
-        assertTrue(upload, upload.contains("\"url\":\"" + runner.server.base() + "/media/track1.mp3\""));
+        assertTrue(upload, upload.contains("\"url\":\"" + runner.server.base() + "/media/track1.wav\""));
         assertTrue(upload, upload.contains("\"format\":\"audio\""));
         assertNotNull(upload.matches(".*\"playId\":\"[^\"]+\".*") ? upload : null);
+    }
+
+    @Test
+    public void m8ATrackWhoseUrlAnswers404EndsInThePlaybackError()
+    {
+        runner.server.route("/media/track1.wav", (request, server) -> new ApiServer.Response(404, "not found"));
+        AppRunner.tap(mediaList, "Sunday Sermons (audio)");
+        runner.runUntil(() -> AudioPlayer.getInstance().getState() == PlaybackState.Error
+                && AudioPlayer.getInstance().hasTooManyErrors());
+        assertEquals(home.getString(R.string.error_default_title), ShadowToast.getTextOfLatestToast());
+        assertEquals(4, runner.server.log().stream().filter("GET /media/track1.wav 404"::equals).count());
     }
 }

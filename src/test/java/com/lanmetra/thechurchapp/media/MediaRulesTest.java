@@ -44,7 +44,7 @@ public class MediaRulesTest
         PlaylistItem first = audio.getCurrentItem();
 
         // A track that ends goes on to the next; a position past 98 % resumes from the start.
-        audio.seekTo(184000);
+        audio.seekTo(4960);
         runner.runUntil(() -> audio.getCurrentIndex() == 1);
         assertEquals(0, first.lastPlayedPosition);
 
@@ -54,18 +54,18 @@ public class MediaRulesTest
         assertEquals(AudioPlayer.RepeatMode.REPEAT_ALL, audio.getRepeatMode());
         audio.playIndex(2);
         runner.runUntil(() -> audio.getCurrentIndex() == 2 && audio.getState() == PlaybackState.Started);
-        audio.seekTo(199500);
+        audio.seekTo(2500);
         runner.runUntil(() -> audio.getCurrentIndex() == 0 && audio.getState() == PlaybackState.Started);
 
         // Repeat one replays the same track from its start at its end.
         tapMenu(runner, player, "Repeat all");
         assertEquals(AudioPlayer.RepeatMode.REPEAT_ONE, audio.getRepeatMode());
-        audio.seekTo(184000);
+        audio.seekTo(4960);
         runner.runUntil(() -> audio.getPosition() < 1000 && audio.getState() == PlaybackState.Started);
         assertEquals(0, audio.getCurrentIndex());
 
         // A track paused part-way is saved as the app closes; opening the same playlist in a new run resumes there.
-        audio.seekTo(60000);
+        audio.seekTo(2000);
         runner.runUntil(() -> audio.getState() == PlaybackState.Started);
         player.findViewById(R.id.nowplaying_play).performClick();
         runner.runUntil(() -> audio.getState() == PlaybackState.Paused);
@@ -75,14 +75,14 @@ public class MediaRulesTest
         player = open(runner, list);
         AudioPlayer reopened = AudioPlayer.getInstance();
         assertEquals(0, reopened.getCurrentIndex());
-        assertTrue(String.valueOf(reopened.getPosition()), reopened.getPosition() >= 60000 && reopened.getPosition() < 65000);
+        assertTrue(String.valueOf(reopened.getPosition()), reopened.getPosition() >= 2000 && reopened.getPosition() < 3000);
 
         // The repeat choice is kept. Without repeat, the end of the last track ends playback.
         tapMenu(runner, player, "Repeat one");
         assertEquals(AudioPlayer.RepeatMode.REPEAT_NONE, reopened.getRepeatMode());
         reopened.playIndex(2);
         runner.runUntil(() -> reopened.getCurrentIndex() == 2 && reopened.getState() == PlaybackState.Started);
-        reopened.seekTo(199500);
+        reopened.seekTo(2500);
         runner.runUntil(() -> reopened.getState() == PlaybackState.Idle);
         assertEquals(2, reopened.getCurrentIndex());
     }

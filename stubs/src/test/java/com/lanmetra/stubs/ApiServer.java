@@ -186,9 +186,9 @@ public class ApiServer
             }
         }
         String path = request.path.matches("/apps/[^/]+/setup") ? request.path + ".json" : request.path;
-        Path image = content.resolve(path.replaceFirst("^/+", "")).normalize();
-        if (path.endsWith(".png") && image.startsWith(content) && Files.isRegularFile(image)) {
-            return new Response(200, Files.readAllBytes(image));
+        Path binary = content.resolve(path.replaceFirst("^/+", "")).normalize();
+        if (path.matches(".*\\.(png|wav|y4m)") && binary.startsWith(content) && Files.isRegularFile(binary)) {
+            return new Response(200, Files.readAllBytes(binary));
         }
         String body = file(path);
         return body == null ? new Response(404, "not found") : new Response(200, body);

@@ -64,7 +64,6 @@ public class AppRunner
         Intent serviceIntent = new Intent(app, MediaPlaybackService.class);
         mediaService = Robolectric.buildService(MediaPlaybackService.class, serviceIntent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(serviceIntent.getComponent(), mediaService.onBind(serviceIntent));
-        registerMediaMetadata();
     }
 
     /** Launches the app, optionally with a tapped deep link, and returns MainActivity once its home is up. */
@@ -399,29 +398,6 @@ public class AppRunner
         handle.setAccessible(true);
         handle.invoke(instance, work);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * The device's media extractor, which Robolectric lacks: what MediaMetadataRetriever reads from each media file
-     * the server serves (stubs/content/media/metadata.properties: length in ms, and a video's frame size).
-     */
-    private void registerMediaMetadata() throws java.io.IOException
-    {
-        java.util.Properties media = new java.util.Properties();
-        String text = server.file("media/metadata.properties");
-        media.load(new java.io.StringReader(text == null ? "" : text));
-        for (String name : media.stringPropertyNames()) {
-            String url = server.base() + "/media/" + name;
-            String[] values = media.getProperty(name).split("[ x]+");
-            org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(url,
-                    android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, values[0]);
-            if (values.length == 3) {
-                org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(url,
-                        android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, values[1]);
-                org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(url,
-                        android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, values[2]);
-            }
-        }
     }
 
     /** Delivers the service starts the app asked for (startService, startForegroundService) to the player's service. */

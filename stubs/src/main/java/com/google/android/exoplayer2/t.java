@@ -3,8 +3,9 @@
  * t and renamed members the app calls. It decodes and renders nothing: it holds a player's state
  * (idle 1, buffering 2, ready 3, ended 4; play-when-ready; a position that moves with the clock
  * while playing; seeks) and calls its listeners on the main thread as a player does. The duration
- * comes from the platform's MediaMetadataRetriever; a missing local file is a source error. A
- * source with video reports its size and first rendered frame once ready with a surface set.
+ * and video size come from the platform's MediaMetadataRetriever; a source it can't fetch or read
+ * is a source error. A source with video reports its size and first rendered frame once ready
+ * with a surface set.
  */
 package com.google.android.exoplayer2;
 
@@ -22,8 +23,6 @@ import com.google.android.exoplayer2.i.k;
 import com.google.android.exoplayer2.j.c_2;
 import com.google.android.exoplayer2.j.g;
 
-import java.io.File;
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -134,11 +133,6 @@ public class t implements f_2 {
 
     /** {duration in ms (Long) or null when unknown, video size (int[])}, or the source's IOException. */
     private Object readMetadata(Uri uri) {
-        final String path = uri.getPath();
-        if (("file".equals(uri.getScheme()) || uri.getScheme() == null) && path != null
-                && !path.startsWith("/android_asset/") && !new File(path).exists()) {
-            return new FileNotFoundException(path);
-        }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
@@ -153,7 +147,7 @@ public class t implements f_2 {
                     ? new int[]{Integer.parseInt(width), Integer.parseInt(height)} : new int[]{0, 0};
             return new Object[]{duration != null ? Long.valueOf(duration) : null, size};
         } catch (RuntimeException e) {
-            return new Object[]{null, new int[]{0, 0}};
+            return new java.io.IOException(e.getMessage(), e);
         } finally {
             try {
                 retriever.release();

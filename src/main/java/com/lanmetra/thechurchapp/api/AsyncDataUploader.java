@@ -179,7 +179,7 @@ public class AsyncDataUploader {
     }
     
     private void registerAuthReceiver() {
-        LocalBroadcastManager.getInstance(TheChurchApp.getInstance()).registerReceiver(AUTH_PROVIDER_RECEIVER, new IntentFilter("authProviderEvent"));
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(AUTH_PROVIDER_RECEIVER, new IntentFilter("authProviderEvent"));
     }
     
     private void saveQueue() {
@@ -203,7 +203,7 @@ public class AsyncDataUploader {
     }
     
     private void unregisterAuthReceiver() {
-        LocalBroadcastManager.getInstance(TheChurchApp.getInstance()).unregisterReceiver(AUTH_PROVIDER_RECEIVER);
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).unregisterReceiver(AUTH_PROVIDER_RECEIVER);
     }
     
     public static void upload(String url, String data, String sapId, int retryCount) {

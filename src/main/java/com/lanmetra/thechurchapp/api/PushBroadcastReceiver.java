@@ -31,7 +31,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
      * Acquire a wake lock
      */
     private static void acquireWakeLock() {
-        Context context = TheChurchApp.getInstance();
+        Context context = TheChurchApp.getAppContext();
         PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 
         //Acquire wake lock

@@ -14,7 +14,7 @@ public class SapCampaignTrackingReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		//This may be the first-time, don't parse the intent if we aren't fully initialized...
-		if (TheChurchApp.getInstance() != null) {
+		if (TheChurchApp.getAppContext() != null) {
 			String referrer = intent.getStringExtra("referrer");
 			if (referrer != null) {
 				// Only consider the referrer parameter that comes from lanmetra

@@ -136,8 +136,7 @@ public class ShowcaseDialog extends DialogFragment {
 
                     ShowcaseHaloView halo = (ShowcaseHaloView)contentView.findViewById(R.id.halo);
                     if (halo != null) {
-                        // A prompt has no trigger: the halo then dims the screen with no target.
-                        halo.highlightRect = trigger != null ? trigger.targetViewRect : null;
+                        halo.highlightRect = trigger.targetViewRect;
                         halo.fadeIn();
                     }
                     return false;

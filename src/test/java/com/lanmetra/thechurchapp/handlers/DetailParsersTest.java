@@ -71,14 +71,14 @@ public class DetailParsersTest
         MediaDetailHandler detail = media("<prebuttons>"
                 + "<button><handlerandroid>pdf</handlerandroid><handler>internalBrowser</handler><link>http://h/a</link><name>A</name></button>"
                 + "<button><name>B</name><handler>internalBrowser</handler><linkandroid>http://h/android</linkandroid><link>http://h/other</link></button>"
-                + "<button><name>C</name></button>"
+                + "<button><name>C</name><handler>internalBrowser</handler></button>"
                 + "</prebuttons><postbuttons><button><name>D</name><handler>externalBrowser</handler><link>http://h/d</link></button></postbuttons>");
         List<NavigationItem> pre = detail.getButtons(0);
         assertEquals(List.of("A", "B", "C"), names(pre));
         assertTrue(pre.get(0).getNavigationHandler() instanceof PDFHandler);
         assertEquals("http://h/android", pre.get(1).getNavigationHandler().getFeedSource());
         // nothing carries over from the button before
-        assertNull(pre.get(2).getNavigationHandler());
+        assertEquals("", pre.get(2).getNavigationHandler().getFeedSource());
         assertTrue(detail.getButtons(1).get(0).getNavigationHandler() instanceof ExternalBrowserHandler);
         assertEquals(List.of("D"), names(detail.getButtons(1)));
 

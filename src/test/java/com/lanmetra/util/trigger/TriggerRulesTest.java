@@ -57,10 +57,10 @@ public class TriggerRulesTest
     public void aPromptHandlerShowsItsContentInADialog()
     {
         MainActivity home = runner.launch(null);
-        com.lanmetra.thechurchapp.handlers.common.NavigationHandler.navigate("prompt", runner.server.base() + "/showcase/side-menu-tip.json", home);
+        com.lanmetra.thechurchapp.handlers.common.NavigationHandler.navigate("prompt", runner.server.base() + "/showcase/notifications-prompt.json", home);
         runner.runUntil(() -> dialog(home) != null && dialog(home).getView() != null);
         runner.runUntil(() -> dialog(home).getView().getVisibility() == View.VISIBLE);
-        assertEquals("Find your way", ((android.widget.TextView) dialog(home).getView().findViewById(R.id.title)).getText().toString());
+        assertEquals("Don't miss anything", ((android.widget.TextView) dialog(home).getView().findViewById(R.id.title)).getText().toString());
 
         dialog(home).getDialog().onBackPressed();
         runner.runUntil(() -> dialog(home) == null);

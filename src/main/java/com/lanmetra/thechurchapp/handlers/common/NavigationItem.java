@@ -80,7 +80,7 @@ public class NavigationItem extends android.databinding.BaseObservable implement
     public NavigationHandler getNavigationHandler() {
         if (defaultHandler == null && actions != null) {
             for (ActionHandler ah : actions) {
-                if (ah != null && NavigationHandler.class.isAssignableFrom(ah.getClass())) {
+                if (NavigationHandler.class.isAssignableFrom(ah.getClass())) {
                     defaultHandler = (NavigationHandler) ah;
                     break;
                 }

@@ -12,16 +12,8 @@ import android.widget.ImageView;
  */
 public class BetterImageView extends ImageView {
 
-	public BetterImageView(Context context) {
-		super(context);
-	}
-
 	public BetterImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public BetterImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
 	}
 
 	/**

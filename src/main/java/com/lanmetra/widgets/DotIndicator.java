@@ -22,16 +22,8 @@ public class DotIndicator extends View implements ViewPager.OnPageChangeListener
 	private ViewPager viewPager;
 	private int currentPage;
 
-	public DotIndicator(Context context) {
-		super(context);
-	}
-
 	public DotIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public DotIndicator(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
 	}
 
 	public void setViewPager(ViewPager pager) {
@@ -60,10 +52,6 @@ public class DotIndicator extends View implements ViewPager.OnPageChangeListener
 			return ((PageMapper) adapter).getRealPosition(position);
 		}
 		return position;
-	}
-
-	public int getCurrentPage() {
-		return currentPage;
 	}
 
 	@Override

@@ -9,15 +9,7 @@ import android.widget.TextView;
  */
 public class FadingTextView extends TextView {
 
-	public FadingTextView(Context context) {
-		super(context);
-	}
-
 	public FadingTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public FadingTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
 	}
 }

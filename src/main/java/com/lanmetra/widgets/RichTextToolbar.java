@@ -15,10 +15,6 @@ public class RichTextToolbar extends LinearLayout {
 		void onButtonClick(int id);
 	}
 
-	public RichTextToolbar(Context context) {
-		super(context);
-	}
-
 	public RichTextToolbar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -42,16 +42,10 @@ public class CastManager {
      * The device's player status as the player reads it.
      */
     public static class MediaStatus {
-        private final int playerState;
         private final int idleReason;
 
-        MediaStatus(int playerState, int idleReason) {
-            this.playerState = playerState;
+        MediaStatus(int idleReason) {
             this.idleReason = idleReason;
-        }
-
-        public int getPlayerState() {
-            return playerState;
         }
 
         public int getIdleReason() {
@@ -175,7 +169,7 @@ public class CastManager {
     }
 
     public static MediaStatus getMediaStatus() {
-        return isConnected() ? new MediaStatus(CastDevice.getPlayerState(), CastDevice.getIdleReason()) : null;
+        return isConnected() ? new MediaStatus(CastDevice.getIdleReason()) : null;
     }
 
     public static void pause() {

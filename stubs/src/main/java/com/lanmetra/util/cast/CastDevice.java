@@ -7,7 +7,7 @@ import android.os.SystemClock;
 /**
  * Stand-in for a Google Cast receiver (a TV or speaker reached through Play services' cast
  * framework), which cannot run here. No device is found until a caller connects one by name; it
- * then takes load, play, pause and seek, keeps a position that runs while it plays, and reports
+ * then takes load, pause and seek, keeps a position that runs while it plays, and reports
  * each change of its player state to its listener on the main thread, as a remote device would.
  * Player states: 1 idle, 2 playing, 3 paused, 4 buffering. Idle reasons: 0 none, 1 finished,
  * 2 canceled, 4 error. Capabilities: 1 video out, 4 audio out.
@@ -27,17 +27,13 @@ public final class CastDevice {
     public static final int STATE_IDLE = 1;
     public static final int STATE_PLAYING = 2;
     public static final int STATE_PAUSED = 3;
-    public static final int STATE_BUFFERING = 4;
     public static final int IDLE_REASON_NONE = 0;
-    public static final int IDLE_REASON_FINISHED = 1;
-    public static final int IDLE_REASON_CANCELED = 2;
     public static final int IDLE_REASON_ERROR = 4;
 
     private static Listener listener;
     private static String name;
     private static int capabilities;
     private static String loadedUrl;
-    private static Object metadata;
     private static int playerState = STATE_IDLE;
     private static int idleReason = IDLE_REASON_NONE;
     private static int duration = 0;
@@ -118,33 +114,10 @@ public final class CastDevice {
             return;
         }
         loadedUrl = url;
-        metadata = mediaMetadata;
         duration = Math.max(mediaDuration, 0);
         basePosition = Math.max(position, 0);
         idleReason = IDLE_REASON_NONE;
         setPlayerState(autoplay ? STATE_PLAYING : STATE_PAUSED);
-    }
-
-    /**
-     * The play command of the device's own remote: with no media loaded the sender is asked for
-     * it.
-     */
-    public static void play() {
-        if (!isConnected()) {
-            return;
-        }
-        if (loadedUrl == null) {
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    if (listener != null) {
-                        listener.onPlayRequested();
-                    }
-                }
-            });
-        } else if (playerState != STATE_PLAYING) {
-            setPlayerState(STATE_PLAYING);
-        }
     }
 
     public static void pause() {
@@ -163,20 +136,8 @@ public final class CastDevice {
         }
     }
 
-    public static void stop() {
-        if (loadedUrl != null) {
-            basePosition = getPosition();
-            idleReason = IDLE_REASON_CANCELED;
-            setPlayerState(STATE_IDLE);
-        }
-    }
-
     public static String getLoadedUrl() {
         return loadedUrl;
-    }
-
-    public static Object getMetadata() {
-        return metadata;
     }
 
     public static int getPlayerState() {
@@ -224,7 +185,6 @@ public final class CastDevice {
 
     private static void clearMedia() {
         loadedUrl = null;
-        metadata = null;
         playerState = STATE_IDLE;
         idleReason = IDLE_REASON_NONE;
         duration = 0;

@@ -9,8 +9,8 @@ import android.util.LruCache;
 import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import com.lanmetra.util.http.HttpTask;
+
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -184,19 +184,8 @@ public class ImageLoader {
 			URLConnection connection = new URL(url).openConnection();
 			connection.setConnectTimeout(30000);
 			connection.setReadTimeout(30000);
-			InputStream in = connection.getInputStream();
-			try {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
-				}
-				byte[] data = out.toByteArray();
-				return BitmapFactory.decodeByteArray(data, 0, data.length);
-			} finally {
-				in.close();
-			}
+			byte[] data = HttpTask.readAll(connection.getInputStream());
+			return BitmapFactory.decodeByteArray(data, 0, data.length);
 		} catch (Exception e) {
 			Log.d(TAG, "Image load failed: " + url + " " + e);
 			return null;

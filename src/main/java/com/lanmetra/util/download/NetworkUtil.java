@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.util.crypto.HashUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,7 +15,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -66,7 +66,7 @@ public class NetworkUtil {
 	public static String getDownloadPath(String dirName, String url) {
 		File dir = new File(TheChurchApp.getInstance().getFilesDir(), dirName);
 		dir.mkdirs();
-		String name = md5(url);
+		String name = HashUtil.hash(url);
 		String path = url.replaceAll("[?#].*$", "");
 		int dot = path.lastIndexOf('.');
 		if (dot > path.lastIndexOf('/') && path.length() - dot <= 6) {
@@ -187,18 +187,5 @@ public class NetworkUtil {
 			file.delete();
 		}
 		return result;
-	}
-
-	private static String md5(String text) {
-		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-			StringBuilder hex = new StringBuilder();
-			for (byte b : digest) {
-				hex.append(String.format("%02x", b));
-			}
-			return hex.toString();
-		} catch (Exception e) {
-			return Integer.toHexString(text.hashCode());
-		}
 	}
 }

@@ -119,7 +119,10 @@ public class HttpTask {
 		}
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
+	/**
+	 * All bytes of the stream, which is closed after.
+	 */
+	public static byte[] readAll(InputStream in) throws IOException {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];

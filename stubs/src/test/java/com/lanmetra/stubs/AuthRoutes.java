@@ -117,13 +117,19 @@ public class AuthRoutes implements ApiServer.Route
         if (!"POST".equals(request.method) || username == null) {
             return new ApiServer.Response(401, "{\"error\":\"invalid_grant\"}");
         }
+        return new ApiServer.Response(200, tokenAnswer(sapToken, username));
+    }
+
+    /** A new access token for the user, in the token request's answer ({"sap_token","access_token","token_type"}). */
+    private String tokenAnswer(String sapToken, String username)
+    {
         String accessToken = newToken();
         accessTokens.put(accessToken, username);
         JsonObject answer = new JsonObject();
         answer.addProperty("sap_token", sapToken);
         answer.addProperty("access_token", accessToken);
         answer.addProperty("token_type", "Bearer");
-        return new ApiServer.Response(200, answer.toString());
+        return answer.toString();
     }
 
     private ApiServer.Response check(Map<String, String> query)
@@ -218,12 +224,6 @@ public class AuthRoutes implements ApiServer.Route
     {
         String sapToken = newToken();
         sapTokens.put(sapToken, username);
-        String accessToken = newToken();
-        accessTokens.put(accessToken, username);
-        JsonObject answer = new JsonObject();
-        answer.addProperty("sap_token", sapToken);
-        answer.addProperty("access_token", accessToken);
-        answer.addProperty("token_type", "Bearer");
-        return answer.toString();
+        return tokenAnswer(sapToken, username);
     }
 }

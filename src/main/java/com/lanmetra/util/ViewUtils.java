@@ -32,10 +32,7 @@ public class ViewUtils {
 
 	private static final long FADE_DURATION = 200;
 
-	// ---------------------------------------------------------------------------------------
-	// Inflating
-	// ---------------------------------------------------------------------------------------
-
+	//region Inflating
 	/**
 	 * Inflates the layout with the parent's layout parameters and adds it to the parent, if one
 	 * is given. Returns the inflated view.
@@ -62,11 +59,9 @@ public class ViewUtils {
 	public static View inflatePreview(int layoutId, ViewGroup parent, Context context) {
 		return inflateLayout(layoutId, parent, context);
 	}
+	//endregion
 
-	// ---------------------------------------------------------------------------------------
-	// Visibility
-	// ---------------------------------------------------------------------------------------
-
+	//region Visibility
 	/**
 	 * VISIBLE or GONE.
 	 */
@@ -124,11 +119,9 @@ public class ViewUtils {
 			view.setFitsSystemWindows(fits);
 		}
 	}
+	//endregion
 
-	// ---------------------------------------------------------------------------------------
-	// Text
-	// ---------------------------------------------------------------------------------------
-
+	//region Text
 	/**
 	 * Sets the text of the parent's child TextView; with hideWhenEmpty, an empty text hides it
 	 * (GONE) and a text shows it.
@@ -211,11 +204,9 @@ public class ViewUtils {
 			TextViewCompat.setTextAppearance((TextView) view, styleId);
 		}
 	}
+	//endregion
 
-	// ---------------------------------------------------------------------------------------
-	// Tints
-	// ---------------------------------------------------------------------------------------
-
+	//region Tints
 	/**
 	 * Tints an image's content, or another view's background.
 	 */
@@ -303,11 +294,9 @@ public class ViewUtils {
 			root.setLayoutParams(params);
 		}
 	}
+	//endregion
 
-	// ---------------------------------------------------------------------------------------
-	// Sizes
-	// ---------------------------------------------------------------------------------------
-
+	//region Sizes
 	public static int dpToPx(double dp) {
 		return (int) Math.round(dp * ScreenUtils.getDisplayMetrics().density);
 	}
@@ -347,4 +336,5 @@ public class ViewUtils {
 		int id = res.getIdentifier("status_bar_height", "dimen", "android");
 		return id > 0 ? res.getDimensionPixelSize(id) : 0;
 	}
+	//endregion
 }

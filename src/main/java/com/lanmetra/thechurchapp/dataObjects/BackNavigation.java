@@ -12,17 +12,17 @@ import java.util.ArrayList;
  */
 public class BackNavigation {
 
-	@Expose
-	public ArrayList<ActionHandler> actions;
+    @Expose
+    public ArrayList<ActionHandler> actions;
 
-	public NavigationHandler getLastNavigationHandler() {
-		if (actions != null) {
-			for (int i = actions.size() - 1; i >= 0; i--) {
-				if (actions.get(i) instanceof NavigationHandler) {
-					return (NavigationHandler) actions.get(i);
-				}
-			}
-		}
-		return null;
-	}
+    public NavigationHandler getLastNavigationHandler() {
+        if (actions != null) {
+            for (int i = actions.size() - 1; i >= 0; i--) {
+                if (actions.get(i) instanceof NavigationHandler) {
+                    return (NavigationHandler) actions.get(i);
+                }
+            }
+        }
+        return null;
+    }
 }

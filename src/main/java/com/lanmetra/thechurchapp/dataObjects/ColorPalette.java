@@ -8,14 +8,14 @@ import com.google.gson.annotations.Expose;
  */
 public class ColorPalette {
 
-	@Expose
-	public String primary;
-	@Expose
-	public String primaryAccent;
-	@Expose
-	public String secondaryAccent;
-	@Expose
-	public String block;
-	@Expose
-	public String blockAccent;
+    @Expose
+    public String primary;
+    @Expose
+    public String primaryAccent;
+    @Expose
+    public String secondaryAccent;
+    @Expose
+    public String block;
+    @Expose
+    public String blockAccent;
 }

@@ -10,9 +10,9 @@ import java.util.Map;
  */
 public class ColorPaletteMap extends HashMap<String, ColorPalette> {
 
-	private final HashMap<String, String> templateMapping = new HashMap<String, String>();
+    private final HashMap<String, String> templateMapping = new HashMap<String, String>();
 
-	public Map<String, String> getTemplateMapping() {
-		return templateMapping;
-	}
+    public Map<String, String> getTemplateMapping() {
+        return templateMapping;
+    }
 }

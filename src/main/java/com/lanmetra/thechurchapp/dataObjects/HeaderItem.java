@@ -12,17 +12,17 @@ import java.net.URL;
  */
 public class HeaderItem extends NavigationItem {
 
-	public ImageSet2 imageResourceSet;
+    public ImageSet2 imageResourceSet;
 
-	public URL getImageUrl(int width) {
-		URL url = images != null ? images.getOptimalUrl(width, 0, null) : null;
-		if (url == null && imageResourceSet != null) {
-			url = imageResourceSet.get(ImageSet2.ImageKind.IMAGE);
-		}
-		return url;
-	}
+    public URL getImageUrl(int width) {
+        URL url = images != null ? images.getOptimalUrl(width, 0, null) : null;
+        if (url == null && imageResourceSet != null) {
+            url = imageResourceSet.get(ImageSet2.ImageKind.IMAGE);
+        }
+        return url;
+    }
 
-	public boolean getHasSubtitle() {
-		return StringUtils2.isNotEmpty(subtitle);
-	}
+    public boolean getHasSubtitle() {
+        return StringUtils2.isNotEmpty(subtitle);
+    }
 }

@@ -7,22 +7,22 @@ import com.google.gson.annotations.Expose;
  */
 public class ItemDisplayOptions {
 
-	public enum TextPosition {
-		Below, Overlay, None
-	}
+    public enum TextPosition {
+        Below, Overlay, None
+    }
 
-	@Expose
-	public TextPosition textPosition = TextPosition.Below;
-	@Expose
-	public boolean indicatorShadowEnabled = true;
-	/**
-	 * Widest a cell may be, in dp; the column count follows from it.
-	 */
-	@Expose
-	public float maxWidth = 160f;
-	/**
-	 * Width over height of a cell's image.
-	 */
-	@Expose
-	public float indicatorAspectRatio = 1f;
+    @Expose
+    public TextPosition textPosition = TextPosition.Below;
+    @Expose
+    public boolean indicatorShadowEnabled = true;
+    /**
+     * Widest a cell may be, in dp; the column count follows from it.
+     */
+    @Expose
+    public float maxWidth = 160f;
+    /**
+     * Width over height of a cell's image.
+     */
+    @Expose
+    public float indicatorAspectRatio = 1f;
 }

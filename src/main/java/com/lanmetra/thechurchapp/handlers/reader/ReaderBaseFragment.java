@@ -13,54 +13,54 @@ import com.lanmetra.thechurchapp.handlers.table.TableFragment;
  */
 public abstract class ReaderBaseFragment extends TableFragment implements View.OnClickListener {
 
-	public ReaderBaseFragment() {
-		super();
-	}
+  public ReaderBaseFragment() {
+    super();
+  }
 
-	@SuppressLint("ValidFragment")
-	public ReaderBaseFragment(NavigationHandler handler) {
-		super(handler);
-	}
+  @SuppressLint("ValidFragment")
+  public ReaderBaseFragment(NavigationHandler handler) {
+    super(handler);
+  }
 
-	public abstract int getLayoutResId();
+  public abstract int getLayoutResId();
 
-	public abstract int getBackgroundColorRes();
+  public abstract int getBackgroundColorRes();
 
-	protected abstract void createAdapter();
+  protected abstract void createAdapter();
 
-	/**
-	 * Returns true when an open drawer was closed.
-	 */
-	public abstract boolean closeDrawerIfOpen();
+  /**
+   * Returns true when an open drawer was closed.
+   */
+  public abstract boolean closeDrawerIfOpen();
 
-	public abstract void onPauseReader();
+  public abstract void onPauseReader();
 
-	@Override
-	public int getContentLayout() {
-		return getLayoutResId();
-	}
+  @Override
+  public int getContentLayout() {
+    return getLayoutResId();
+  }
 
-	@Override
-	public int getBackgroundColorResId() {
-		return getBackgroundColorRes();
-	}
+  @Override
+  public int getBackgroundColorResId() {
+    return getBackgroundColorRes();
+  }
 
-	/**
-	 * Rows carry a cell frame that takes the clicks and shows the read state.
-	 */
-	@Override
-	public int getRowLayoutResId() {
-		return R.layout.reader_row;
-	}
+  /**
+   * Rows carry a cell frame that takes the clicks and shows the read state.
+   */
+  @Override
+  public int getRowLayoutResId() {
+    return R.layout.reader_row;
+  }
 
-	@Override
-	protected void setupRowAdapter() {
-		createAdapter();
-	}
+  @Override
+  protected void setupRowAdapter() {
+    createAdapter();
+  }
 
-	@Override
-	public void onPause() {
-		super.onPause();
-		onPauseReader();
-	}
+  @Override
+  public void onPause() {
+    super.onPause();
+    onPauseReader();
+  }
 }

@@ -18,43 +18,43 @@ import java.util.List;
  */
 public class ReaderListAdapter extends AnimatedAdapter<TableRow> {
 
-	public interface Listener {
-		void bindRow(int position, View cellFrame, TableRow tableRow);
+  public interface Listener {
+    void bindRow(int position, View cellFrame, TableRow tableRow);
 
-		void onCellTouch(View cell, MotionEvent event);
-	}
+    void onCellTouch(View cell, MotionEvent event);
+  }
 
-	private Listener listener = null;
+  private Listener listener = null;
 
-	public ReaderListAdapter(Context context, AbsListView listView, View.OnClickListener clickListener, ImageRequests imageLoader, int rowLayoutResId, List<TableRow> tableRows) {
-		super(context, listView, clickListener, imageLoader, rowLayoutResId, tableRows);
-	}
+  public ReaderListAdapter(Context context, AbsListView listView, View.OnClickListener clickListener, ImageRequests imageLoader, int rowLayoutResId, List<TableRow> tableRows) {
+    super(context, listView, clickListener, imageLoader, rowLayoutResId, tableRows);
+  }
 
-	public void setListener(Listener listener) {
-		this.listener = listener;
-	}
+  public void setListener(Listener listener) {
+    this.listener = listener;
+  }
 
-	@Override
-	protected void bindRow(int position, View rowView, TableRow tableRow) {
-		super.bindRow(position, rowView, tableRow);
+  @Override
+  protected void bindRow(int position, View rowView, TableRow tableRow) {
+    super.bindRow(position, rowView, tableRow);
 
-		View cellFrame = rowView.findViewById(R.id.cell_frame_1);
-		if (cellFrame != null) {
-			cellFrame.setTag(tableRow);
-			cellFrame.setOnClickListener(clickListener);
-			cellFrame.setOnTouchListener(new View.OnTouchListener() {
-				@Override
-				public boolean onTouch(View v, MotionEvent event) {
-					if (listener != null) {
-						listener.onCellTouch(v, event);
-					}
-					// The click listener still gets the tap.
-					return false;
-				}
-			});
-			if (listener != null) {
-				listener.bindRow(position, cellFrame, tableRow);
-			}
-		}
-	}
+    View cellFrame = rowView.findViewById(R.id.cell_frame_1);
+    if (cellFrame != null) {
+      cellFrame.setTag(tableRow);
+      cellFrame.setOnClickListener(clickListener);
+      cellFrame.setOnTouchListener(new View.OnTouchListener() {
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+          if (listener != null) {
+            listener.onCellTouch(v, event);
+          }
+          // The click listener still gets the tap.
+          return false;
+        }
+      });
+      if (listener != null) {
+        listener.bindRow(position, cellFrame, tableRow);
+      }
+    }
+  }
 }

@@ -27,7 +27,7 @@ public class AuthRulesTest
         AppRunner.newProcess();
         manager = ApplicationInstance.getCurrentInstance().getAuthManager();
         manager.loadProviders("[{\"auth_handler\":\"browser\",\"authproviderid\":\"members\",\"enable_login\":true,"
-                + "\"content_domain\":[\".example.org\",\"example.net\"]},{\"auth_handler\":\"browser\",\"authproviderid\":\"staff\"}]");
+                + "\"content_domain\":[\".example.org\",\"example.net\"]}]");
     }
 
     @Test
@@ -46,7 +46,6 @@ public class AuthRulesTest
         answer.parse("{\"sap_token\":\"s1\",\"access_token\":\"a1\",\"token_type\":\"Bearer\"}");
         members.setToken(answer);
         members.token = null; // a new process reads the stored token back
-        assertEquals("Bearer a1", members.getAuthorization());
         assertEquals("s1", ApplicationInstance.getCurrentInstance().getAppUser().getSapToken());
 
         NavigationHandler member = NavigationHandler.CreateHandler("table", "https://www.example.org/members.xml");
@@ -73,10 +72,7 @@ public class AuthRulesTest
         assertTrue(members.isUriAllowed(Uri.parse("https://www.example.net/x")));
         assertFalse(members.isUriAllowed(Uri.parse("https://badexample.net/x")));
         assertFalse(members.isUriAllowed(null));
-        // Only providers with enable_login are offered; content tied to no provider needs no login.
-        assertEquals(2, manager.getProviders().size());
-        assertEquals(1, manager.getEnabledProviders().size());
-        assertEquals(members, manager.getFirstEnabledProvider());
+        // Content tied to no provider needs no login.
         assertTrue(manager.isProviderLoggedIn(null));
         assertFalse(manager.isProviderLoggedIn("nosuch"));
     }

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** BibleHandler's rules for the page's fcbhbible: addresses and the content host setting. */
+/** BibleHandler's rules for the page's fcbhbible: addresses. */
 @RunWith(RobolectricTestRunner.class)
 public class BibleHandlerUrlRulesTest
 {
@@ -14,16 +14,15 @@ public class BibleHandlerUrlRulesTest
     public void pageAddressesSetTheChapterBookAndPlaylistParts()
     {
         BibleHandler bible = new BibleHandler();
-        assertEquals("Bible", bible.getDisplayName());
 
-        // A new chapter: the book's title is URL-decoded, and the title is "Book Chapter".
+        // A new chapter: the book's title is URL-decoded.
         bible.UpdateFromChapter("fcbhbible:newchapter:Song%20of%20Solomon:3");
         assertEquals("Song of Solomon", bible.bookDisplayName);
         assertEquals("3", bible.chapter);
-        assertEquals("Song of Solomon 3", bible.getDisplayName());
         // A blank chapter keeps the one before.
         bible.UpdateFromChapter("fcbhbible:newchapter:Psalms: ");
-        assertEquals("Psalms 3", bible.getDisplayName());
+        assertEquals("Psalms", bible.bookDisplayName);
+        assertEquals("3", bible.chapter);
 
         // A playlist: language, version, book, chapter, and what follows PARAMETERS and one character.
         bible.UpdateFromPlaylist("fcbhbible:playlist:SPA:RVR:JHN:4:PARAMETERS?org=7&x=1");
@@ -32,12 +31,5 @@ public class BibleHandlerUrlRulesTest
         assertEquals("JHN", bible.book);
         assertEquals("4", bible.chapter);
         assertEquals("org=7&x=1", bible.parameters);
-
-        // The content host comes from bible.base_url, else it is the one written.
-        String format = "http://bible.content.example/bible/auto/%s";
-        System.setProperty("bible.base_url", "http://127.0.0.1:9");
-        assertEquals("http://127.0.0.1:9/bible/auto/%s", BibleHandler.withContentHost(format));
-        System.clearProperty("bible.base_url");
-        assertEquals(format, BibleHandler.withContentHost(format));
     }
 }

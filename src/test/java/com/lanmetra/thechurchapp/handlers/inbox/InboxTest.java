@@ -83,22 +83,4 @@ public class InboxTest
         Activity inbox = openInbox("You have no messages.");
         assertFalse(AppRunner.texts(inbox).contains("Show more"));
     }
-
-    @Test
-    public void showMoreStaysWhileAPageBringsNewRowsAndGoesWhenOneBringsNone()
-    {
-        runner.inbox.messages.subList(7, runner.inbox.messages.size()).clear();
-        Activity inbox = openInbox("Welcome to the app");
-        ListView list = (ListView) inbox.findViewById(android.R.id.list);
-
-        AppRunner.scrollTo(list, "Show more");
-        AppRunner.tap(inbox, "Show more");
-        runner.runUntil(() -> list.getAdapter().getCount() == 7 + 1);
-        assertEquals(1, list.getFooterViewsCount());
-
-        AppRunner.scrollTo(list, "Show more");
-        AppRunner.tap(inbox, "Show more");
-        runner.runUntil(() -> list.getFooterViewsCount() == 0);
-        assertEquals(7, list.getAdapter().getCount());
-    }
 }

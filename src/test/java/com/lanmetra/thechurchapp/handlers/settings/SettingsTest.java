@@ -46,7 +46,8 @@ public class SettingsTest
         Activity settings = runner.runUntil(() -> runner.current() instanceof SettingsActivity
                 && AppRunner.texts(runner.current()).contains("Sermon alerts"));
         ListView list = (ListView) settings.findViewById(android.R.id.list);
-        assertTrue(AppRunner.texts(settings).contains("Settings"));
+        // The icon header shows its item's title and subtitle.
+        assertTrue(AppRunner.texts(settings).containsAll(List.of("Settings", "Choose what you hear about")));
         assertEquals(List.of("Allow notifications on", "Sermon alerts on", "Event reminders on", "Inbox"), rows(list));
 
         AppRunner.tap(settings, "Sermon alerts");

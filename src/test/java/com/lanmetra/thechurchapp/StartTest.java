@@ -1,21 +1,28 @@
 package com.lanmetra.thechurchapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.util.Base64;
+import android.widget.TextView;
 import com.lanmetra.stubs.ApiServer;
 import com.lanmetra.stubs.AppRunner;
+import com.lanmetra.thechurchapp.s_7NXQJS.R;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-/** Jobs S1-S3 and C1: the app starts from the launcher against the stand-in server. */
+/** Jobs S1-S4, C1 and C3: the app starts from the launcher against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
@@ -41,12 +48,12 @@ public class StartTest
     public void aFailingSetupEndsOnTheErrorScreenAndRetryRelaunches()
     {
         System.setProperty("api.base_url", "http://127.0.0.1:1");
-        runner.start(new android.content.Intent(android.content.Intent.ACTION_MAIN)
-                .setClass(org.robolectric.RuntimeEnvironment.getApplication(), SplashActivity.class));
+        runner.start(new Intent(Intent.ACTION_MAIN)
+                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class));
         Activity error = runner.runUntil(() -> runner.current() instanceof ErrorActivity);
 
         System.setProperty("api.base_url", runner.server.base());
-        error.findViewById(com.lanmetra.thechurchapp.s_7NXQJS.R.id.button).performClick();
+        error.findViewById(R.id.button).performClick();
         runner.runUntil(() -> runner.home() != null);
         assertTrue(runner.server.log().contains("GET /feeds/home.xml 200"));
     }
@@ -80,9 +87,44 @@ public class StartTest
     public void aRowTapOpensItsHandlerInFragmentHostActivity()
     {
         MainActivity home = runner.launch(null);
+        runner.runUntil(() -> AppRunner.texts(home).contains("About Us"));
         AppRunner.tap(home, "About Us");
         Activity opened = runner.runUntil(() -> runner.current() instanceof FragmentHostActivity
                 && AppRunner.texts(runner.current()).contains("Our Story"));
         assertEquals(FragmentHostActivity.class, opened.getClass());
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp")
+    public void aTabletGetsThePhoneOnlyScreen()
+    {
+        runner.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        Activity error = runner.runUntil(() -> runner.current() instanceof ErrorActivity);
+        assertTrue(AppRunner.texts(error).toString(), AppRunner.texts(error).contains("This app is made for phones."));
+        assertTrue(runner.server.log().isEmpty());
+    }
+
+    @Test
+    public void theTitleOfTheBibleTabOpensItsPicker()
+    {
+        MainActivity home = runner.launch(null);
+        TextView title = home.findViewById(R.id.actionbar_title);
+        // The home tab's table has no title action.
+        title.performClick();
+        assertNull(runner.nextIntent());
+        AppRunner.tap(home, "Bible");
+        runner.runUntil(() -> home.findViewById(R.id.bible_webview) != null);
+        title.performClick();
+        runner.runUntil(() -> runner.current() instanceof FragmentHostActivity && AppRunner.texts(runner.current()).contains("Genesis"));
+    }
+
+    @Test
+    public void theCarouselTabShowsItsFeaturedPagerAndRows()
+    {
+        MainActivity home = runner.launch(null);
+        AppRunner.tap(home, "Featured");
+        runner.runUntil(() -> AppRunner.texts(home).containsAll(List.of("Christmas Eve", "New Year Prayer", "Youth Group", "Choir")));
+        assertEquals(2, ((ViewPager) home.findViewById(R.id.featured_pager)).getAdapter().getCount());
     }
 }

@@ -107,18 +107,22 @@ public class AppRunner
     }
 
     /**
-     * Runs the main looper, with time moving on, and starts each activity the app asks for, until the condition holds
-     * (or about 20 s of app time and 15 s of real time pass, so that a slow machine's requests get their answers);
-     * returns the current activity.
+     * Runs the main looper, with time moving on, and starts each activity the app asks for, in the order asked, until
+     * the condition holds (or about 20 s of app time and 15 s of real time pass, so that a slow machine's requests get
+     * their answers); returns the current activity.
      */
     public Activity runUntil(BooleanSupplier condition)
     {
         long deadline = System.currentTimeMillis() + 15000;
         for (int i = 0; i < 400 || System.currentTimeMillis() < deadline; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
-                start(next);
+            // Robolectric hands the asked-for activities back latest first: they are started in the order asked.
+            List<Intent> asked = new ArrayList<>();
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                asked.add(0, next);
+            }
+            if (!asked.isEmpty()) {
+                asked.forEach(this::start);
                 continue;
             }
             if (condition.getAsBoolean()) {

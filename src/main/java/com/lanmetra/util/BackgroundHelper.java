@@ -59,14 +59,17 @@ public class BackgroundHelper {
 		GradientDrawable fill = new GradientDrawable();
 		fill.setColor(color);
 		fill.setSize(width, height);
-		Drawable background = fill;
+		// the backdrop lies behind the image, at the view's top start; the rest of the view (text below it) stays clear
+		LayerDrawable background = new LayerDrawable(new Drawable[] { fill });
+		background.setLayerSize(0, width, height);
 		if (shadowEnabled && shadowRatio > 0) {
 			GradientDrawable shadow = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
 					new int[] { Color.TRANSPARENT, ColorUtils.withAlpha(Color.BLACK, SHADOW_ALPHA) });
-			LayerDrawable layers = new LayerDrawable(new Drawable[] { fill, shadow });
 			// the shadow covers the lower shadowRatio of the height
-			layers.setLayerInset(1, 0, (int) (height * (1f - Math.min(1f, shadowRatio))), 0, 0);
-			background = layers;
+			int top = (int) (height * (1f - Math.min(1f, shadowRatio)));
+			int layer = background.addLayer(shadow);
+			background.setLayerInset(layer, 0, top, 0, 0);
+			background.setLayerSize(layer, width, height - top);
 		}
 		view.setBackground(background);
 	}

@@ -78,12 +78,15 @@ public class ScreenUtils {
 	}
 
 	/**
-	 * The view's bounds in its window.
+	 * The window's insets on the view: the distance of the window's visible frame from each edge of the view.
 	 */
 	public static Rect getWindowRect(View view) {
+		Rect frame = new Rect();
+		view.getWindowVisibleDisplayFrame(frame);
 		int[] location = new int[2];
-		view.getLocationInWindow(location);
-		return new Rect(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight());
+		view.getLocationOnScreen(location);
+		return new Rect(frame.left - location[0], frame.top - location[1],
+				location[0] + view.getWidth() - frame.right, location[1] + view.getHeight() - frame.bottom);
 	}
 
 	/**

@@ -70,7 +70,7 @@ public class InboxRoutes implements ApiServer.Route
 
             JsonObject row = new JsonObject();
             row.add("title", message.get("title"));
-            row.add("alternative", message.get("subtitle"));
+            row.add("subtitle", message.get("subtitle"));
             row.add("date", message.get("date"));
             row.add("sapid", message.get("id"));
             row.add("actions", actions);

@@ -6,19 +6,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import com.lanmetra.stubs.ApiServer;
 import com.lanmetra.stubs.AppRunner;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
 import com.lanmetra.thechurchapp.media.MediaActivity;
+import com.lanmetra.thechurchapp.media.MediaDownloadsActivity;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs C4 (media detail), C5 (event detail) and C7 (system handlers), from the app's start. */
+/** Jobs C4 (media detail, and its download, M5), C5 (event detail) and C7 (system handlers), from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailScreensTest
 {
@@ -77,6 +80,27 @@ public class DetailScreensTest
         assertEquals("Faith That Works", download.title);
         runner.runUntil(() -> download.downloadState == PlaylistItem.DownloadState.DOWNLOAD_COMPLETE);
         assertTrue(runner.server.log().contains("GET /media/faith-that-works.mp3 200"));
+        PlaylistLibrary.deleteItem(download, false);
+    }
+
+    @Test
+    public void aMediaDetailNotPlayedYetDownloadsAndItsDownloadOffersItsSharing()
+    {
+        // A sermon whose feed gives what its share menu shares.
+        runner.server.route("/feeds/detail/sermon.xml", (request, server) -> new ApiServer.Response(200, server.file("feeds/detail/sermon.xml")
+                .replace("<sapid>", "<defaultBody>Listen to this sermon</defaultBody><sapid>")));
+        Activity detail = open("Sermons", "Faith That Works", "Pastor Ruth Alder");
+        View cap = detail.findViewById(com.lanmetra.thechurchapp.AppResources.R.id.detail_play_audio_button_action_cap);
+        cap.performClick();
+        PlaylistItem download = PlaylistLibrary.getItems().get(0);
+        runner.runUntil(() -> download.downloadState == PlaylistItem.DownloadState.DOWNLOAD_COMPLETE);
+
+        // Once downloaded, the cap opens the downloads screen, where holding the track offers to share it.
+        cap.performClick();
+        Activity downloads = runner.runUntil(() -> runner.current() instanceof MediaDownloadsActivity
+                && AppRunner.texts(runner.current()).contains("Faith That Works"));
+        downloads.getWindow().getDecorView().findViewWithTag(download).performLongClick();
+        runner.runUntil(() -> downloads.findViewById(com.lanmetra.thechurchapp.AppResources.R.id.menuitem_share) != null);
         PlaylistLibrary.deleteItem(download, false);
     }
 

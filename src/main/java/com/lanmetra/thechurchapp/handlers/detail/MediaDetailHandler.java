@@ -84,6 +84,8 @@ public class MediaDetailHandler extends DetailHandler {
         playlistItem.artist = subtitle;
         playlistItem.alternativeRows = alternativeRows;
         playlistItem.media = media;
+        // As the player marks what it plays: an online file, which the Download button can fetch.
+        playlistItem.downloadState = PlaylistItem.DownloadState.ONLINE_FILE;
 
         playlist = new ArrayList<PlaylistItem>();
         playlist.add(playlistItem);

@@ -14,6 +14,7 @@ import android.support.v7.app.ActionBar;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
@@ -98,6 +99,8 @@ public class FragmentHostActivity extends BaseActivity
                 ft.add(R.id.fragment_container, fragment, "FragmentContent");
             }
             ft.commit();
+            // The one page this activity shows is in view, as MainActivity marks its selected tab's.
+            fragment.onUserVisibilityChanged(true);
         }
     }
 
@@ -272,6 +275,14 @@ public class FragmentHostActivity extends BaseActivity
                 FadingTextView titleView = (FadingTextView) findViewById(R.id.actionbar_title);
                 if (titleView != null)
                 {
+                    titleView.setOnClickListener(new View.OnClickListener()
+                    {
+                        @Override
+                        public void onClick(View v)
+                        {
+                            handler.onActionItemClicked(R.id.actionbar_title);
+                        }
+                    });
                     titleView.setClickable(handler.supportsActionItem(R.id.actionbar_title));
                 }
             }

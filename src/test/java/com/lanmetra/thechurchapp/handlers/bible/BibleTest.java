@@ -71,4 +71,21 @@ public class BibleTest
         assertTrue(runner.server.log().containsAll(List.of("GET /feeds/bible.xml 200", "GET /bible/books/ENG/STD.json 200",
                 "GET /bible/chapters/ENG/STD/JHN.json 200", "GET /bible/playlist/ENG/STD/JHN.xml 200")));
     }
+
+    @Test
+    public void bibleOpenedFromARowShowsTheChapterAsItsTitleWhichOpensThePicker() throws Exception
+    {
+        AppRunner runner = new AppRunner();
+        AppRunner.tapMenuRow(runner.launch(null), "More");
+        AppRunner.tap(runner.runUntil(() -> runner.current() instanceof FragmentHostActivity
+                && AppRunner.texts(runner.current()).contains("Bible")), "Bible");
+        Activity bible = runner.runUntil(() -> runner.current().findViewById(R.id.bible_webview) != null);
+        WebView web = bible.findViewById(R.id.bible_webview);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "fcbhbible:newchapter:Genesis:1"));
+        TextView title = bible.findViewById(R.id.actionbar_title);
+        assertEquals("Genesis 1", title.getText().toString());
+
+        title.performClick();
+        runner.runUntil(() -> runner.current() != bible && AppRunner.texts(runner.current()).contains("John"));
+    }
 }

@@ -43,10 +43,12 @@ public class HttpTask {
 	 * The second argument is not used (every caller passes null). Null options mean a plain GET.
 	 */
 	public void execute(final String url, final Object unused, final HttpOptions options) {
+		// The headers are read on the calling thread: the app instances they name are made on the main thread.
+		final Map<String, String> headers = NetworkUtil.buildHeaders(options);
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				perform(url, options);
+				perform(url, options, headers);
 			}
 		});
 	}
@@ -55,7 +57,7 @@ public class HttpTask {
 		execute(url, unused, options);
 	}
 
-	private void perform(String url, HttpOptions options) {
+	private void perform(String url, HttpOptions options, Map<String, String> headers) {
 		String method = (options != null && options.method != null) ? options.method : "GET";
 		boolean cacheable = ("GET".equals(method) || "HEAD".equals(method)) && (options == null || options.body == null);
 
@@ -77,7 +79,6 @@ public class HttpTask {
 				connection.setRequestMethod(method);
 			}
 
-			Map<String, String> headers = NetworkUtil.buildHeaders(options);
 			if (headers != null) {
 				for (Map.Entry<String, String> header : headers.entrySet()) {
 					connection.setRequestProperty(header.getKey(), header.getValue());

@@ -3,6 +3,8 @@ package com.lanmetra.util.trigger;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewTreeObserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -36,6 +38,10 @@ public class TriggerManager {
 	private final List<TriggerItem> triggers = new ArrayList<TriggerItem>();
 	private final Map<TriggerKey, Integer> views = new EnumMap<TriggerKey, Integer>(TriggerKey.class);
 	private TriggerItem activeTrigger = null;
+	/**
+	 * The activity whose next layout dispatches again, for a trigger whose view it does not show yet.
+	 */
+	private Activity waitingActivity = null;
 
 	/**
 	 * Elements without a known key or a handler are skipped.
@@ -80,16 +86,21 @@ public class TriggerManager {
 
 	/**
 	 * Shows the first pending trigger whose view the activity holds, once its content has loaded.
-	 * Nothing happens while another showcase is active.
+	 * Nothing happens while another showcase is active. A pending trigger whose view is not there
+	 * yet (an action bar button before the menu is built) is looked for again at the next layout.
 	 */
 	public void dispatch(final Activity activity) {
 		if (activity == null || activeTrigger != null || ApplicationInstance.getRootInstance().activeShowcaseHandler != null) {
 			return;
 		}
+		boolean viewMissing = false;
 		for (final TriggerItem trigger : triggers) {
 			Integer viewId = views.get(trigger.key);
-			if (viewId == null || isCompleted(trigger) || !(trigger.handler instanceof ShowcaseContentHandler)
-					|| activity.findViewById(viewId) == null) {
+			if (viewId == null || isCompleted(trigger) || !(trigger.handler instanceof ShowcaseContentHandler)) {
+				continue;
+			}
+			if (activity.findViewById(viewId) == null) {
+				viewMissing = true;
 				continue;
 			}
 			trigger.viewId = viewId;
@@ -114,6 +125,18 @@ public class TriggerManager {
 				}
 			});
 			return;
+		}
+		if (viewMissing && waitingActivity != activity && !activity.isFinishing()) {
+			waitingActivity = activity;
+			final View decor = activity.getWindow().getDecorView();
+			decor.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+				@Override
+				public void onGlobalLayout() {
+					decor.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+					waitingActivity = null;
+					dispatch(activity);
+				}
+			});
 		}
 	}
 

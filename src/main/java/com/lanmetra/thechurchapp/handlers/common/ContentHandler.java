@@ -53,6 +53,19 @@ public class ContentHandler extends ActionHandler {
 		onContentLoadedListener = listener;
 	}
 
+	/**
+	 * Content already loaded is handed to the listener again at once, so that it shows each time
+	 * it is asked for.
+	 */
+	@Override
+	protected boolean loadData(String endpoint) {
+		if (hasData()) {
+			onParseCompleted();
+			return true;
+		}
+		return super.loadData(endpoint);
+	}
+
 	@Override
 	protected void onParseCompleted() {
 		super.onParseCompleted();

@@ -1,25 +1,35 @@
 package com.lanmetra.thechurchapp.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Parcel;
 import com.lanmetra.stubs.AppRunner;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.MainActivity;
+import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.dataObjects.MediaSet;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
+import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
 import com.lanmetra.thechurchapp.s_7NXQJS.R;
 import com.lanmetra.util.PlaybackState;
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The playlist and resume rules the player rests on: track end, resume reset, repeat, last item, resume. */
+/** The playlist and resume rules the player rests on: track end, resume reset, repeat, last item, resume; and the downloads' move. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaRulesTest
 {
@@ -85,6 +95,33 @@ public class MediaRulesTest
         reopened.seekTo(199500);
         runner.runUntil(() -> reopened.getState() == PlaybackState.Idle);
         assertEquals(2, reopened.getCurrentIndex());
+    }
+
+    @Test
+    public void legacyDownloadsAreMovedAtTheStartAndTheLibraryKeepsTheirNewPlaces() throws Exception
+    {
+        AppRunner runner = new AppRunner();
+        // A track an older version downloaded to its folder on the shared storage, which the app may write.
+        File legacy = new File(Environment.getExternalStorageDirectory(), PlaylistItem.LEGACY_DOWNLOAD_DIR + "track1.mp3");
+        legacy.getParentFile().mkdirs();
+        Files.write(legacy.toPath(), new byte[] {1, 2, 3});
+        PlaylistItem item = new PlaylistItem();
+        item.media = new MediaSet();
+        item.media.addItem(new URL(runner.server.base() + "/media/track1.mp3"), MediaSet.MediaFormat.MP3);
+        item.downloadState = PlaylistItem.DownloadState.DOWNLOAD_COMPLETE;
+        item.downloadedFilePath = legacy.getPath();
+        PlaylistLibrary.getItems().add(item);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        runner.launch(null);
+        runner.runUntil(() -> TheChurchApp.getPreferences().getBoolean("TCA_3_3_7_AUDIOTRACK_MIGRATION_COMPLETED", false));
+        assertFalse(legacy.exists());
+        // The library as the next run, which starts with none, reads it back.
+        PlaylistLibrary.getItems().clear();
+        ReflectionHelpers.callStaticMethod(PlaylistLibrary.class, "restoreState");
+        assertEquals(1, PlaylistLibrary.getItems().size());
+        assertEquals(item.downloadedFilePath, PlaylistLibrary.getItems().get(0).downloadedFilePath);
+        assertTrue(new File(item.downloadedFilePath).length() == 3);
     }
 
     /**

@@ -110,10 +110,10 @@ public class PlaylistUtil {
 
     /**
      * Moves the item's downloaded audio and image out of the legacy directory to the paths the
-     * library downloads to now, and points the item at them.
+     * library downloads to now, points the item at them and saves the library with them.
      */
     public static void migrateLegacyFilePaths(PlaylistItem item) throws IOException {
-        if (item == null) {
+        if (!hasLegacyFilePaths(item)) {
             return;
         }
         if (isLegacyPath(item.downloadedFilePath)) {
@@ -124,6 +124,7 @@ public class PlaylistUtil {
             String imageUrl = item.getAlbumArtUrl() != null ? item.getAlbumArtUrl().toString() : audio.imageDownloadPath;
             audio.imageDownloadPath = moveFile(audio.imageDownloadPath, imageUrl);
         }
+        PlaylistLibrary.saveState();
     }
 
     private static String moveFile(String oldPath, String url) throws IOException {

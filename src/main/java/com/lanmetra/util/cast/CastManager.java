@@ -15,7 +15,10 @@ import com.lanmetra.util.Logger;
 import com.lanmetra.util.SharingData;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * The app's single door to the cast device. Senders (the AudioPlayer) register a CastSession and
@@ -37,6 +40,8 @@ public class CastManager {
     private static boolean initialized = false;
     private static final List<CastSession> sessions = new ArrayList<>();
     private static final CastSession idleSession = new CastSession(null);
+    /** The route buttons added to menus, which show while a device is connected. */
+    private static final Set<MenuItem> castButtons = Collections.newSetFromMap(new WeakHashMap<MenuItem, Boolean>());
 
     /**
      * The device's player status as the player reads it.
@@ -63,6 +68,9 @@ public class CastManager {
         @Override
         public void onConnectionChanged(boolean connected) {
             Logger.log("CastManager", connected ? "Cast device connected" : "Cast device disconnected");
+            for (MenuItem button : new ArrayList<>(castButtons)) {
+                button.setVisible(connected);
+            }
             for (CastSession session : new ArrayList<>(sessions)) {
                 session.onConnectionChanged(connected);
             }
@@ -245,8 +253,8 @@ public class CastManager {
     }
 
     /**
-     * Adds the route button once. It shows only while a device is connected, and a tap ends that
-     * session.
+     * Adds the route button once. It shows only while a device is connected, following the
+     * connection, and a tap ends that session.
      */
     public static void addCastButton(Menu menu, Context context) {
         if (menu == null || !isAvailable()) {
@@ -265,6 +273,7 @@ public class CastManager {
                     return true;
                 }
             });
+            castButtons.add(item);
         }
         item.setVisible(isConnected());
     }

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.os.SystemClock;
+import android.support.v7.widget.ActionMenuView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -199,6 +200,9 @@ public class MediaJobsTest
         assertEquals(runner.server.base() + "/media/track1.mp3", CastDevice.getLoadedUrl());
         assertTrue(AudioPlayer.getInstance().isCastActive());
         runner.runUntil(() -> AppRunner.texts(player).contains("Living Room TV"));
+        // The route button, set up when the player opened, shows once the device connects.
+        assertTrue(((ActionMenuView) player.findViewById(R.id.media_route_action_menu_view)).getMenu()
+                .findItem(R.id.media_route_menu_item).isVisible());
 
         player.findViewById(R.id.nowplaying_play).performClick();
         runner.runUntil(() -> CastDevice.getPlayerState() == CastDevice.STATE_PAUSED);

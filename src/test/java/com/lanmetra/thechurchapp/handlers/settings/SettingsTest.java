@@ -49,7 +49,8 @@ public class SettingsTest
         assertTrue(AppRunner.texts(settings).contains("Settings"));
         assertEquals(List.of("Allow notifications on", "Sermon alerts on", "Event reminders on", "Inbox"), rows(list));
 
-        AppRunner.tap(settings, "Sermon alerts");
+        // A tap on the switch itself takes its row's path.
+        AppRunner.row(settings, "Sermon alerts").findViewById(R.id.settings_switch).performClick();
         assertEquals(List.of("Allow notifications on", "Sermon alerts off", "Event reminders on", "Inbox"), rows(list));
         assertTrue(TheChurchApp.getPreferences().getString("setting_NOTIFICATIONS_CHANNEL_channel-sermons", "")
                 .contains("\"value\":false"));

@@ -3,7 +3,6 @@ package com.lanmetra.util.trigger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.graphics.Rect;
 import android.view.View;
 import com.lanmetra.stubs.AppRunner;
 import com.lanmetra.thechurchapp.MainActivity;
@@ -11,13 +10,12 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.s_7NXQJS.R;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.widgets.showcase.ShowcaseDialog;
-import com.lanmetra.widgets.showcase.ShowcaseHaloView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules of coach marks and prompts (S10): a trigger shows once its view is there, and a prompt handler's dialog each time. */
+/** The rules of prompts (S10): a prompt handler shows its content in a dialog, each time it is navigated to. */
 @RunWith(RobolectricTestRunner.class)
 public class TriggerRulesTest
 {
@@ -27,23 +25,6 @@ public class TriggerRulesTest
     public void setUp() throws Exception
     {
         runner = new AppRunner();
-    }
-
-    @Test
-    public void aTriggerWhoseViewIsNotThereYetShowsOnceItAppears()
-    {
-        withTriggers("[{\"id\": \"kebab-tip\", \"key\": \"kebabmenu\", \"handler\": {\"type\": \"content\", \"handler\": \"showcase\","
-                + " \"url\": \"{{base}}/showcase/side-menu-tip.json\"}}]");
-        MainActivity home = runner.launch(null);
-        runner.runUntil(() -> dialog(home) != null && dialog(home).getView() != null
-                && ((ShowcaseHaloView) dialog(home).getView().findViewById(R.id.halo)).highlightRect != null);
-        View button = home.findViewById(R.id.overflow_button);
-        int[] at = new int[2];
-        button.getLocationOnScreen(at);
-        assertEquals(new Rect(at[0], at[1], at[0] + button.getWidth(), at[1] + button.getHeight()),
-                ((ShowcaseHaloView) dialog(home).getView().findViewById(R.id.halo)).highlightRect);
-        dialog(home).getDialog().onBackPressed();
-        runner.runUntil(() -> dialog(home) == null);
     }
 
     /** As a row keeps its handler, a prompt navigated to a second time shows its dialog again. */

@@ -151,7 +151,7 @@ public class MenuTest
     }
 
     @Test
-    public void aCoachMarkShowsItsDialogOverTheSideMenuButton()
+    public void aCoachMarkShowsItsDialogOverTheOverflowButtonOnceTheMenuIsBuilt()
     {
         withTriggers();
         MainActivity home = runner.launch(null);
@@ -161,7 +161,7 @@ public class MenuTest
         List<String> texts = new ArrayList<>();
         collect(dialog.getView(), texts);
         assertTrue(texts.toString(), texts.containsAll(List.of("Find your way", "Got it")));
-        View button = home.findViewById(R.id.app_menu_button);
+        View button = home.findViewById(R.id.overflow_button);
         int[] at = new int[2];
         button.getLocationOnScreen(at);
         android.graphics.Rect halo = ((ShowcaseHaloView) dialog.getView().findViewById(R.id.halo)).highlightRect;

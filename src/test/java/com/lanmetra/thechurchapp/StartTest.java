@@ -1,7 +1,6 @@
 package com.lanmetra.thechurchapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,7 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
-import android.widget.TextView;
 import com.lanmetra.stubs.ApiServer;
 import com.lanmetra.stubs.AppRunner;
 import com.lanmetra.thechurchapp.s_7NXQJS.R;
@@ -22,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Jobs S1-S4, C1 and C3: the app starts from the launcher against the stand-in server. */
+/** Jobs S1-S3, C1 and C3 (S4, a tab and its title action, is in BibleTest): the app starts from the launcher against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
@@ -105,19 +103,6 @@ public class StartTest
         assertTrue(runner.server.log().isEmpty());
     }
 
-    @Test
-    public void theTitleOfTheBibleTabOpensItsPicker()
-    {
-        MainActivity home = runner.launch(null);
-        TextView title = home.findViewById(R.id.actionbar_title);
-        // The home tab's table has no title action.
-        title.performClick();
-        assertNull(runner.nextIntent());
-        AppRunner.tap(home, "Bible");
-        runner.runUntil(() -> home.findViewById(R.id.bible_webview) != null);
-        title.performClick();
-        runner.runUntil(() -> runner.current() instanceof FragmentHostActivity && AppRunner.texts(runner.current()).contains("Genesis"));
-    }
 
     @Test
     public void theCarouselTabShowsItsFeaturedPagerAndRows()

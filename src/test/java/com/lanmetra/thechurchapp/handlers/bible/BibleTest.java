@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job C11: the Bible tab, its book and chapter picker, and the chapter audio. */
+/** Jobs C11 and S4: the Bible tab loads its feed, its title opens the book and chapter picker; the chapter audio. */
 @RunWith(RobolectricTestRunner.class)
 public class BibleTest
 {
@@ -79,7 +79,8 @@ public class BibleTest
         AppRunner.tapMenuRow(runner.launch(null), "More");
         AppRunner.tap(runner.runUntil(() -> runner.current() instanceof FragmentHostActivity
                 && AppRunner.texts(runner.current()).contains("Bible")), "Bible");
-        Activity bible = runner.runUntil(() -> runner.current().findViewById(R.id.bible_webview) != null);
+        Activity bible = runner.runUntil(() -> runner.current().findViewById(R.id.bible_webview) != null
+                && shadowOf((WebView) runner.current().findViewById(R.id.bible_webview)).getLastLoadedUrl() != null);
         WebView web = bible.findViewById(R.id.bible_webview);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "fcbhbible:newchapter:Genesis:1"));
         TextView title = bible.findViewById(R.id.actionbar_title);

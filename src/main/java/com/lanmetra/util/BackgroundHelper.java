@@ -5,6 +5,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -59,9 +60,10 @@ public class BackgroundHelper {
 		GradientDrawable fill = new GradientDrawable();
 		fill.setColor(color);
 		fill.setSize(width, height);
-		// the backdrop lies behind the image, at the view's top start; the rest of the view (text below it) stays clear
+		// the backdrop lies behind the image, at the view's top, centred as the image is; the rest of the view (text below it) stays clear
 		LayerDrawable background = new LayerDrawable(new Drawable[] { fill });
 		background.setLayerSize(0, width, height);
+		background.setLayerGravity(0, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 		if (shadowEnabled && shadowRatio > 0) {
 			GradientDrawable shadow = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
 					new int[] { Color.TRANSPARENT, ColorUtils.withAlpha(Color.BLACK, SHADOW_ALPHA) });
@@ -70,6 +72,7 @@ public class BackgroundHelper {
 			int layer = background.addLayer(shadow);
 			background.setLayerInset(layer, 0, top, 0, 0);
 			background.setLayerSize(layer, width, height - top);
+			background.setLayerGravity(layer, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 		}
 		view.setBackground(background);
 	}

@@ -29,6 +29,8 @@ public class NotesTest
     @Before
     public void setUp() throws Exception
     {
+        // A new process: the deletes an earlier test left in transmission name this server's new note ids too.
+        AppRunner.newProcess();
         runner = new AppRunner();
         runner.notes.add("Sunday sermon", "Grace *abounds*");
         runner.notes.add("Prayer list", "- Anna");

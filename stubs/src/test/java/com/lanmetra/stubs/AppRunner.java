@@ -108,11 +108,13 @@ public class AppRunner
     /**
      * Runs the main looper, with time moving on, and starts each activity the app asks for, in the order asked, until
      * the condition holds (or about 20 s of app time and 15 s of real time pass, so that a slow machine's requests get
-     * their answers); returns the current activity.
+     * their answers); returns the current activity. The looper's clock moves on by at least the wall time each step
+     * took, as the app stamps some of its work with the wall clock (a deep link's screen is stale after 3 s of it).
      */
     public Activity runUntil(BooleanSupplier condition)
     {
         long deadline = System.currentTimeMillis() + 15000;
+        long stepStart = System.currentTimeMillis();
         for (int i = 0; i < 400 || System.currentTimeMillis() < deadline; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             // Robolectric hands the asked-for activities back latest first: they are started in the order asked.
@@ -127,7 +129,9 @@ public class AppRunner
             if (condition.getAsBoolean()) {
                 return current();
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i < 400 ? 50 : 0));
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(i < 400 ? 50 : 0, now - stepStart)));
+            stepStart = now;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -48,8 +47,8 @@ public class SettingsListAdapter<T> extends ArrayAdapter<T> {
     }
 
     @Override
-    public View getView(int position, View convertView, final ViewGroup parent) {
-        final View view = convertView != null ? convertView : LayoutInflater.from(getContext()).inflate(rowLayoutResId, parent, false);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = convertView != null ? convertView : LayoutInflater.from(getContext()).inflate(rowLayoutResId, parent, false);
         SettingsRow row = (SettingsRow) getItem(position);
         boolean enabled = isRowEnabled(row);
         view.setTag(row);
@@ -64,15 +63,6 @@ public class SettingsListAdapter<T> extends ArrayAdapter<T> {
         if (isSwitch) {
             settingSwitch.setChecked(enabled && ((BooleanSetting) row.setting).getBooleanValue());
             settingSwitch.setEnabled(enabled);
-            // A tap on the switch itself takes the row's path, which saves the setting.
-            settingSwitch.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    AdapterView<?> list = (AdapterView<?>) parent;
-                    int listPosition = list.getPositionForView(view);
-                    list.performItemClick(view, listPosition, list.getItemIdAtPosition(listPosition));
-                }
-            });
         }
         return view;
     }

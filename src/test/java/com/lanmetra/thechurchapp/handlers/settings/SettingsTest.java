@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -50,8 +52,15 @@ public class SettingsTest
         assertTrue(AppRunner.texts(settings).containsAll(List.of("Settings", "Choose what you hear about")));
         assertEquals(List.of("Allow notifications on", "Sermon alerts on", "Event reminders on", "Inbox"), rows(list));
 
-        // A tap on the switch itself takes its row's path.
-        AppRunner.row(settings, "Sermon alerts").findViewById(R.id.settings_switch).performClick();
+        // A finger on the switch reaches its row (the switch takes no touch), whose tap saves the setting.
+        View sermonSwitch = AppRunner.row(settings, "Sermon alerts").findViewById(R.id.settings_switch);
+        int[] at = new int[2];
+        sermonSwitch.getLocationInWindow(at);
+        float x = at[0] + sermonSwitch.getWidth() / 2f, y = at[1] + sermonSwitch.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        settings.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        settings.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0));
+        runner.runUntil(() -> rows(list).contains("Sermon alerts off"));
         assertEquals(List.of("Allow notifications on", "Sermon alerts off", "Event reminders on", "Inbox"), rows(list));
         assertTrue(TheChurchApp.getPreferences().getString("setting_NOTIFICATIONS_CHANNEL_channel-sermons", "")
                 .contains("\"value\":false"));

@@ -38,10 +38,6 @@ public class TriggerManager {
 	private final List<TriggerItem> triggers = new ArrayList<TriggerItem>();
 	private final Map<TriggerKey, Integer> views = new EnumMap<TriggerKey, Integer>(TriggerKey.class);
 	private TriggerItem activeTrigger = null;
-	/**
-	 * The activity whose next layout dispatches again, for a trigger whose view it does not show yet.
-	 */
-	private Activity waitingActivity = null;
 
 	/**
 	 * Elements without a known key or a handler are skipped.
@@ -126,14 +122,12 @@ public class TriggerManager {
 			});
 			return;
 		}
-		if (viewMissing && waitingActivity != activity && !activity.isFinishing()) {
-			waitingActivity = activity;
+		if (viewMissing) {
 			final View decor = activity.getWindow().getDecorView();
 			decor.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
 					decor.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-					waitingActivity = null;
 					dispatch(activity);
 				}
 			});

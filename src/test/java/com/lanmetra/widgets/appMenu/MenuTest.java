@@ -2,6 +2,7 @@ package com.lanmetra.widgets.appMenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,6 +170,14 @@ public class MenuTest
 
         dialog.getDialog().onBackPressed();
         runner.runUntil(() -> dialog(home) == null);
+
+        // Once answered, it is not shown again: the next launch shows no dialog and fetches its content no more.
+        runner.launch(null);
+        runner.runUntil(() -> runner.home() != null && runner.home() != home);
+        MainActivity again = runner.home();
+        runner.runDrawingUntil(again, () -> again.findViewById(R.id.overflow_button) != null);
+        assertNull(dialog(again));
+        assertEquals(1, runner.server.log().stream().filter(line -> line.contains("/showcase/menu-tip.json")).count());
     }
 
     @Test

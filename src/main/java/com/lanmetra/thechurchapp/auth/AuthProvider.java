@@ -183,15 +183,14 @@ public class AuthProvider
 	
     public boolean isUriAllowed(Uri uri)
     {
-    	// With no content domains configured, every host is allowed; a handler without an address (the login page
-    	// handler keeps its page apart) matches none.
+    	// With no content domains configured, every host is allowed.
     	if (this.contentDomains == null || this.contentDomains.isEmpty())
 			return true;
     	else
     	{
 			for (String contentDomain : this.contentDomains) 
 			{
-				if (hostMatchesDomain(uri != null ? uri.getHost() : null, contentDomain))
+				if (hostMatchesDomain(uri.getHost(), contentDomain))
 					return true;
 			}
 			return false;
@@ -376,8 +375,9 @@ public class AuthProvider
 		return token != null ? token.getHeaders() : null;
 	}
 	
-	// The names the callers use for the members above
-	public boolean supportsUri(Uri uri) { return isUriAllowed(uri); }
+	// The names the callers use for the members above; a handler without an address (the login page handler keeps its
+	// page apart) matches no content domain.
+	public boolean supportsUri(Uri uri) { return isUriAllowed(uri != null ? uri : Uri.EMPTY); }
 	public List<Header> getAuthHeaders() { return getHeaders(); }
 	public boolean refreshCredentials(String sapId, List<String> authproviderids, boolean isInteractive) { return login(sapId, authproviderids, isInteractive); }
 	public void clearTokens() { clearSession(false); }

@@ -71,7 +71,7 @@ public class AuthRulesTest
         assertTrue(members.isUriAllowed(Uri.parse("https://example.net/x")));
         assertTrue(members.isUriAllowed(Uri.parse("https://www.example.net/x")));
         assertFalse(members.isUriAllowed(Uri.parse("https://badexample.net/x")));
-        assertFalse(members.isUriAllowed(null));
+        assertFalse(members.supportsUri(null));
         // Content tied to no provider needs no login.
         assertTrue(manager.isProviderLoggedIn(null));
         assertFalse(manager.isProviderLoggedIn("nosuch"));

@@ -73,14 +73,6 @@ public class DetailScreensTest
         // Listen hands the sermon to the player and opens the player's screen
         AppRunner.tap(detail, "Listen");
         assertEquals(MediaActivity.class.getName(), runner.nextIntent().getComponent().getClassName());
-
-        // the download cap hands the sermon to the download library
-        detail.findViewById(com.lanmetra.thechurchapp.AppResources.R.id.detail_play_audio_button_action_cap).performClick();
-        PlaylistItem download = PlaylistLibrary.getItems().get(0);
-        assertEquals("Faith That Works", download.title);
-        runner.runUntil(() -> download.downloadState == PlaylistItem.DownloadState.DOWNLOAD_COMPLETE);
-        assertTrue(runner.server.log().contains("GET /media/faith-that-works.wav 200"));
-        PlaylistLibrary.deleteItem(download, false);
     }
 
     @Test

@@ -103,7 +103,6 @@ public class StartTest
         assertTrue(runner.server.log().isEmpty());
     }
 
-
     @Test
     public void theCarouselTabShowsItsFeaturedPagerAndRows()
     {

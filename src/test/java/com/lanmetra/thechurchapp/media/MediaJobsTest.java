@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs M1-M8: the player from the side menu's Media row, on the stand-in server's playlists. */
+/** Jobs M1-M7: the player from the side menu's Media row, on the stand-in server's playlists. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest
 {
@@ -232,7 +232,7 @@ public class MediaJobsTest
     }
 
     @Test
-    public void m8ATrackWhoseUrlAnswers404EndsInThePlaybackError()
+    public void m1ATrackWhoseUrlAnswers404EndsInThePlaybackError()
     {
         runner.server.route("/media/track1.wav", (request, server) -> new ApiServer.Response(404, "not found"));
         AppRunner.tap(mediaList, "Sunday Sermons (audio)");

@@ -121,7 +121,7 @@ public class MediaRulesTest
         ReflectionHelpers.callStaticMethod(PlaylistLibrary.class, "restoreState");
         assertEquals(1, PlaylistLibrary.getItems().size());
         assertEquals(item.downloadedFilePath, PlaylistLibrary.getItems().get(0).downloadedFilePath);
-        assertTrue(new File(item.downloadedFilePath).length() == 3);
+        assertEquals(3, new File(item.downloadedFilePath).length());
     }
 
     /**

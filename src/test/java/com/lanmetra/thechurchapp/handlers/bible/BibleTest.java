@@ -43,7 +43,6 @@ public class BibleTest
         assertEquals(runner.server.base() + "/bible/auto/ENG/STD/GEN/1", shadowOf(web).getLastLoadedUrl());
 
         // Once loaded, the page is asked for the book's title and answers with the chapter's address.
-        page.onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         String script = ((ShadowDeviceWebView) Shadow.extract(web)).getLastJavascript();
         assertTrue(script, script.contains("bookTitle(\"GEN\") + ':1'"));
         assertTrue(page.shouldOverrideUrlLoading(web, "fcbhbible:newchapter:Genesis:1"));

@@ -102,12 +102,11 @@ public class NotesTest
         return runner.runUntil(() -> runner.current() != home && AppRunner.texts(runner.current()).containsAll(List.of("Sunday sermon", "Prayer list")));
     }
 
-    /** Waits until the note screen loads its editor page, then reports the page as loaded (no page renders here). */
+    /** Waits until the note screen loads its editor page. */
     private WebView editor(Activity note, String page)
     {
         WebView editor = note.findViewById(R.id.browser_webview);
         runner.runUntil(() -> String.valueOf(shadowOf(editor).getLastLoadedUrl()).endsWith(page));
-        shadowOf(editor).getWebViewClient().onPageFinished(editor, shadowOf(editor).getLastLoadedUrl());
         return editor;
     }
 

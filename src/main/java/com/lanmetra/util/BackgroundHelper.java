@@ -31,15 +31,15 @@ public class BackgroundHelper {
 	}
 
 	public static void applyBackground(ImageRequests loader, View view, int width, int height) {
-		applyBackground(loader, view, width, height, Color.TRANSPARENT, DEFAULT_SHADOW_RATIO, true);
+		applyBackground(loader, view, width, height, Color.TRANSPARENT, DEFAULT_SHADOW_RATIO, true, Gravity.CENTER_HORIZONTAL);
 	}
 
 	public static void setBackground(ImageRequests loader, View view, int width, int height, int color) {
-		applyBackground(loader, view, width, height, color, DEFAULT_SHADOW_RATIO, true);
+		applyBackground(loader, view, width, height, color, DEFAULT_SHADOW_RATIO, true, Gravity.CENTER_HORIZONTAL);
 	}
 
 	public static void setBackground(ImageRequests loader, View view, int width, int height, int color, float shadowRatio) {
-		applyBackground(loader, view, width, height, color, shadowRatio, true);
+		applyBackground(loader, view, width, height, color, shadowRatio, true, Gravity.CENTER_HORIZONTAL);
 	}
 
 	/**
@@ -50,7 +50,12 @@ public class BackgroundHelper {
 		applyBackground(loader, view, width, height, color, DEFAULT_SHADOW_RATIO, shadowEnabled);
 	}
 
+	/** A table cell's backdrop, at the cell's start as its image is (a Rows cell; a grid cell's image fills its width). */
 	public static void applyBackground(ImageRequests loader, View view, int width, int height, int color, float shadowRatio, boolean shadowEnabled) {
+		applyBackground(loader, view, width, height, color, shadowRatio, shadowEnabled, Gravity.START);
+	}
+
+	private static void applyBackground(ImageRequests loader, View view, int width, int height, int color, float shadowRatio, boolean shadowEnabled, int gravity) {
 		if (view == null) {
 			return;
 		}
@@ -60,10 +65,10 @@ public class BackgroundHelper {
 		GradientDrawable fill = new GradientDrawable();
 		fill.setColor(color);
 		fill.setSize(width, height);
-		// the backdrop lies behind the image, at the view's top, centred as the image is; the rest of the view (text below it) stays clear
+		// the backdrop lies behind the image, at the view's top, placed across as the image is; the rest of the view (text beside or below it) stays clear
 		LayerDrawable background = new LayerDrawable(new Drawable[] { fill });
 		background.setLayerSize(0, width, height);
-		background.setLayerGravity(0, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+		background.setLayerGravity(0, Gravity.TOP | gravity);
 		if (shadowEnabled && shadowRatio > 0) {
 			GradientDrawable shadow = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
 					new int[] { Color.TRANSPARENT, ColorUtils.withAlpha(Color.BLACK, SHADOW_ALPHA) });
@@ -72,7 +77,7 @@ public class BackgroundHelper {
 			int layer = background.addLayer(shadow);
 			background.setLayerInset(layer, 0, top, 0, 0);
 			background.setLayerSize(layer, width, height - top);
-			background.setLayerGravity(layer, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+			background.setLayerGravity(layer, Gravity.TOP | gravity);
 		}
 		view.setBackground(background);
 	}

@@ -76,7 +76,7 @@ public class NotesTest
         assertTrue(runner.notes.notes.isEmpty());
         assertEquals("2 notes deleted", ShadowToast.getTextOfLatestToast());
         List<String> texts = AppRunner.texts(runner.runUntil(() -> !AppRunner.texts(list).contains("Prayer list")));
-        assertTrue(texts.toString(), texts.contains("No notes yet. Tap + to write one.") && !texts.contains("Sunday sermon"));
+        assertTrue(texts.toString(), texts.contains("No notes yet. Tap NEW to write one.") && !texts.contains("Sunday sermon"));
     }
 
     @Test

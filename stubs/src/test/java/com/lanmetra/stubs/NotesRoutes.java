@@ -132,7 +132,7 @@ public class NotesRoutes implements ApiServer.Route
             rows.add(row(text(note, "title"), text(note, "markdown"), note.get("updatedDate"), id, noteJson(base, id)));
         }
         JsonObject feed = new JsonObject();
-        feed.addProperty("title", "Notes");
+        feed.add("header", new JsonParser().parse("{\"title\":\"Notes\"}"));
         feed.add("items", rows);
         JsonObject open = new JsonObject();
         open.addProperty("handler", "note");

@@ -108,15 +108,19 @@ public class AppRunner
     /**
      * Runs the main looper, with time moving on, and starts each activity the app asks for, in the order asked, until
      * the condition holds (or about 20 s of app time and 15 s of real time pass, so that a slow machine's requests get
-     * their answers); returns the current activity. The looper's clock moves on by at least the wall time each step
-     * took, as the app stamps some of its work with the wall clock (a deep link's screen is stale after 3 s of it).
+     * their answers); returns the current activity. The looper's tasks run one at a time, and an activity the app asks
+     * for starts after the task that asked, as on a device, not after the frames of an animation that goes on (Robolectric
+     * runs those back to back, each taking more wall time than its frame: a deep link's screen, stamped with the wall
+     * clock, was stale after 3 s of the home's row animation).
      */
     public Activity runUntil(BooleanSupplier condition)
     {
         long deadline = System.currentTimeMillis() + 15000;
-        long stepStart = System.currentTimeMillis();
         for (int i = 0; i < 400 || System.currentTimeMillis() < deadline; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            while (!shadowOf(Looper.getMainLooper()).isIdle()
+                    && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
             // Robolectric hands the asked-for activities back latest first: they are started in the order asked.
             List<Intent> asked = new ArrayList<>();
             for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
@@ -129,9 +133,7 @@ public class AppRunner
             if (condition.getAsBoolean()) {
                 return current();
             }
-            long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(i < 400 ? 50 : 0, now - stepStart)));
-            stepStart = now;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i < 400 ? 50 : 0));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

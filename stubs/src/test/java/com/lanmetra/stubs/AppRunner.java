@@ -108,10 +108,8 @@ public class AppRunner
     /**
      * Runs the main looper, with time moving on, and starts each activity the app asks for, in the order asked, until
      * the condition holds (or about 20 s of app time and 15 s of real time pass, so that a slow machine's requests get
-     * their answers); returns the current activity. The looper's tasks run one at a time, and an activity the app asks
-     * for starts after the task that asked, as on a device, not after the frames of an animation that goes on (Robolectric
-     * runs those back to back, each taking more wall time than its frame: a deep link's screen, stamped with the wall
-     * clock, was stale after 3 s of the home's row animation).
+     * their answers); returns the current activity. An activity the app asks for starts after the task that asked, as on
+     * a device, not after the frames of a running animation (a deep link's screen is stale after 3 s of wall time).
      */
     public Activity runUntil(BooleanSupplier condition)
     {

@@ -39,12 +39,9 @@ public class t implements f_2 {
     private long durationMs = TIME_UNSET;
     private long positionMs;
     private long clockStartMs;
-    private float volume = 1f;
-    private h source;
     private int preparation;
     private SurfaceView surfaceView;
     private b_2 videoListener;
-    private k.a_2 textOutput;
     /** The source's video size, {0, 0} when it has no video. */
     private int[] videoSize = {0, 0};
     private boolean firstFrameRendered;
@@ -106,7 +103,6 @@ public class t implements f_2 {
     /** prepare(mediaSource): from the start of the new source, buffering, then ready once the duration is read. */
     public void a(h mediaSource) {
         handler.removeCallbacks(endOfMedia);
-        source = mediaSource;
         durationMs = TIME_UNSET;
         positionMs = 0;
         final int thisPreparation = ++preparation;
@@ -220,7 +216,6 @@ public class t implements f_2 {
         handler.removeCallbacks(endOfMedia);
         listeners.clear();
         playbackState = 1;
-        source = null;
     }
 
     /** getCurrentTrackSelections: nothing is decoded, so none. */
@@ -270,7 +265,6 @@ public class t implements f_2 {
 
     /** setVolume. */
     public void a(float volume) {
-        this.volume = volume;
     }
 
     /** setVideoSurfaceView. */
@@ -302,14 +296,10 @@ public class t implements f_2 {
 
     /** setTextOutput. */
     public void a(k.a_2 output) {
-        textOutput = output;
     }
 
     /** clearTextOutput. */
     public void b(k.a_2 output) {
-        if (textOutput == output) {
-            textOutput = null;
-        }
     }
 
     private void scheduleEnd() {

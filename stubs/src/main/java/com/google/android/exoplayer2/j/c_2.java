@@ -1,11 +1,11 @@
 /*
  * Stand-in for ExoPlayer 2 (not served by any registry), under the renamed names the app calls:
- * j.c_2 is DefaultTrackSelector and c_2.a_2 its Parameters (the preferred language).
+ * j.c_2 is DefaultTrackSelector and c_2.a_2 its Parameters; nothing is decoded, so no track is selected.
  */
 package com.google.android.exoplayer2.j;
 
 public class c_2 {
-    private a_2 parameters = new a_2(null);
+    private a_2 parameters = new a_2();
 
     public c_2(com.google.android.exoplayer2.j.a_2.a_3 adaptiveTrackSelectionFactory) {
     }
@@ -21,15 +21,9 @@ public class c_2 {
     }
 
     public static final class a_2 {
-        public final String preferredLanguage;
-
-        a_2(String preferredLanguage) {
-            this.preferredLanguage = preferredLanguage;
-        }
-
         /** A copy preferring the given language. */
         public a_2 a(String language) {
-            return new a_2(language);
+            return new a_2();
         }
     }
 }

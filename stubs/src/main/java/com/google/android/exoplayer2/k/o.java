@@ -5,9 +5,6 @@
 package com.google.android.exoplayer2.k;
 
 public final class o implements q.a_2 {
-    public final String userAgent;
-
     public o(String userAgent, Object listener) {
-        this.userAgent = userAgent;
     }
 }

@@ -4,19 +4,12 @@ import android.os.Bundle;
 
 /**
  * Stand-in for Play services' cast media metadata (MediaMetadata, here under its shrunk name
- * {@code i}), which the app only builds and hands to the cast device: a media type (1 movie,
- * 3 music track) with string fields.
+ * {@code i}), which the app only builds and hands to the cast device: its string fields.
  */
 public class i {
-    private final int mediaType;
     private final Bundle fields = new Bundle();
 
     public i(int mediaType) {
-        this.mediaType = mediaType;
-    }
-
-    public int getMediaType() {
-        return mediaType;
     }
 
     public void putString(String key, String value) {

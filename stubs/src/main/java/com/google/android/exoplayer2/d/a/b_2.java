@@ -9,11 +9,6 @@ import com.google.android.exoplayer2.k.q;
 import okhttp3.Call;
 
 public final class b_2 implements q.a_2 {
-    public final Call.Factory callFactory;
-    public final String userAgent;
-
     public b_2(Call.Factory callFactory, String userAgent, Object listener) {
-        this.callFactory = callFactory;
-        this.userAgent = userAgent;
     }
 }

@@ -1,5 +1,6 @@
 package com.lanmetra.util.trigger;
 
+import static com.lanmetra.widgets.appMenu.MenuTest.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -9,7 +10,6 @@ import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.s_7NXQJS.R;
 import com.lanmetra.util.ApplicationInstance;
-import com.lanmetra.widgets.showcase.ShowcaseDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,10 +43,5 @@ public class TriggerRulesTest
             runner.runUntil(() -> dialog(home) == null);
             assertNull(ApplicationInstance.getRootInstance().activeShowcaseHandler);
         }
-    }
-
-    private static ShowcaseDialog dialog(MainActivity home)
-    {
-        return (ShowcaseDialog) home.getSupportFragmentManager().findFragmentByTag("ShowcaseDialog");
     }
 }

@@ -160,7 +160,7 @@ public class MenuTest
                 && ((ShowcaseHaloView) dialog(home).getView().findViewById(R.id.halo)).highlightRect != null);
         ShowcaseDialog dialog = dialog(home);
         List<String> texts = new ArrayList<>();
-        collect(dialog.getView(), texts);
+        AppRunner.collect(dialog.getView(), texts);
         assertTrue(texts.toString(), texts.containsAll(List.of("Find your way", "Got it")));
         View button = home.findViewById(R.id.overflow_button);
         int[] at = new int[2];
@@ -233,21 +233,9 @@ public class MenuTest
         });
     }
 
-    private static ShowcaseDialog dialog(MainActivity home)
+    public static ShowcaseDialog dialog(MainActivity home)
     {
         return (ShowcaseDialog) home.getSupportFragmentManager().findFragmentByTag("ShowcaseDialog");
-    }
-
-    private static void collect(View view, List<String> texts)
-    {
-        if (view instanceof android.widget.TextView && view.getVisibility() == View.VISIBLE) {
-            texts.add(((android.widget.TextView) view).getText().toString());
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 
     /** The options menu as the action bar builds it: the activity's and its fragments' items, prepared. */

@@ -158,6 +158,11 @@ public class AppRunner
         if (view == null) {
             throw new AssertionError("no view shows " + text + " in " + texts(activity));
         }
+        click(view);
+    }
+
+    private static void click(View view)
+    {
         for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
             View parent = (View) child.getParent();
             if (parent instanceof AbsListView) {
@@ -201,7 +206,7 @@ public class AppRunner
         return texts;
     }
 
-    private static void collect(View view, List<String> texts)
+    public static void collect(View view, List<String> texts)
     {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -310,7 +315,7 @@ public class AppRunner
      */
     public String submitWebLogin(Activity activity, String username, String password) throws java.io.IOException
     {
-        android.webkit.WebView webView = webView(activity.getWindow().getDecorView());
+        android.webkit.WebView webView = activity.findViewById(R.id.browser_webview);
         // The page the browser was opened on (the WebView's shadow records only the last script it ran).
         String page = ((com.lanmetra.thechurchapp.handlers.browser.BrowserHandler) activity.getIntent()
                 .getParcelableExtra(com.lanmetra.thechurchapp.handlers.common.NavigationHandler.KEY_HANDLER_PARCEL))
@@ -328,22 +333,6 @@ public class AppRunner
         shadowOf(webView).getWebViewClient().onPageFinished(webView, finished);
         shadowOf(Looper.getMainLooper()).idle();
         return finished;
-    }
-
-    private static android.webkit.WebView webView(View view)
-    {
-        if (view instanceof android.webkit.WebView) {
-            return (android.webkit.WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                android.webkit.WebView found = webView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /**
@@ -426,15 +415,7 @@ public class AppRunner
         if (view == null) {
             throw new AssertionError("no popup shows " + text);
         }
-        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
-            if (child.getParent() instanceof AbsListView) {
-                AbsListView list = (AbsListView) child.getParent();
-                int position = list.getPositionForView(child);
-                list.performItemClick(child, position, list.getItemIdAtPosition(position));
-                return;
-            }
-        }
-        view.performClick();
+        click(view);
     }
 
     /**

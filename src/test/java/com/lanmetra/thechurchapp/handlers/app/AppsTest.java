@@ -47,15 +47,15 @@ public class AppsTest
         assertTrue(AppRunner.texts(detail).toString(), AppRunner.texts(detail).containsAll(List.of("Riverside Chapel",
                 "A sister congregation of Grace Hill", "555-0142", "office@riverside.example", "Get directions", "Upcoming events")));
 
-        tapRow(detail, "555-0142");
+        AppRunner.row(detail, "555-0142").performClick();
         Intent phone = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("tel:5550142", phone.getDataString());
-        tapRow(detail, "office@riverside.example");
+        AppRunner.row(detail, "office@riverside.example").performClick();
         Intent email = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Intent message = email.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(List.of("office@riverside.example"), List.of(message.getStringArrayExtra(Intent.EXTRA_EMAIL)));
         assertEquals("Hello Riverside", message.getStringExtra(Intent.EXTRA_SUBJECT));
-        tapRow(detail, "Get directions");
+        AppRunner.row(detail, "Get directions").performClick();
         Intent directions = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(directions.getDataString(), directions.getDataString().contains("River"));
 
@@ -91,34 +91,6 @@ public class AppsTest
         MainActivity app = (MainActivity) runner.runUntil(() -> runner.home() != null);
         assertEquals("RIVERSIDE", app.getIntent().getStringExtra("appKey"));
         assertTrue(AppRunner.texts(app).containsAll(List.of("Riverside Chapel", "Welcome", "Events")));
-    }
-
-    /** Taps the info row that shows the text: the row view holds its own click listener. */
-    private static void tapRow(Activity detail, String text)
-    {
-        ListView list = detail.findViewById(android.R.id.list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (AppRunner.texts(detail).contains(text) && contains(list.getChildAt(i), text)) {
-                list.getChildAt(i).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no row shows " + text);
-    }
-
-    private static boolean contains(android.view.View view, String text)
-    {
-        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                if (contains(((android.view.ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private void openRow(MainActivity home, String title)

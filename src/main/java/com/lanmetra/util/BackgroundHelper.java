@@ -99,8 +99,8 @@ public class BackgroundHelper {
 	}
 
 	/**
-	 * Gives the view the size of a cell; the display options are the list's, which lay out every
-	 * cell alike.
+	 * Gives the view the size asked for (a cell's album art its square); the display options are
+	 * the list's, which lay out every cell alike.
 	 */
 	public static void applySize(Object displayOptions, View view, int width, int height) {
 		if (view == null) {

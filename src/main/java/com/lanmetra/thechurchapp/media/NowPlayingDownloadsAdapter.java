@@ -93,7 +93,7 @@ public class NowPlayingDownloadsAdapter extends GridTableAdapter<PlaylistItem> i
 
     private void bindAlbumArt(View itemView, PlaylistItem item, boolean downloadInProgress) {
         // resize album art imageview
-        BackgroundHelper.applySize(this.displayOptions, itemView, super.getCellWidth(), super.getCellWidth());
+        BackgroundHelper.applySize(this.displayOptions, itemView.findViewById(R.id.item_albumart), super.getCellWidth(), super.getCellWidth());
 
         // bind background image
         String url = NetUtil.urlToStringOr(item.getAlbumArtUrl(), null);

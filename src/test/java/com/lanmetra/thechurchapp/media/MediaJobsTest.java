@@ -190,6 +190,9 @@ public class MediaJobsTest
         runner.runUntil(() -> runner.current() instanceof MediaActivity && runner.current() != player
                 && AudioPlayer.getInstance().getState() == PlaybackState.Started);
         assertEquals(5000, AudioPlayer.getInstance().getDuration());
+        // The cell, bound again as the track plays, keeps room for its texts below the art.
+        runner.runUntil(() -> true);
+        assertTrue(row.findViewById(R.id.item_subtitle).getHeight() > 0);
         // Fetched twice, to play and to download; the downloaded track is read from its file.
         assertEquals(2, runner.server.log().stream().filter("GET /media/track1.wav 200"::equals).count());
         row.performLongClick();

@@ -108,8 +108,16 @@ public class TriggerManager {
 					handler.setOnContentLoadedListener(new ContentHandler.OnContentLoadedListener() {
 						@Override
 						public void onContentLoaded(ContentHandler loaded) {
-							if (!activity.isFinishing()) {
-								new ShowcaseDialog(activity, trigger).show();
+							// shown only while its content is the active showcase (a prompt opened meanwhile leaves it pending), its view
+							// measured again: the bar may have moved it while the content loaded
+							if (!activity.isFinishing() && ApplicationInstance.getRootInstance().activeShowcaseHandler == handler
+									&& activity.findViewById(trigger.viewId) != null) {
+								trigger.setActionForOnPreparedTargetView(activity, new TriggerItem.PreparedListener() {
+									@Override
+									public void onPrepared() {
+										new ShowcaseDialog(activity, trigger).show();
+									}
+								});
 							} else {
 								activeTrigger = null;
 							}

@@ -23,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
+import android.widget.TextView;
 import com.lanmetra.stubs.ApiServer;
 import com.lanmetra.stubs.AppRunner;
 import com.lanmetra.thechurchapp.ClipboardActivity;
@@ -40,7 +41,10 @@ import com.lanmetra.widgets.showcase.ShowcaseDialog;
 import com.lanmetra.widgets.showcase.ShowcaseHaloView;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -152,31 +156,26 @@ public class MenuTest
     }
 
     @Test
-    public void aCoachMarkShowsItsDialogOverTheOverflowButtonOnceTheMenuIsBuilt()
+    public void coachMarksShowOneALaunchWithTheirRingOnTheirButton()
     {
-        withTriggers();
-        MainActivity home = runner.launch(null);
-        runner.runUntil(() -> dialog(home) != null && dialog(home).getView() != null
-                && ((ShowcaseHaloView) dialog(home).getView().findViewById(R.id.halo)).highlightRect != null);
-        ShowcaseDialog dialog = dialog(home);
-        List<String> texts = new ArrayList<>();
-        AppRunner.collect(dialog.getView(), texts);
-        assertTrue(texts.toString(), texts.containsAll(List.of("Find your way", "Got it")));
-        View button = home.findViewById(R.id.overflow_button);
-        int[] at = new int[2];
-        button.getLocationOnScreen(at);
-        android.graphics.Rect halo = ((ShowcaseHaloView) dialog.getView().findViewById(R.id.halo)).highlightRect;
-        assertEquals(new android.graphics.Rect(at[0], at[1], at[0] + button.getWidth(), at[1] + button.getHeight()), halo);
-
-        dialog.getDialog().onBackPressed();
-        runner.runUntil(() -> dialog(home) == null);
-
-        // Once answered, it is not shown again: the next launch shows no dialog and fetches its content no more.
-        runner.launch(null);
-        runner.runUntil(() -> runner.home() != null && runner.home() != home);
-        MainActivity again = runner.home();
-        runner.runDrawingUntil(again, () -> again.findViewById(R.id.overflow_button) != null);
-        assertNull(dialog(again));
+        withTriggers(runner, "/showcase/triggers.json");
+        // A launch shows the tip of the first button that the bar holds when the favourites are read: the overflow
+        // button's on a first launch; on a warm one the search button's, whose ring still lies on it once the overflow
+        // button, built later, has pushed it aside. Once answered, a tip is not shown or fetched again.
+        Map<String, Integer> buttons = Map.of("Find your way", R.id.overflow_button, "Looking for something?", R.id.menuitem_search);
+        Set<String> shown = new HashSet<>();
+        for (int launch = 0; launch < 2; launch++) {
+            MainActivity before = runner.home();
+            runner.launch(null);
+            runner.runUntil(() -> runner.home() != null && runner.home() != before);
+            MainActivity home = runner.home();
+            runner.runDrawingUntil(home, () -> halo(home) != null);
+            String title = title(dialog(home));
+            assertEquals(bounds(home.findViewById(buttons.get(title))), halo(home));
+            shown.add(title);
+            answer(runner, home);
+        }
+        assertEquals(buttons.keySet(), shown);
         assertEquals(1, runner.server.log().stream().filter(line -> line.contains("/showcase/menu-tip.json")).count());
     }
 
@@ -219,14 +218,14 @@ public class MenuTest
         assertEquals(List.of(FavoritesHandler.EventType.REFRESHED), events);
     }
 
-    /** The setup of the root app with the coach marks of stubs/content/showcase/triggers.json. */
-    private void withTriggers()
+    /** The setup of the root app with the coach marks of a file of stubs/content. */
+    public static void withTriggers(AppRunner runner, String file)
     {
         ApiServer.Route setup = runner.server.routeFor("/apps/");
         runner.server.route("/apps/", (request, server) -> {
             ApiServer.Response response = setup.handle(request, server);
             if (response != null && request.path.equals("/apps/YOUR_APP_KEY/setup")) {
-                String triggers = server.file("/showcase/triggers.json");
+                String triggers = server.file(file);
                 return new ApiServer.Response(200, response.body.replaceFirst("\\{", "{\"triggers\": " + triggers.replace("$", "\\$") + ","));
             }
             return response;
@@ -236,6 +235,33 @@ public class MenuTest
     public static ShowcaseDialog dialog(MainActivity home)
     {
         return (ShowcaseDialog) home.getSupportFragmentManager().findFragmentByTag("ShowcaseDialog");
+    }
+
+    /** Answers the dialog shown (the process's showcase in view, which holds back the coach marks until answered). */
+    public static void answer(AppRunner runner, MainActivity home)
+    {
+        dialog(home).getDialog().onBackPressed();
+        runner.runUntil(() -> dialog(home) == null);
+    }
+
+    public static String title(ShowcaseDialog dialog)
+    {
+        return ((TextView) dialog.getView().findViewById(R.id.title)).getText().toString();
+    }
+
+    /** The ring of the coach mark shown, once it is drawn; else null. */
+    static android.graphics.Rect halo(MainActivity home)
+    {
+        return dialog(home) == null || dialog(home).getView() == null ? null
+                : ((ShowcaseHaloView) dialog(home).getView().findViewById(R.id.halo)).highlightRect;
+    }
+
+    /** The view's bounds on the screen. */
+    static android.graphics.Rect bounds(View view)
+    {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new android.graphics.Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     /** The options menu as the action bar builds it: the activity's and its fragments' items, prepared. */

@@ -102,7 +102,7 @@ public class AppUtilityActivity extends AppCompatActivity implements ResultCallb
 
     private void setupInputField()
     {
-        getInputField().setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        getInputField().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         getInputField().setOnEditorActionListener(new TextView.OnEditorActionListener()
         {

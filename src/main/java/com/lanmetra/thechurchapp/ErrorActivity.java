@@ -51,14 +51,23 @@ public class ErrorActivity extends BaseActivity
         TheChurchApp.onActivityResumed(this);
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.beginTransaction();
 
-        contentFragment = new ErrorFragment();
-        // The fragment receives the same extras bundle, including the two flags read above.
-        contentFragment.setArguments(extras);
+        if (savedInstanceState != null)
+        {
+            contentFragment = (ErrorFragment) fm.findFragmentByTag("FragmentContent");
+        }
 
-        transaction.add(R.id.fragment_container, contentFragment, "FragmentContent");
-        transaction.commit();
+        if (contentFragment == null)
+        {
+            FragmentTransaction transaction = fm.beginTransaction();
+
+            contentFragment = new ErrorFragment();
+            // The fragment receives the same extras bundle, including the two flags read above.
+            contentFragment.setArguments(extras);
+
+            transaction.add(R.id.fragment_container, contentFragment, "FragmentContent");
+            transaction.commit();
+        }
     }
 
     @Override

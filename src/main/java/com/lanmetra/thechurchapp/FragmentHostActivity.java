@@ -336,15 +336,17 @@ public class FragmentHostActivity extends BaseActivity
         {
             HandlerFragment content = (HandlerFragment) getSupportFragmentManager().findFragmentByTag("FragmentContent");
 
-            // Back finishes only when a content fragment exists and pull-to-refresh is off;
-            // otherwise the press does nothing.
+            // Back finishes when a content fragment exists and pull-to-refresh is off; a
+            // fragment that took the press keeps it, and without one the default handling runs.
             if (content != null && !content.isPullToRefreshEnabled())
             {
                 finish();
+                handled = true;
             }
-
-            // the back key is always consumed here
-            handled = true;
+            else
+            {
+                handled = content != null || super.onKeyDown(keyCode, event);
+            }
         }
         else
         {

@@ -631,7 +631,7 @@ public class MainActivity extends BaseActivity implements FeedCallback, ResultCa
 				TextView textView = (TextView)this.findViewById(R.id.loading_text_view);
 				if (textView != null) {
 					String loadingText = null;
-					if (loadingItem != null && loadingItem.images != null) {
+					if (loadingItem != null) {
 						loadingText = loadingItem.title;
 					}
 					ViewUtils.setTextAndVisible(textView, loadingText, true);
@@ -662,9 +662,9 @@ public class MainActivity extends BaseActivity implements FeedCallback, ResultCa
 		this.startTime = new Date().getTime();
 		this.overridePendingTransition(0, 0);
 		this.getWindow().setFormat(PixelFormat.RGBA_8888);
-		// On a recreate the restored view hierarchy is kept instead of going back to the splash
-		// layout.
-		if (savedInstanceState == null) {
+		// On a recreate with a retained structure the restored view hierarchy is kept instead of
+		// going back to the splash layout.
+		if (savedInstanceState == null || this.getLastCustomNonConfigurationInstance() == null) {
 			DataBindingUtil.setContentView(this, R.layout.splash);
 		}
 

@@ -267,9 +267,9 @@ public class TheChurchApp extends Application
         // timezone offset
         TimeZone tz = TimeZone.getDefault();
         long nowTime = ( new Date() ).getTime();
-        // Whole hours only, truncated toward zero. For example, -18,000,000 ms gives -5, which
-        // formats as "-0500". +5:30 gives 5, which formats as "00500".
-        int tzOffset = (int)( ( tz.getOffset( nowTime ) / 3600000 ) % 24 );
+        // Hours and minutes: -18,000,000 ms formats as "-0500", +5 h as "00500" and +5:30 as
+        // "00530".
+        int tzOffset = tz.getOffset( nowTime ) / 60000;
 
 		final BasicHeader APP_VERSION = new BasicHeader("sap-app-version", "3.7.5");
         final BasicHeader DEVICE_LANGUAGE = new BasicHeader("sap-device-language", Locale.getDefault().toString());
@@ -277,7 +277,7 @@ public class TheChurchApp extends Application
         final BasicHeader DEVICE_OS = new BasicHeader("sap-device-os", "Android");
         final BasicHeader DEVICE_OS_VERSION = new BasicHeader("sap-device-os-version", Build.VERSION.RELEASE);
         final BasicHeader DEVICE_TYPE = new BasicHeader("sap-device-type", (ScreenUtils.isTablet() ? "tablet" : "handset"));
-        final BasicHeader DEVICE_TZOFFSET = new BasicHeader("sap-device-timezone-offset", String.format("%03d00", tzOffset));
+        final BasicHeader DEVICE_TZOFFSET = new BasicHeader("sap-device-timezone-offset", String.format("%03d%02d", tzOffset / 60, Math.abs(tzOffset % 60)));
         final BasicHeader INSTALLID = new BasicHeader("sap-user-install-id", AppUtil.getUserInstallId());
         DisplayMetrics metrics = ScreenUtils.getDisplayMetrics();
         // Smaller dimension first, regardless of orientation. A 1920x1080 landscape screen gives

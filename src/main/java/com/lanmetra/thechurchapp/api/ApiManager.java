@@ -446,7 +446,7 @@ public class ApiManager {
 			public void onFailure(Exception e) {
 				if (ApplicationInstance.getInstanceCount() > 0 && appKey != null && ApplicationInstance.getCurrentInstance().appKey != null && appKey.equals(ApplicationInstance
 						.getCurrentInstance().appKey)) {
-					manager.onFeedFailure(e, requestUrl, callbackUrl, callback);
+					manager.onFeedFailure(e, url, callbackUrl, callback);
 				}
 			}
 

@@ -134,6 +134,8 @@ public class AsyncDataUploader {
                     
                     @Override
                     public void onError(Exception e) {
+                        //Remove this item from transmitData collection
+                        AsyncDataUploader.getInstance().getTransmitData().remove(uploadId);
                         retryOrFail(null);
                     }
                 };

@@ -244,7 +244,7 @@ public class AuthProvider
 	public boolean login(String sapId, List<String> authproviderids , boolean isInteractive)
 	{
 		// A second call while a login runs starts nothing and still returns true. The flag is
-		// cleared by broadcastFinished, or by loginWithSapToken when no sap token exists.
+		// cleared by broadcastFinished, or wherever a login ends without starting anything.
 		if (loginInProgress)
 			return true;
 		
@@ -279,6 +279,8 @@ public class AuthProvider
 				AuthProvider firstProvider = enabledProviders.get(0);
 				ApplicationInstance.getCurrentInstance().getAuthManager().beginLogin(TheChurchApp.getCurrentActivity(), handler.authProviderId, handler.sapId, firstProvider);
 			}
+			else
+				loginInProgress = false;
 			return true;
 		}
 		
@@ -312,17 +314,20 @@ public class AuthProvider
 		
 		// With sap token "t1" and sapId "42", the body is "sap_token=t1&sapid=42". sapid is
 		// omitted when empty.
-		String params = String.format("%s=%s", "sap_token", sapToken);
+		String params = String.format("%s=%s", "sap_token", Uri.encode(sapToken));
 		String sapId = ApplicationInstance.getCurrentInstance().getAuthManager().sapId;
 		if (StringUtils2.isNotEmpty(sapId))
-			params = String.format("%s&sapid=%s", params, sapId);
+			params = String.format("%s&sapid=%s", params, Uri.encode(sapId));
 		requestToken(params);
 	}
 	
 	public void requestToken(String params) 
 	{
 		if (!StringUtils2.isNotEmpty(this.tokenUrl))
+		{
+			broadcastFinished(false);
 			return;
+		}
 		
 		HttpOptions options = new HttpOptions();
 		options.contentType = "application/x-www-form-urlencoded";

@@ -21,6 +21,7 @@ public class EventItem {
 
     private String startText;
     private String endText;
+    private boolean endHasTime;
 
     /**
      * Takes the feed's separate date and time texts. A text that does not parse is kept as it
@@ -33,6 +34,7 @@ public class EventItem {
         this.endDate = parse(endDate != null ? endDate : (endTime != null ? startDate : null), endTime);
         this.startText = join(startDate, startTime);
         this.endText = endDate != null || endTime != null ? join(endDate, endTime) : null;
+        this.endHasTime = endTime != null;
     }
 
     /**
@@ -44,7 +46,7 @@ public class EventItem {
         if (endDate != null) {
             boolean sameDay = startDate != null && new SimpleDateFormat("yyyyMMdd", Locale.US).format(startDate)
                     .equals(new SimpleDateFormat("yyyyMMdd", Locale.US).format(endDate));
-            end = sameDay ? new SimpleDateFormat("h:mm a", Locale.US).format(endDate) : format(endDate, allDay);
+            end = sameDay ? (endHasTime ? new SimpleDateFormat("h:mm a", Locale.US).format(endDate) : null) : format(endDate, allDay || !endHasTime);
         } else if (endText != null) {
             end = endText;
         }

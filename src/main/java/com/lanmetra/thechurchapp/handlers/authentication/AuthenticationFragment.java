@@ -146,6 +146,7 @@ public class AuthenticationFragment extends HandlerFragment {
 				if(ex != null) {
 					Log.d("AuthenticationFragment", "ERROR: " + ex.toString());					
 				}
+				authFragment.showErrorDialog(authFragment.getString(R.string.authentication_failed));
 			}
 		});		
 	}

@@ -35,7 +35,7 @@ public class BibleHandler extends NavigationHandler {
 	
 	private void setChapter(String newChapter) {
 		if(newChapter != null && !"".equals(newChapter.trim())) {
-			String updatedChapter = newChapter.replaceAll(".*([0-9]*).*", "$0");
+			String updatedChapter = newChapter.replaceAll("[^0-9]", "");
 			Log.d("Bible", "setChapter: old value: *" + newChapter + "* new value: *" + updatedChapter + "*");
 			if(updatedChapter != null && !"".equals(updatedChapter.trim())) {
 				this.chapter = updatedChapter;
@@ -59,7 +59,7 @@ public class BibleHandler extends NavigationHandler {
 	
 	public void UpdateFromChapter(String url) {
 		String[] parts = url.split(":");
-		String[] formatElements = CHAPTER_FORMAT.split(",");
+		String[] formatElements = CHAPTER_FORMAT.split(":");
 		if(parts != null && parts.length >= formatElements.length) {
 			setChapter(parts[3]);
 			updateBookDisplayName(URLDecoder.decode(parts[2]));
@@ -74,13 +74,15 @@ public class BibleHandler extends NavigationHandler {
 		Log.d("Bible", "UpdateFromUrl: " + url);
 		
 		String[] parts = url.split(":");
-		String[] formatElements = URL_FORMAT.split(",");
+		String[] formatElements = URL_FORMAT.split(":");
 		if(parts != null && parts.length >= formatElements.length) {
 			this.language = parts[2];
 			this.version = parts[3];
 			this.book = parts[4];
 			setChapter(parts[5]);
-			setParamters(parts[6]);
+			if(parts.length > formatElements.length) {
+				setParamters(parts[6]);
+			}
 		}
 	}
 	

@@ -511,7 +511,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
             String[] paramItems = queryString.split("&");
             for (int i = 0; i < paramItems.length; i++) {
                 String[] paramKeyValue = paramItems[i].split("=");
-                params.put(paramKeyValue[0], paramKeyValue[1]);
+                params.put(paramKeyValue[0], paramKeyValue.length > 1 ? paramKeyValue[1] : "");
             }
         }
 

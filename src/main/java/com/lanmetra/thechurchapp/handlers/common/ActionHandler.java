@@ -145,7 +145,9 @@ public class ActionHandler extends android.databinding.BaseObservable implements
 			if (rtn != null) {
 				rtn.createGsonBuilder().registerTypeAdapterFactory(HandlerTypeAdapterFactory.INSTANCE).create().fromJson(handlerJson, rtn.getClass());
 			}
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			rtn = null;
+		}
 		return rtn;
 	}
 

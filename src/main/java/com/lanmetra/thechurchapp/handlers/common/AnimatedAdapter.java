@@ -24,6 +24,8 @@ public class AnimatedAdapter<T> extends TableRowAdapter<T> {
     private List<View> animatedViews = new ArrayList<View>();
     private Handler handler = new Handler();
     private boolean shouldAnimate = false;
+    private boolean animationRunning = false;
+    private int nextAnimationIndex = 0;
     protected int resourceId;
 
     public AnimatedAdapter(final Context context, final AbsListView listview, final View.OnClickListener clickListener, final ImageRequests imageLoader, final int textViewResourceId, List<T> objects) {
@@ -69,6 +71,9 @@ public class AnimatedAdapter<T> extends TableRowAdapter<T> {
                         animateItem(index);
                     }
                 });
+            } else {
+                animationRunning = false;
+                nextAnimationIndex = index;
             }
         }
     }
@@ -95,13 +100,15 @@ public class AnimatedAdapter<T> extends TableRowAdapter<T> {
         Runnable startAnimationRunnable = new Runnable() {
             @Override
             public void run() {
-                startAnimationAt(0);
+                startAnimationAt(nextAnimationIndex);
             }
         };
 
-        // The thread only posts startAnimationAt(0) to the Handler, so every queued row restarts
-        // the chain from index 0.
-        new Thread(startAnimationRunnable).start();
+        // Only one chain runs at a time; a new chain resumes where the previous one stopped.
+        if (!animationRunning) {
+            animationRunning = true;
+            handler.post(startAnimationRunnable);
+        }
     }
 
     private void animateItem(final int index) {

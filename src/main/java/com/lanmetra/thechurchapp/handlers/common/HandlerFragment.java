@@ -41,6 +41,7 @@ public class HandlerFragment extends Fragment {
     protected View contentView = null;
     protected ViewGroup loadingView = null;
     protected ViewGroup errorContainer = null;
+    private LoadFailure lastLoadFailure = null;
     /**
      * Starts on the content page.
      */
@@ -147,6 +148,7 @@ public class HandlerFragment extends Fragment {
      * repeated calls don't stack layouts.
      */
     protected boolean renderErrorState(final LoadFailure loadFailure) {
+        lastLoadFailure = loadFailure;
         boolean ret = false;
         if (errorContainer != null) {
             errorContainer.removeAllViews();
@@ -206,7 +208,7 @@ public class HandlerFragment extends Fragment {
         if (animator != null) {
             // when leaving the loading page, the animator switches
             // children once the fade animation ends
-            if (animator.getDisplayedChild() == 0) {
+            if (animator.getDisplayedChild() == 0 && page != 0) {
                 // fadeAnimation is created in onCreateView together with animator, so it is set
                 // whenever animator is.
                 animator.getCurrentView().startAnimation(fadeAnimation);
@@ -306,6 +308,9 @@ public class HandlerFragment extends Fragment {
 
         // cache error views
         animator.addView(errorContainer, params);
+        if (lastLoadFailure != null) {
+            renderErrorState(lastLoadFailure);
+        }
 
         // Shows the page recorded before the views were rebuilt.
         animator.setDisplayedChild(displayedChild);

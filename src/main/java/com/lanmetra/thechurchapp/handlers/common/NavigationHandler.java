@@ -124,7 +124,7 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
             String url = StringUtils2.getString(handlerJson, "url");
             String contentUrl = StringUtils2.getString(handlerJson, "contentUrl");
             if (contentUrl != null && NavigationHandler.isPDF(Uri.parse(contentUrl))) {
-                if (sharedHandlerType.toLowerCase().contains("browser")) {
+                if (sharedHandlerType != null && sharedHandlerType.toLowerCase().contains("browser")) {
                     sharedHandlerType = "pdf";
                     url = contentUrl;
                 }
@@ -363,6 +363,11 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
         String handlerName = in.readString();
         String url = in.readString();
         NavigationHandler nh = NavigationHandler.CreateHandler(handlerName, url != null ? Uri.parse(url) : null);
+        if (nh == null) {
+            nh = new NavigationHandler();
+            nh.handlerName = handlerName;
+            nh.feedUri = url != null ? Uri.parse(url) : null;
+        }
         nh.readFromParcel(in);
         return nh;
     }

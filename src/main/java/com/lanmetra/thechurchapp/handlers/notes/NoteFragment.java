@@ -220,7 +220,7 @@ public class NoteFragment extends BrowserFragment {
 		
 		// Prefix title to markdown text
 		if (!StringUtils2.isEmpty(noteHandler.currentTitle)) {
-			simpleText = String.format("# %s\n%s", noteHandler.currentTitle, markdownText);
+			simpleText = String.format("# %s\n%s", noteHandler.currentTitle, markdownText != null ? markdownText : "");
 		} else {
 			simpleText = markdownText;
 		}

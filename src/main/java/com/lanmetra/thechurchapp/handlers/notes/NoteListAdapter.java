@@ -181,7 +181,7 @@ public class NoteListAdapter<T> extends InboxRowAdapter<T> {
 				deleteUpload.retryCount = 3;
 				AsyncDataUploader.getInstance().queueItem(deleteUpload);
 				this.remove((T)item);
-				new NoteDeleteTask((NoteHandler)item.getHandler(), deleteUpload).execute();
+				if (item.getHandler() instanceof NoteHandler) new NoteDeleteTask((NoteHandler)item.getHandler(), deleteUpload).execute();
 
 				itemsRemoved++;
 			}

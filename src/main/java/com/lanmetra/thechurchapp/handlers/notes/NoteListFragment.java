@@ -178,6 +178,7 @@ public class NoteListFragment extends TableFragment implements AdapterView.OnIte
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (this.syncDialog != null && this.syncDialog.isShowing()) this.syncDialog.dismiss();
 		LocalBroadcastManager.getInstance(TheChurchApp.getInstance()).unregisterReceiver(
 				noteEventReceiver);
 	}
@@ -228,7 +229,7 @@ public class NoteListFragment extends TableFragment implements AdapterView.OnIte
 			NoteDeleteTask.NoteEventType eventType = (NoteDeleteTask.NoteEventType)intent.getSerializableExtra("noteEventType");
 			// A missing extra gives null, which is not NONE. When visible it then matches neither
 			// branch; when hidden it still marks the data stale.
-			if (eventType == NoteDeleteTask.NoteEventType.NONE) return;
+			if (eventType == NoteDeleteTask.NoteEventType.NONE || listHandler == null) return;
 			NoteHandler note = (NoteHandler)intent.getParcelableExtra("noteEventNote");
 			if (note != null) {
 				if (isVisible()) {

@@ -42,10 +42,14 @@ public class PDFHandler extends NavigationHandler {
                         Log.i(TAG, "Got download complete message");
                         
                         // Delivered to whatever fragment is current when the message arrives.
-                        fragment.onDataReady();
+                        if (fragment != null) {
+                            fragment.onDataReady();
+                        }
                         break;
                     case R.id.FILE_DOWNLOAD_FAILED:
-                        fragment.resetErrorState();
+                        if (fragment != null) {
+                            fragment.resetErrorState();
+                        }
                         break;
                     default:
                         super.handleMessage(msg);

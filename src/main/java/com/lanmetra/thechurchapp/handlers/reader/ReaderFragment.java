@@ -187,7 +187,7 @@ public class ReaderFragment extends ReaderBaseFragment
   }
 
   public void showControls() {
-    setFullscreenChrome(false);
+    setFullscreenChrome(true);
     setDrawerButtonVisible(true);
     scheduleAutoHide();
   }
@@ -333,6 +333,7 @@ public class ReaderFragment extends ReaderBaseFragment
       setFullscreenChrome(false);
       setDrawerButtonVisible(false);
     }
+    shareInProgress = false;
   }
 
   @Override

@@ -12,6 +12,9 @@ import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.util.Logger;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.ContentHandler;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.XMLFilterImpl;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -50,7 +53,7 @@ public class RssParser implements ContentParser {
         RootElement root = "feed".equals(rootName(data)) ? atomRoot(handler) : rssRoot(handler);
 
         try {
-            Xml.parse(data, root.getContentHandler());
+            Xml.parse(data, xhtmlAsText(root.getContentHandler()));
             Logger.debug(TAG, "Parsed " + handler.messages.size() + " items");
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -202,6 +205,41 @@ public class RssParser implements ContentParser {
     private static String rootName(String data) {
         Matcher m = ROOT_NAME.matcher(data);
         return m.find() ? m.group(2) : null;
+    }
+
+    /**
+     * Passes an Atom text construct of xhtml type on as its text alone, as android.sax takes no
+     * elements inside a text element.
+     */
+    private static ContentHandler xhtmlAsText(ContentHandler handler) {
+        XMLFilterImpl filter = new XMLFilterImpl() {
+            private int depth; // elements open within an xhtml text construct, itself included
+
+            @Override
+            public void startElement(String uri, String localName, String qName, Attributes atts)
+                    throws SAXException {
+                if (depth > 0) {
+                    depth++;
+                    return;
+                }
+                if (ATOM.equals(uri) && "xhtml".equals(atts.getValue("type"))) {
+                    depth = 1;
+                }
+                super.startElement(uri, localName, qName, atts);
+            }
+
+            @Override
+            public void endElement(String uri, String localName, String qName) throws SAXException {
+                if (depth > 1) {
+                    depth--;
+                    return;
+                }
+                depth = 0;
+                super.endElement(uri, localName, qName);
+            }
+        };
+        filter.setContentHandler(handler);
+        return filter;
     }
 
     private static String text(String body) {

@@ -229,7 +229,9 @@ public class SettingsFragment extends ListHandlerFragment {
         super.onPause();
         // Leaving the screen pushes changes, but uploadSettings sends only if the states differ
         // from its baseline.
-        settingsHandler.uploadSettings();
+        if (settingsHandler != null) {
+            settingsHandler.uploadSettings();
+        }
     }
 
     @Override

@@ -253,7 +253,8 @@ public class TableParser implements ContentParser
 			@Override
 			public void end(String body)
 			{
-				row.setName(StringUtils2.parseString("TableParser", body));
+				defaultName = StringUtils2.parseString("TableParser", body);
+				row.setName(defaultName);
 			}
 		});
 

@@ -181,6 +181,9 @@ public class AppUserFragment extends HandlerFragment implements View.OnClickList
 	@Override
 	public int getContentLayout() {
 		int layoutId = R.layout.error;
+		if (handler7 == null) {
+			return layoutId;
+		}
 		switch (handler7.getSettingType()) {
 			case EMAIL:
 				layoutId = R.layout.auth_change_email;
@@ -228,7 +231,7 @@ public class AppUserFragment extends HandlerFragment implements View.OnClickList
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		setRootBackgroundResource(getBackgroundColorResId());
 		// The content is bound only when the handler has settings.
-		if (StringUtils2.isNotEmpty(handler7.settings)) {
+		if (handler7 != null && StringUtils2.isNotEmpty(handler7.settings)) {
 			onDataReady();
 		}
 		return view;

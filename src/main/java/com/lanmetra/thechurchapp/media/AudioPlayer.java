@@ -567,6 +567,7 @@ public class AudioPlayer extends android.databinding.BaseObservable implements f
         // stopped instead of played, and the flag is cleared for the next one.
         if (prepareCanceled) {
             Log.d("MediaPlayback", "Prepare has been canceled");
+            state = PlaybackState.Prepared;
             stopPlayback();
             prepareCanceled = false;
         } else {
@@ -1861,7 +1862,7 @@ public class AudioPlayer extends android.databinding.BaseObservable implements f
     public void setPlaylist(final List<PlaylistItem> newList) {
         // The identity check matters: clearing the field and then copying from that same list
         // would leave it empty. A non-empty list resets the error count, starts at index 0 and
-        // rebuilds shuffleOrder as 0..n-1, so 4 items give [0, 1, 2, 3]. A null or empty list
+        // rebuilds shuffleOrder as 0..n-1, then reshuffles it when shuffle is on. A null or empty list
         // leaves both indexes at -1, so getCurrentItem returns null.
         if (newList != playlist) {
             playlist.clear();
@@ -1874,6 +1875,7 @@ public class AudioPlayer extends android.databinding.BaseObservable implements f
                 for (int j = 0; j < playlist.size(); j++) {
                     shuffleOrder.add(j);
                 }
+                reshuffle();
             } else {
                 currentIndex = -1;
                 shuffleIndex = -1;

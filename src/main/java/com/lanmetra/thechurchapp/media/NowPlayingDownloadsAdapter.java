@@ -204,9 +204,9 @@ public class NowPlayingDownloadsAdapter extends GridTableAdapter<PlaylistItem> i
         return new ArtworkCallback() {
             @Override
             public void onImageLoaded(ImageView imageView, boolean isDelayed) {
-                // A loaded background image hides its parent and drops the placeholder color.
+                // A loaded background image shows its parent and drops the placeholder color.
                 if (imageView != null) {
-                    BackgroundHelper.setVisibility((View) imageView.getParent(), View.GONE);
+                    BackgroundHelper.setVisibility((View) imageView.getParent(), View.VISIBLE);
                     imageView.setBackgroundResource(0);
                 }
             }
@@ -397,7 +397,7 @@ public class NowPlayingDownloadsAdapter extends GridTableAdapter<PlaylistItem> i
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             this.touchInProgress = true;
         }
-        else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+        else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             this.touchInProgress = false;
         }
 

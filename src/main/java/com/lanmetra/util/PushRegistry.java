@@ -39,7 +39,6 @@ public class PushRegistry {
 
     public static void checkPushRegistration(AppHandler appHandler) {
         if (ApplicationInstance.getRootInstance().activeShowcaseHandler == null && appHandler != null && appHandler.supportsPushNotifications()) {
-            PushRegistry.setRegistered(appHandler, true);
             if (PushRegistry.isRegistered(appHandler)) {
                 PushRegistry.registerDeviceForPush(appHandler);
             } else if (PushRegistry.getRegistered(appHandler) == null) {

@@ -40,8 +40,10 @@ public class TransportController implements AudioManager.OnAudioFocusChangeListe
     public void onPlaybackStarted() {
         pausedByFocusLoss = false;
         AudioManager am = getAudioManager();
-        if (am != null) {
-            am.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        // A granted request brings no AUDIOFOCUS_GAIN, so a ducked volume is restored here.
+        if (am != null && am.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
+                && callback != null) {
+            callback.setVolume(1.0f);
         }
     }
 

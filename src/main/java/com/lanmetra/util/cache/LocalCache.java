@@ -145,7 +145,12 @@ public class LocalCache implements NetworkUtil.DownloadCallback {
 		else if (pendingManifestHash.equals(preferences.getString(getPendingHashKey(), null))) {
 			// The pending manifest was already downloaded, so load it and continue with its items
 			this.manifestPending = loadManifest(getPendingHashKey());
-			downloadPendingManifestItems();
+			if (this.manifestPending != null) {
+				downloadPendingManifestItems();
+			}
+			else {
+				NetworkUtil.downloadFile(pendingManifestUrl, pendingManifestHash, this, filePath);
+			}
 		}
 		else {			
 			// Else, we must download the manifest

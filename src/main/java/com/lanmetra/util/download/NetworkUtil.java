@@ -178,6 +178,10 @@ public class NetworkUtil {
 		} finally {
 			try {
 				if (in != null) in.close();
+			} catch (IOException e) {
+				result = result == 1 ? 0 : result;
+			}
+			try {
 				if (out != null) out.close();
 			} catch (IOException e) {
 				result = result == 1 ? 0 : result;

@@ -95,6 +95,8 @@ public class ShowcaseContentHandler extends ContentHandler {
                             onPendingResourceCompleted();
                         }
                     });
+                } else {
+                    onPendingResourceCompleted();
                 }
             }
         }

@@ -135,7 +135,7 @@ public class ShowcaseDialog extends DialogFragment {
                     content.startLayoutAnimation();
 
                     ShowcaseHaloView halo = (ShowcaseHaloView)contentView.findViewById(R.id.halo);
-                    if (halo != null) {
+                    if (halo != null && trigger != null) {
                         halo.highlightRect = trigger.targetViewRect;
                         halo.fadeIn();
                     }

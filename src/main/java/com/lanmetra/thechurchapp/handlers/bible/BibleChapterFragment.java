@@ -48,7 +48,9 @@ public class BibleChapterFragment extends BibleListFragment<BibleChapter> {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = super.onCreateView(inflater, container, savedInstanceState);
-		setActivityTitle(bibleHandler.bookDisplayName);
+		if (bibleHandler != null) {
+			setActivityTitle(bibleHandler.bookDisplayName);
+		}
 		return rootView;
 	}
 	

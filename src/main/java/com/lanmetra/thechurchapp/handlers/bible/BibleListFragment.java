@@ -90,7 +90,7 @@ public abstract class BibleListFragment<T> extends ListHandlerFragment {
 		// The fragment is retained, so a rebuilt view shows the list already loaded.
 		if (items != null) {
 			showItems();
-		} else {
+		} else if (bibleHandler != null) {
 			loadItems();
 		}
 		return rootView;

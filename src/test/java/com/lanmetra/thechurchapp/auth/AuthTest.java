@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
 import android.widget.TextView;
+import com.lanmetra.stubs.ApiServer;
 import com.lanmetra.stubs.AppRunner;
 import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.s_7NXQJS.R;
@@ -84,6 +85,15 @@ public class AuthTest
         runner.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Sign in failed.", shownMessage());
         ShadowAlertDialog.reset();
+
+        // A request that fails says so too.
+        ApiServer.Route auth = runner.server.routeFor("/auth/");
+        runner.server.route("/auth/", (request, server) -> new ApiServer.Response(500, ""));
+        form.findViewById(R.id.sign_in_button).performClick();
+        runner.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Sign in failed.", shownMessage());
+        ShadowAlertDialog.reset();
+        runner.server.route("/auth/", auth);
 
         // Rejected with an action: the message and a Fix button that opens the action's page.
         ((TextView) form.findViewById(R.id.username)).setText("boaz");

@@ -104,6 +104,8 @@ public class BrowserRulesTest
         // lanmetra://{handler}?link= opens that handler's screen; close=1 ends the browser.
         assertTrue(client.shouldOverrideUrlLoading(web, "lanmetra://table?link=" + Uri.encode(base + "/feeds/about.xml")));
         runner.runUntil(() -> runner.current() instanceof FragmentHostActivity && AppRunner.texts(runner.current()).contains("Our Story"));
+        // A parameter without a value does not stop the link.
+        assertTrue(client.shouldOverrideUrlLoading(web, "lanmetra://table?link=" + Uri.encode(base + "/feeds/about.xml") + "&title="));
         assertTrue(client.shouldOverrideUrlLoading(web, "lanmetra://internalBrowser?close=1"));
         assertTrue(welcome.isFinishing());
     }
@@ -145,6 +147,12 @@ public class BrowserRulesTest
         assertEquals("http://h/a", bare.messages.get(0).getId());
         assertNull(bare.messages.get(0).getDate());
         assertEquals("B", bare.messages.get(1).getId());
+
+        // An Atom text of type xhtml is read as its text.
+        RssHandler xhtml = new RssHandler();
+        xhtml.getParser().parse("<feed xmlns=\"http://www.w3.org/2005/Atom\"><entry><title type=\"xhtml\">"
+                + "<div xmlns=\"http://www.w3.org/1999/xhtml\">A <b>B</b></div></title></entry></feed>", xhtml);
+        assertEquals("A B", xhtml.messages.get(0).getTitle());
     }
 
     private static RssHandler parse(String name) throws Exception

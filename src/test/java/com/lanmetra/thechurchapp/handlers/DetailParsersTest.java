@@ -126,6 +126,9 @@ public class DetailParsersTest
         // an event date from an earlier parse does not leak into the next; date stands in for startdate
         event("<eventdates><startdate>2030-12-20</startdate></eventdates>");
         assertEquals("Sunday, December 1, 2030", event("<date>2030-12-01</date>").getExtraSubtitle(0));
+        // an end on the start day without a time adds no time of day
+        assertEquals("Friday, December 20, 2030 7:00 PM", event("<eventdates><startdate>2030-12-20</startdate><starttime>7:00 PM</starttime>"
+                + "<enddate>2030-12-20</enddate></eventdates>").getExtraSubtitle(0));
 
         for (Runnable noContent : new Runnable[] {
                 () -> new MediaDetailParser().parse("<data><header/></data>", new MediaDetailHandler()),

@@ -109,6 +109,11 @@ public class MediaJobsTest
         runner.runUntil(() -> AppRunner.texts(player).contains("00:02"));
         assertEquals(2000, ((SeekBar) player.findViewById(R.id.nowplaying_seek)).getProgress());
         assertTrue(AppRunner.texts(player).contains("-00:02"));
+
+        // A pause while a track loads, as a lock-screen pause, stops it instead of leaving it preparing.
+        audio.playIndex(0);
+        AudioPlayer.pauseAll();
+        runner.runUntil(() -> audio.getState() == PlaybackState.Stopped);
     }
 
     @Test

@@ -9,8 +9,11 @@ import com.lanmetra.stubs.ApiServer;
 import com.lanmetra.stubs.AppRunner;
 import com.lanmetra.thechurchapp.ErrorActivity;
 import com.lanmetra.thechurchapp.SplashActivity;
+import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.util.download.NetworkUtil;
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -65,6 +68,20 @@ public class LocalCacheTest
         runner.start(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), SplashActivity.class));
         runner.runUntil(() -> runner.current() instanceof ErrorActivity);
         assertFalse(runner.server.log().contains("GET /cache/side_menu.json 200"));
+    }
+
+    /** A pending manifest recorded as downloaded, whose file is gone, is downloaded again and its items fetched. */
+    @Test
+    public void aPendingManifestWhoseFileIsGoneIsDownloadedAgain() throws Exception
+    {
+        byte[] manifest;
+        try (InputStream in = new URL(runner.server.base() + "/cache/manifest.json").openStream()) {
+            manifest = in.readAllBytes();
+        }
+        TheChurchApp.getPreferences().edit().putString("localCacheHashPending_YOUR_APP_KEY", LocalCache.md5Hash(manifest)).commit();
+
+        runner.launch(null);
+        assertArrayEquals(runner.server.file("/cache/side_menu.json").getBytes(StandardCharsets.UTF_8), LocalCache.getCachedFile("side_menu"));
     }
 
     /** Where LocalCache keeps the item with the key whose content hashes as the bytes. */

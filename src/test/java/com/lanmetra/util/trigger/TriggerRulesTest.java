@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.view.View;
+import com.lanmetra.stubs.ApiServer;
 import com.lanmetra.stubs.AppRunner;
 import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
@@ -48,6 +49,22 @@ public class TriggerRulesTest
 
             answer(runner, home);
             assertNull(ApplicationInstance.getRootInstance().activeShowcaseHandler);
+        }
+    }
+
+    /** A prompt with one button takes the coach-mark layout with no target to ring; one whose images offer none to load shows without one. */
+    @Test
+    public void promptsWithOneButtonOrNoImageToLoadShowTheirDialog()
+    {
+        runner.server.route("/showcase/no-image.json", (request, server) -> new ApiServer.Response(200,
+                "{\"title\": \"Nothing to load\", \"images\": [], \"items\": [ { \"title\": \"Turn on\" }, { \"title\": \"Not now\" } ]}"));
+        MainActivity home = runner.launch(null);
+        for (String[] prompt : new String[][] { { "menu-tip.json", "Find your way" }, { "no-image.json", "Nothing to load" } }) {
+            NavigationHandler.CreateHandler("prompt", runner.server.base() + "/showcase/" + prompt[0]).navigate(home);
+            runner.runUntil(() -> dialog(home) != null && dialog(home).getView() != null);
+            runner.runUntil(() -> dialog(home).getView().getVisibility() == View.VISIBLE);
+            assertEquals(prompt[1], title(dialog(home)));
+            answer(runner, home);
         }
     }
 

@@ -31,5 +31,8 @@ public class BibleHandlerUrlRulesTest
         assertEquals("JHN", bible.book);
         assertEquals("4", bible.chapter);
         assertEquals("org=7&x=1", bible.parameters);
+        // A playlist without parameters still sets its chapter.
+        bible.UpdateFromPlaylist("fcbhbible:playlist:ENG:STD:JHN:2");
+        assertEquals("2", bible.chapter);
     }
 }

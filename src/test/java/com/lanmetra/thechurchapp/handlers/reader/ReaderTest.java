@@ -41,6 +41,7 @@ public class ReaderTest
         pager.setCurrentItem(1);
         runner.runDrawingUntil(reader, () -> pager.getScrollX() == pager.getWidth());
         assertEquals("Serving together", title.getText().toString());
+        assertTrue(((FullscreenFragmentActivity) reader).getSupportActionBar().isShowing());
         assertTrue(pageUrls(pager).toString(), pageUrls(pager).get(2).endsWith("/reader/advent.html"));
 
         reader.findViewById(R.id.drawer_menu_button).performClick();

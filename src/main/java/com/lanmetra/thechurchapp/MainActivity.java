@@ -305,7 +305,7 @@ public class MainActivity extends BaseActivity implements FeedCallback, ResultCa
 	 * Builds the pager content once the structure is loaded. It does nothing if the activity is no
 	 * longer active, and it sets contentInitialized only at the very end.
 	 */
-	private void initializeContent2() {
+	private void initializeContent() {
 		Log.i("MainActivity", "initializeContent()");
 		ApplicationInstance.removeSavedAppStack();
 		if (this.isActive()) {
@@ -490,7 +490,7 @@ public class MainActivity extends BaseActivity implements FeedCallback, ResultCa
 						handler.resetFragment();
 					}
 				}
-				this.initializeContent2();
+				this.initializeContent();
 			} else {
 				this.loadAppByKey(instance.appKey);
 			}
@@ -558,14 +558,14 @@ public class MainActivity extends BaseActivity implements FeedCallback, ResultCa
 		long now = new Date().getTime();
 		long elapsed = now - this.startTime;
 		if (elapsed > 2000) {
-			this.initializeContent2();
+			this.initializeContent();
 		} else {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					// A Cancel on the loading view may have put the root app's content up meanwhile.
 					if (!contentInitialized) {
-						initializeContent2();
+						initializeContent();
 					}
 				}
 			}, 2000 - elapsed); // keep the splash up for at least 2 seconds since onCreate
@@ -676,7 +676,7 @@ public class MainActivity extends BaseActivity implements FeedCallback, ResultCa
 		this.structure = (ApplicationStructure) this.getLastCustomNonConfigurationInstance();
 
 		if (this.structure != null && this.structure.hasContent()) {
-			this.initializeContent2();
+			this.initializeContent();
 		} else {
 			if (!ScreenUtils.isTablet()) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);

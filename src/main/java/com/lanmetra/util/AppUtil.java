@@ -559,7 +559,7 @@ public class AppUtil {
 	/**
 	 * Retrieves the package name
 	 */
-	public static String getPackageName2() {
+	public static String getPackageName() {
 		return getAppContext().getPackageName();
 	}
 	

@@ -51,11 +51,11 @@ public class ItemPopupWindow extends ListPopupWindow implements AdapterView.OnIt
 	 * Only the upper bound is checked here; a negative position is passed through to the adapter.
 	 * onItemClick checks both bounds.
 	 */
-	public PopupItem getItem2(int position) {
+	public PopupItem getItem(int position) {
 		return getOrCreateAdapter().getCount() > position ? getOrCreateAdapter().getItem(position) : null;
 	}
 
-    public void clear2() {
+    public void clear() {
         getOrCreateAdapter().clear();
     }
 
@@ -76,7 +76,7 @@ public class ItemPopupWindow extends ListPopupWindow implements AdapterView.OnIt
 		getOrCreateAdapter().add(item);
 	}
 
-    public int getCount2() {
+    public int getCount() {
         return getOrCreateAdapter().getCount();
     }
 
@@ -104,7 +104,7 @@ public class ItemPopupWindow extends ListPopupWindow implements AdapterView.OnIt
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Stays open only when the position is in range, a listener is set, and it returns true.
 		// With no listener, every click dismisses.
-		boolean keepOpen = (position >= 0 && position < getOrCreateAdapter().getCount() && clickListener != null && clickListener.onItemClicked(this, getItem2(position)));
+		boolean keepOpen = (position >= 0 && position < getOrCreateAdapter().getCount() && clickListener != null && clickListener.onItemClicked(this, getItem(position)));
 		// If the listener wants to keep the PopupWindow open, don't dismiss it, because that'd be lame
 		if(!keepOpen) {dismiss();}
 	}

@@ -160,7 +160,7 @@ public class SideMenuHeaderView extends RelativeLayout implements ImageLoader.Ar
                 }
 
                 @Override
-                public void onItemRangeMoved(ObservableList<HeaderItem> sender, int positionStart, int itemCount, int itemCount2) {
+                public void onItemRangeMoved(ObservableList<HeaderItem> sender, int fromPosition, int toPosition, int itemCount) {
                 }
 
                 @Override

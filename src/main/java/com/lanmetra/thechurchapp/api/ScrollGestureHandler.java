@@ -11,11 +11,11 @@ import android.view.View;
  */
 public class ScrollGestureHandler {
 	public interface GestureCallback {
-		public void onTouch2(View v, MotionEvent e);
+		public void onTouch(View v, MotionEvent e);
 
 		public void onScrollDirection(boolean up);
 
-		public void onFling2();
+		public void onFling();
 
 		public void onTap();
 	}
@@ -52,7 +52,7 @@ public class ScrollGestureHandler {
 			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 				//check to see if its a scroll to top gesture
 				if (listener != null && view.getScrollY() > 0 && Math.abs(velocityY) >= 5000) {
-					listener.onFling2();
+					listener.onFling();
 				}
 
 				return true;
@@ -76,7 +76,7 @@ public class ScrollGestureHandler {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (listener != null) {
-					listener.onTouch2(v, event);
+					listener.onTouch(v, event);
 				}
 
 				if (detector != null) {

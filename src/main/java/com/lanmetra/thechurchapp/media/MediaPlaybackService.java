@@ -97,7 +97,7 @@ public class MediaPlaybackService extends Service implements AudioPlayer.PlayerL
      * button maps to the same PendingIntent on both paths.
      */
     private RemoteViews createRemoteViews(int layoutResId) {
-        RemoteViews notificationView = new RemoteViews(AppUtil.getPackageName2(), layoutResId);
+        RemoteViews notificationView = new RemoteViews(AppUtil.getPackageName(), layoutResId);
         ComponentName componentName = new ComponentName(TheChurchApp.getInstance(), MediaIntentReceiver.class);
         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         mediaButtonIntent.setComponent(componentName);

@@ -156,7 +156,7 @@ public class MediaTopControls extends ConstraintLayout implements ItemPopupWindo
         // A reused popup is dismissed and emptied so items aren't added twice.
         if (popupMenu != null) {
             popupMenu.dismiss();
-            popupMenu.clear2();
+            popupMenu.clear();
 
         } else {
             int width = (int) TheChurchApp.getInstance().getResources().getDimension(R.dimen.popuplist_width);
@@ -228,8 +228,8 @@ public class MediaTopControls extends ConstraintLayout implements ItemPopupWindo
             return;
         }
 
-        for (int i = 0; i < popupMenu.getCount2(); i++) {
-            PopupItem menuItem = popupMenu.getItem2(i);
+        for (int i = 0; i < popupMenu.getCount(); i++) {
+            PopupItem menuItem = popupMenu.getItem(i);
 
             switch (menuItem.getId()) {
                 case R.id.menuitem_share:

@@ -316,13 +316,13 @@ public class NowPlayingDownloadsAdapter extends GridTableAdapter<PlaylistItem> i
     protected int getCellWidth() {
         // Adds the content margin on both sides. For example, a base of 200 with a margin of 8
         // gives 216.
-        return super.getCellWidth() + this.getDimension2(R.dimen.nowplaying_downloads_item_content_margin) * 2;
+        return super.getCellWidth() + this.getDimension(R.dimen.nowplaying_downloads_item_content_margin) * 2;
     }
 
     @Override
     protected int getCellHeight() {
         // Height is the padded width plus the fixed text area below the art.
-        return this.getCellWidth() + this.getDimension2(R.dimen.nowplaying_downloads_item_fixed_height);
+        return this.getCellWidth() + this.getDimension(R.dimen.nowplaying_downloads_item_fixed_height);
     }
 
     /**

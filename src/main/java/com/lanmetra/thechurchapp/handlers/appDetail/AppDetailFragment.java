@@ -30,7 +30,7 @@ import com.lanmetra.widgets.BetterImageView;
  */
 public class AppDetailFragment extends HandlerFragment {
 	
-	private AppDetailHandler handler2 = null;
+	private AppDetailHandler appDetailHandler = null;
 	
 	protected ListView listView;
 	private ApplicationInstance instance = ApplicationInstance.getCurrentInstance();
@@ -49,7 +49,7 @@ public class AppDetailFragment extends HandlerFragment {
 	public AppDetailFragment(AppDetailHandler handler) {
 		super(handler);
 		// The handler is kept as its concrete type so the app detail fields can be read directly.
-		this.handler2 = handler;
+		this.appDetailHandler = handler;
 	}
 
 	/*
@@ -126,13 +126,13 @@ public class AppDetailFragment extends HandlerFragment {
 	private void setupOtherFields() {
 		// The list and the description are never both shown. No other fields keeps the description
 		// and hides the list.
-		if (handler2.app.otherFields == null || handler2.app.otherFields.size() == 0) {
+		if (appDetailHandler.app.otherFields == null || appDetailHandler.app.otherFields.size() == 0) {
 			hideListView();
 			return;
 		}
 		hideDescription();
 		
-		this.setListAdapter(new OtherFieldsAdapter(getActivity(), handler2.app.otherFields));
+		this.setListAdapter(new OtherFieldsAdapter(getActivity(), appDetailHandler.app.otherFields));
 		adjustListViewHeight(this.getListView());
 	}
 
@@ -145,24 +145,24 @@ public class AppDetailFragment extends HandlerFragment {
 		
 		// One line goes into the second paragraph and the first is blanked. With two or more, only
 		// the first two are used. With none, both views are left as they are.
-		if (handler2.app.altLines.size() == 1) {
+		if (appDetailHandler.app.altLines.size() == 1) {
 			altParagraph1.setText("");
-			altParagraph2.setText(handler2.app.altLines.get(0));
-		} else if (handler2.app.altLines.size() >= 2) {
-			altParagraph1.setText(handler2.app.altLines.get(0));
-			altParagraph2.setText(handler2.app.altLines.get(1));
+			altParagraph2.setText(appDetailHandler.app.altLines.get(0));
+		} else if (appDetailHandler.app.altLines.size() >= 2) {
+			altParagraph1.setText(appDetailHandler.app.altLines.get(0));
+			altParagraph2.setText(appDetailHandler.app.altLines.get(1));
 		}
 	}
 	
 	private void setupDescription() {
 		TextView description = (TextView) findViewInContent(R.id.app_detail_description);
-		description.setText(handler2.app.description);
+		description.setText(appDetailHandler.app.description);
 		ViewUtils.setTextColor(description, ApplicationInstance.getThemePalette().secondaryAccent);
 	}
 	
 	private void openApp() {
 		// Flag 0 launches without clearing the task, unlike AppHandler.navigate().
-		MainActivity.launch(handler2.app.appKey, this.getActivity(), 0);
+		MainActivity.launch(appDetailHandler.app.appKey, this.getActivity(), 0);
 	}
 	
 	private void initStartButton() {
@@ -180,15 +180,15 @@ public class AppDetailFragment extends HandlerFragment {
 	private void setupArtwork() {
 		BetterImageView image = (BetterImageView) findViewInContent(R.id.app_detail_artwork);
 		image.setCornerRadius(15.0);
-		ImageLoader.loadImage(image, handler2.app.artwork, true, true);
+		ImageLoader.loadImage(image, appDetailHandler.app.artwork, true, true);
 	}
 	
 	private void hideShadowsIfPreRendered() {
 		
-		Log.d("AppDetailFragment", "App Detail Icon Pre-rendered: " + Boolean.toString(handler2.iconPreRendered));
+		Log.d("AppDetailFragment", "App Detail Icon Pre-rendered: " + Boolean.toString(appDetailHandler.iconPreRendered));
 		
 		// Shadow and shine stay visible unless the icon is flagged as pre-rendered.
-		if (handler2.iconPreRendered) {
+		if (appDetailHandler.iconPreRendered) {
 			ImageView shadow = (ImageView) findViewInContent(R.id.app_detail_artwork_shadow);
 			ImageView shine = (ImageView) findViewInContent(R.id.app_detail_artwork_shine);
 			
@@ -199,7 +199,7 @@ public class AppDetailFragment extends HandlerFragment {
 	
 	private void setupTitle() {
 		TextView titleView = (TextView) findViewInContent(R.id.app_detail_title);
-		titleView.setText(handler2.app.title);
+		titleView.setText(appDetailHandler.app.title);
 		ViewUtils.setTextColor(titleView, ApplicationInstance.getThemePalette().primaryAccent);
 	}
 	

@@ -1099,13 +1099,13 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
     }
 
     @Override
-    public void onTouch2(View v, MotionEvent event) {
+    public void onTouch(View v, MotionEvent event) {
         // toggle back and forward nav buttons
         updateNavButtons();
     }
 
     @Override
-    public void onFling2() {
+    public void onFling() {
         // nop
     }
 

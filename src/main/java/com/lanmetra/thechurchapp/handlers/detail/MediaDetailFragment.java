@@ -60,20 +60,20 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
     private Dialog dialog = null;
     private PlaylistItem playlistItem = null;
 
-    private MediaDetailHandler handler4 = null;
+    private MediaDetailHandler mediaDetailHandler = null;
 
     public MediaDetailFragment() {
         super();
     }
 
     /**
-     * Android re-creates fragments through the no-argument constructor, which leaves handler4
+     * Android re-creates fragments through the no-argument constructor, which leaves mediaDetailHandler
      * null. Only this constructor sets it.
      */
     @SuppressLint("ValidFragment")
     public MediaDetailFragment(MediaDetailHandler handler) {
         super(handler);
-        handler4 = handler;
+        mediaDetailHandler = handler;
     }
 
     // ======================================================================================
@@ -112,7 +112,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
     @Override
     public void onLibraryChanged() {
         // The library's entry is used because it carries the downloadState that drives the icon.
-        PlaylistItem playlistItem = handler4.getPlaylistItem();
+        PlaylistItem playlistItem = mediaDetailHandler.getPlaylistItem();
         if(playlistItem!=null) {
             playlistItem = PlaylistLibrary.getItem(playlistItem);
             updateDownloadIcon(playlistItem);
@@ -121,8 +121,8 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
 
     @Override
     public void onItemUpdated(PlaylistItem playlistItem) {
-        // Updates for other items are ignored; only the item shown by handler4 changes the icon.
-        if(playlistItem.matches(handler4.getPlaylistItem())) {
+        // Updates for other items are ignored; only the item shown by mediaDetailHandler changes the icon.
+        if(playlistItem.matches(mediaDetailHandler.getPlaylistItem())) {
             updateDownloadIcon(playlistItem);
         }
     }
@@ -162,8 +162,8 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
         }
 
         // The playlist is initialised before the steps below that read the playlist item and
-        // playlist from handler4.
-        handler4.initializePlaylist();
+        // playlist from mediaDetailHandler.
+        mediaDetailHandler.initializePlaylist();
 
         // This must run before loadPosterImage, which reads the width and height set here to size
         // the image request.
@@ -178,7 +178,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
         // until a view with the download icon id exists in the content.
         setupButtons();
 
-        setActivityTitle( handler4.getHeaderTitle() );
+        setActivityTitle( mediaDetailHandler.getHeaderTitle() );
 
         invalidateOptionsMenu();
 
@@ -241,7 +241,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
 
         ImageView poster = (ImageView) findViewInContent(R.id.detail_artwork);
         if (poster != null) {
-            URL imageUrl = handler4.getImageUrl(false, w);
+            URL imageUrl = mediaDetailHandler.getImageUrl(false, w);
             if (imageUrl != null) {
                 ImageLoader.with(this).load(imageUrl.toString()).centerCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(400)).into(poster);
             }
@@ -251,7 +251,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
     private void setupVideoOverlay() {
 
         // video overlay only for video handlers
-        if (handler4.hasVideo()) {
+        if (mediaDetailHandler.hasVideo()) {
             setVideoOverlayVisible(true);
 
             // support clicking to play video
@@ -271,7 +271,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
                             }
 
                             // use handler's playlist if it was different from the current playlist
-                            ArrayList<PlaylistItem> desiredPlaylist = handler4.getPlaylist();
+                            ArrayList<PlaylistItem> desiredPlaylist = mediaDetailHandler.getPlaylist();
                             List<PlaylistItem> newPlaylist;
                             // When the lists compare equal, the player's list is reused; otherwise
                             // the handler's list replaces it. Playback starts at index 0. The
@@ -287,7 +287,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
 
                             // tell the player to start playing when ready, then start playing
                             getPlayer().playWhenReady = true;
-                            getPlayer().playbackCallback = handler4.sharingData;
+                            getPlayer().playbackCallback = mediaDetailHandler.sharingData;
                             getPlayer().playPlaylist(newPlaylist, 0, true);
 
                             // navigate to media player
@@ -304,8 +304,8 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
         SharingData sharingData;
         ActionMenuView shareActionMenuView = (ActionMenuView) findViewInContent(R.id.detail_share_action_menu_view);
 
-        if (handler4 != null) {
-            sharingData = handler4.sharingData;
+        if (mediaDetailHandler != null) {
+            sharingData = mediaDetailHandler.sharingData;
         } else {
             sharingData = null;
         }
@@ -323,7 +323,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
             }
         }
 
-        // The share menu is hidden when there is no handler4, no sharing data, or sharing data
+        // The share menu is hidden when there is no mediaDetailHandler, no sharing data, or sharing data
         // without content.
         boolean shareButtonEnabled = sharingData != null && sharingData.hasContent();
         ViewUtils.setVisible(shareActionMenuView, shareButtonEnabled);
@@ -332,20 +332,20 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
     private void bindDetailText() {
         ColorPalette palette = ApplicationInstance.getThemePalette();
 
-        ViewUtils.setChildText(getView(), R.id.detail_title, handler4.title, true);
+        ViewUtils.setChildText(getView(), R.id.detail_title, mediaDetailHandler.title, true);
         ViewUtils.setChildTextColor(getView(), R.id.detail_title, palette.primaryAccent);
 
-        ViewUtils.setChildText(getView(), R.id.detail_subtitle, handler4.subtitle, true);
+        ViewUtils.setChildText(getView(), R.id.detail_subtitle, mediaDetailHandler.subtitle, true);
         ViewUtils.setChildTextColor(getView(), R.id.detail_subtitle, palette.secondaryAccent);
 
-        ViewUtils.setChildText(getView(), R.id.detail_alt1, handler4.getExtraSubtitle(0), true);
+        ViewUtils.setChildText(getView(), R.id.detail_alt1, mediaDetailHandler.getExtraSubtitle(0), true);
         ViewUtils.setChildTextColor(getView(), R.id.detail_alt1, palette.secondaryAccent);
-        ViewUtils.setChildText(getView(), R.id.detail_alt2, handler4.getExtraSubtitle(1), true);
+        ViewUtils.setChildText(getView(), R.id.detail_alt2, mediaDetailHandler.getExtraSubtitle(1), true);
         ViewUtils.setChildTextColor(getView(), R.id.detail_alt2, palette.secondaryAccent);
-        ViewUtils.setChildText(getView(), R.id.detail_alt3, handler4.getExtraSubtitle(2), true);
+        ViewUtils.setChildText(getView(), R.id.detail_alt3, mediaDetailHandler.getExtraSubtitle(2), true);
         ViewUtils.setChildTextColor(getView(), R.id.detail_alt3, palette.secondaryAccent);
 
-        ViewUtils.setChildFormattedText(getView(), R.id.detail_description, handler4.description, false);
+        ViewUtils.setChildFormattedText(getView(), R.id.detail_description, mediaDetailHandler.description, false);
         ViewUtils.setChildTextColor(getView(), R.id.detail_description, palette.secondaryAccent);
     }
 
@@ -365,7 +365,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
 
             // The button container is only a candidate for hiding when there is a description, no
             // audio and no pre buttons, and sharing is absent or handled by the action sheet.
-            if( ( handler4.sharing == null || handler4.hasActionSheetData() ) && handler4.description != null && !handler4.hasAudio() && !handler4.hasButtons(0) )
+            if( ( mediaDetailHandler.sharing == null || mediaDetailHandler.hasActionSheetData() ) && mediaDetailHandler.description != null && !mediaDetailHandler.hasAudio() && !mediaDetailHandler.hasButtons(0) )
             {
                 // On phones and on tablets not in portrait, the conditions above are enough. On a
                 // portrait tablet, the post buttons must also be empty.
@@ -373,7 +373,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
                 {
                     hideButtonContainer = true;
                 }
-                else if(!handler4.hasButtons(1))
+                else if(!mediaDetailHandler.hasButtons(1))
                 {
                     hideButtonContainer = true;
                 }
@@ -394,13 +394,13 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
 
             // The sharing view is hidden both when there is nothing to share and when sharing goes
             // through the action sheet.
-            if( handler4.hasActionSheetData() || handler4.sharing == null )
+            if( mediaDetailHandler.hasActionSheetData() || mediaDetailHandler.sharing == null )
             {
                 sharingView.setVisibility(View.GONE);
             }
             else
             {
-                sharingView.setSharing(handler4.sharing);
+                sharingView.setSharing(mediaDetailHandler.sharing);
                 sharingView.setStyle(0);
                 sharingView.setVisibility(View.VISIBLE);
             }
@@ -408,8 +408,8 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
     }
 
     private void setupButtons() {
-        // handler4.getPlaylistItem() must be non-null here, because it is dereferenced directly.
-        ViewGroup listenButton = createListenButton(handler4.hasAudio(), handler4.getPlaylistItem().isDownloadable());
+        // mediaDetailHandler.getPlaylistItem() must be non-null here, because it is dereferenced directly.
+        ViewGroup listenButton = createListenButton(mediaDetailHandler.hasAudio(), mediaDetailHandler.getPlaylistItem().isDownloadable());
         GridLayout pre = (GridLayout) getView().findViewById(R.id.detail_pre_buttons);
         GridLayout post = (GridLayout) getView().findViewById(R.id.detail_post_buttons);
 
@@ -417,8 +417,8 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
         int topMargin = getActivity().getResources().getDimensionPixelSize(R.dimen.button_top_margin);
 
         // Only the pre grid receives the listen button, ahead of its navigation buttons.
-        addButtons(pre, handler4.getButtons(0), buttonHeight, topMargin, listenButton);
-        addButtons(post, handler4.getButtons(1), buttonHeight, topMargin, null);
+        addButtons(pre, mediaDetailHandler.getButtons(0), buttonHeight, topMargin, listenButton);
+        addButtons(post, mediaDetailHandler.getButtons(1), buttonHeight, topMargin, null);
 
         refreshDownloadIcon();
     }
@@ -550,7 +550,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
 
     private void refreshDownloadIcon() {
         if(findViewInContent(R.id.detail_play_audio_icon_download)!=null) {
-            updateDownloadIcon(PlaylistLibrary.getItem(handler4.getPlaylistItem()));
+            updateDownloadIcon(PlaylistLibrary.getItem(mediaDetailHandler.getPlaylistItem()));
         }
     }
 
@@ -587,7 +587,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
             }
 
             // use handler's playlist if it was different from the current playlist
-            ArrayList<PlaylistItem> desiredPlaylist = handler4.getPlaylist();
+            ArrayList<PlaylistItem> desiredPlaylist = mediaDetailHandler.getPlaylist();
             List<PlaylistItem> newPlaylist;
             if (PlaylistUtil.comparePlaylist(desiredPlaylist,currentPlaylist))
             {
@@ -598,7 +598,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
                 newPlaylist = desiredPlaylist;
             }
             getPlayer().playWhenReady = true;
-            getPlayer().playbackCallback = handler4.sharingData;
+            getPlayer().playbackCallback = mediaDetailHandler.sharingData;
             getPlayer().playPlaylist(newPlaylist, 0, false);
             getPlayer().navigatePlaylist( getActivity() );
         } else {
@@ -608,7 +608,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
 
     private void onDownloadClicked()
     {
-        PlaylistItem item = PlaylistLibrary.getItem(handler4.getPlaylistItem());
+        PlaylistItem item = PlaylistLibrary.getItem(mediaDetailHandler.getPlaylistItem());
         // When offline, a toast is shown for every state, including completed downloads, instead
         // of opening the downloads list.
         if (!NetUtil.isOnline()) {
@@ -626,7 +626,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
                     break;
 
                 case ONLINE_FILE:
-                    PlaylistLibrary.downloadItem(item, handler4.sharingData);
+                    PlaylistLibrary.downloadItem(item, mediaDetailHandler.sharingData);
                     expandArtwork();
                     break;
 

@@ -48,8 +48,8 @@ public class GridTableAdapter<T> extends AnimatedAdapter<T> {
     private int gutter;
     private int availableWidth;
 
-    public GridTableAdapter(Context context, final AbsListView abs, View.OnClickListener clickListener, ListDisplayOptions displayOptions, ImageRequests imageLoader2, List<T> objects) {
-        super(context, abs, clickListener, imageLoader2, R.layout.grid_item_container, objects);
+    public GridTableAdapter(Context context, final AbsListView abs, View.OnClickListener clickListener, ListDisplayOptions displayOptions, ImageRequests imageLoader, List<T> objects) {
+        super(context, abs, clickListener, imageLoader, R.layout.grid_item_container, objects);
 
         this.displayOptions = displayOptions;
 

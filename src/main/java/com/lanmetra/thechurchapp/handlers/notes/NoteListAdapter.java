@@ -80,13 +80,13 @@ public class NoteListAdapter<T> extends InboxRowAdapter<T> {
 
 	@Override
 	protected int getThumbnailWidth() {
-		return this.getDimension2(R.dimen.notes_row_thumbnail_width);
+		return this.getDimension(R.dimen.notes_row_thumbnail_width);
 	}
 
 	@Override
 	protected int getThumbnailHeight() {
 		// Uses the width dimension, so thumbnails are square.
-		return this.getDimension2(R.dimen.notes_row_thumbnail_width);
+		return this.getDimension(R.dimen.notes_row_thumbnail_width);
 	}
 
 	public void toggleSelection(View row) {

@@ -102,20 +102,20 @@ public class TableRowAdapter<T> extends ArrayAdapter<T> {
 		return R.id.logo_loader_container;
 	}
 	
-	protected int getDimension2(int resourceId) {
+	protected int getDimension(int resourceId) {
 		return (int) getContext().getResources().getDimension(resourceId);
 	}
 
 	protected int getDimensionPixelSize(int resourceId) {
-		return getDimension2(resourceId);
+		return getDimension(resourceId);
 	}
 	
 	protected int getThumbnailWidth() {
-		return getDimension2(R.dimen.table_row_thumbnail_width);
+		return getDimension(R.dimen.table_row_thumbnail_width);
 	}
 
 	protected int getThumbnailHeight() {
-		return getDimension2(R.dimen.table_row_thumbnail_height);
+		return getDimension(R.dimen.table_row_thumbnail_height);
 	}
 	
 	protected float getShadowRatio() {

@@ -38,10 +38,10 @@ import org.json.JSONObject;
  */
 public class AppUserFragment extends HandlerFragment implements View.OnClickListener {
 
-	private AppUserHandler	handler7	= null;
+	private AppUserHandler	appUserHandler	= null;
 
 	/**
-	 * The framework recreates fragments through this constructor. In that case handler7 stays
+	 * The framework recreates fragments through this constructor. In that case appUserHandler stays
 	 * null.
 	 */
 	public AppUserFragment() {
@@ -50,7 +50,7 @@ public class AppUserFragment extends HandlerFragment implements View.OnClickList
 	
 	public AppUserFragment(NavigationHandler handler) {
 		super(handler);
-		handler7 = (AppUserHandler) handler;
+		appUserHandler = (AppUserHandler) handler;
 	}
 
 	/**
@@ -60,7 +60,7 @@ public class AppUserFragment extends HandlerFragment implements View.OnClickList
 		String imagePath = null;
 		int pointsKey = -1;
 
-		switch (handler7.getSettingType()) {
+		switch (appUserHandler.getSettingType()) {
 			case EMAIL:
 				imagePath = "graphic_mail";
 				pointsKey = R.dimen.graphic_mail_size;
@@ -181,10 +181,10 @@ public class AppUserFragment extends HandlerFragment implements View.OnClickList
 	@Override
 	public int getContentLayout() {
 		int layoutId = R.layout.error;
-		if (handler7 == null) {
+		if (appUserHandler == null) {
 			return layoutId;
 		}
-		switch (handler7.getSettingType()) {
+		switch (appUserHandler.getSettingType()) {
 			case EMAIL:
 				layoutId = R.layout.auth_change_email;
 				break;
@@ -231,7 +231,7 @@ public class AppUserFragment extends HandlerFragment implements View.OnClickList
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		setRootBackgroundResource(getBackgroundColorResId());
 		// The content is bound only when the handler has settings.
-		if (handler7 != null && StringUtils2.isNotEmpty(handler7.settings)) {
+		if (appUserHandler != null && StringUtils2.isNotEmpty(appUserHandler.settings)) {
 			onDataReady();
 		}
 		return view;
@@ -260,7 +260,7 @@ public class AppUserFragment extends HandlerFragment implements View.OnClickList
 			}
 		}
 		
-		switch (handler7.getSettingType()) {
+		switch (appUserHandler.getSettingType()) {
 			case EMAIL:
 				// just one email setting to change
 				if (newSettings.size() >= 1) {
@@ -285,15 +285,15 @@ public class AppUserFragment extends HandlerFragment implements View.OnClickList
 		if (newValue != null) {
 			showLoading();
 			registerSettingReceiver();
-			Setting setting = handler7.settings.get(0);
-			Gson gson = handler7.createGsonBuilder().create();
+			Setting setting = appUserHandler.settings.get(0);
+			Gson gson = appUserHandler.createGsonBuilder().create();
 			// The value is stored as a JSON tree: a string for email, or an array for password
 			// such as ["current","new"]. navigate then serializes the whole handler as the upload
 			// body.
 			setting.value = gson.toJsonTree(newValue);
 			
 			// Goes to AppUserHandler.navigate
-			handler7.navigate(getActivity());
+			appUserHandler.navigate(getActivity());
 		}
 	}
 }

@@ -336,9 +336,9 @@ public class FragmentHostActivity extends BaseActivity
         {
             HandlerFragment content = (HandlerFragment) getSupportFragmentManager().findFragmentByTag("FragmentContent");
 
-            // Back finishes when a content fragment exists and pull-to-refresh is off; a
-            // fragment that took the press keeps it, and without one the default handling runs.
-            if (content != null && !content.isPullToRefreshEnabled())
+            // Back finishes when a content fragment exists and does not take the press itself;
+            // a fragment that took it keeps it, and without one the default handling runs.
+            if (content != null && !content.handleBackKey())
             {
                 finish();
                 handled = true;

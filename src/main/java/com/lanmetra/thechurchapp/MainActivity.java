@@ -729,7 +729,7 @@ public class MainActivity extends BaseActivity implements FeedCallback, ResultCa
 				int index = this.pagerAdapter.getCurrentPosition();
 				Fragment fragment = this.pagerAdapter.getItem(index);
 				// Let the current fragment consume the back key.
-				result = fragment != null && fragment instanceof HandlerFragment && ((HandlerFragment) fragment).isPullToRefreshEnabled();
+				result = fragment != null && fragment instanceof HandlerFragment && ((HandlerFragment) fragment).handleBackKey();
 			}
 		}
 

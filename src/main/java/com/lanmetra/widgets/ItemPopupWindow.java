@@ -61,7 +61,7 @@ public class ItemPopupWindow extends ListPopupWindow implements AdapterView.OnIt
 
 	public void showAt(View anchor) {
 		// Flag the player while the popup is visible; cleared again in onDismiss
-		AudioPlayer.getInstance().setScanningBack(true);
+		AudioPlayer.getInstance().setPopupShowing(true);
 		setAnchorView(anchor);
 		show();
 	}
@@ -97,7 +97,7 @@ public class ItemPopupWindow extends ListPopupWindow implements AdapterView.OnIt
 	@Override
 	public void onDismiss() {
 		// See comment in showAt
-		AudioPlayer.getInstance().setScanningBack(false);
+		AudioPlayer.getInstance().setPopupShowing(false);
 	}
 
 	@Override

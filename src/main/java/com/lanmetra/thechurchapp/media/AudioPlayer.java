@@ -142,9 +142,9 @@ public class AudioPlayer extends android.databinding.BaseObservable implements f
      */
     private int resumePosition = -1;
     private boolean prepareCanceled = false;
-    private boolean isPlayingFlag = false;
-    private boolean canScanForward = false;
-    private boolean canScanBack = false;
+    private boolean isBufferingFlag = false;
+    private boolean captionsOn = false;
+    private boolean popupShowing = false;
     private boolean canScan = false;
     private boolean savingState = false;
     private long lastSaveTime = 0;
@@ -443,24 +443,24 @@ public class AudioPlayer extends android.databinding.BaseObservable implements f
     }
 
     /**
-     * Updates the playing flag from the buffering state of the player and notifies listeners if it has changed.
+     * Updates the buffering flag from the state of the player and notifies listeners if it has changed.
      */
-    private void updatePlayingState() {
+    private void updateBufferingState() {
         // Error, completion and Stopped force false. Otherwise the local or cast player state
         // decides. Listeners are told only when the flag flips.
-        boolean lastPlaying = isPlayingFlag;
+        boolean lastBuffering = isBufferingFlag;
 
         if (state == PlaybackState.Error || state == PlaybackState.PlaybackCompleted || state == PlaybackState.Stopped) {
-            isPlayingFlag = false;
+            isBufferingFlag = false;
         } else {
             if (isLocalPlayback()) {
-                isPlayingFlag = getPlayer().a() == 2;
+                isBufferingFlag = getPlayer().a() == 2;
             } else {
-                isPlayingFlag = CastManager.getPlayerState() == 4;
+                isBufferingFlag = CastManager.getPlayerState() == 4;
             }
         }
 
-        if (lastPlaying != isPlayingFlag) {
+        if (lastBuffering != isBufferingFlag) {
             notifyChange();
         }
     }
@@ -533,7 +533,7 @@ public class AudioPlayer extends android.databinding.BaseObservable implements f
 
         //Update State
         setState(PlaybackState.PlaybackCompleted);
-        updatePlayingState();
+        updateBufferingState();
         if (!this.castMode) {
             this.player.a(false);
         }
@@ -783,12 +783,12 @@ public class AudioPlayer extends android.databinding.BaseObservable implements f
             // A missing URL puts the item in Error, which also skips the preparation below.
             if (getCurrentItem().getActiveMediaItemUrlString() == null) {
                 setState(PlaybackState.Error);
-                updatePlayingState();
+                updateBufferingState();
             }
 
             if (state == PlaybackState.Idle || state == PlaybackState.Stopped) {
                 resumePosition = item.lastPlayedPosition;
-                isPlayingFlag = false;
+                isBufferingFlag = false;
                 lastTrackingTime = 0;
                 playlistLoaded = false;
                 setState(PlaybackState.Preparing);
@@ -1178,7 +1178,7 @@ public class AudioPlayer extends android.databinding.BaseObservable implements f
                 state = newState;
             }
 
-            updatePlayingState();
+            updateBufferingState();
         }
     }
 
@@ -1298,7 +1298,7 @@ public class AudioPlayer extends android.databinding.BaseObservable implements f
             }
 
             setState(PlaybackState.Stopped);
-            updatePlayingState();
+            updateBufferingState();
             bufferedPercent = 0;
             duration = -1;
             scanStartTime = 0;
@@ -1331,12 +1331,12 @@ public class AudioPlayer extends android.databinding.BaseObservable implements f
         }
     }
 
-    public boolean isScanningForward() {
-        return canScanForward;
+    public boolean isCaptionsOn() {
+        return captionsOn;
     }
 
-    public boolean isScanningBack() {
-        return canScanBack;
+    public boolean isPopupShowing() {
+        return popupShowing;
     }
 
     public boolean isScanningActive() {
@@ -1546,7 +1546,7 @@ public class AudioPlayer extends android.databinding.BaseObservable implements f
                         setState(PlaybackState.Started);
                         progressTask.run();
                     }
-                    updatePlayingState();
+                    updateBufferingState();
                     break;
                 case 3:
                     if (state == PlaybackState.Seeking) {
@@ -1554,7 +1554,7 @@ public class AudioPlayer extends android.databinding.BaseObservable implements f
                     } else if (state != PlaybackState.Paused) {
                         setState(PlaybackState.Paused);
                     }
-                    updatePlayingState();
+                    updateBufferingState();
                     break;
             }
         }
@@ -1568,7 +1568,7 @@ public class AudioPlayer extends android.databinding.BaseObservable implements f
     @Override
     public void onCastError() {
         setState(PlaybackState.Error);
-        updatePlayingState();
+        updateBufferingState();
         resetToIdle();
     }
 
@@ -1825,8 +1825,8 @@ public class AudioPlayer extends android.databinding.BaseObservable implements f
         return showingFullPlayer;
     }
 
-    public boolean isPlaying() {
-        return isPlayingFlag;
+    public boolean isBuffering() {
+        return isBufferingFlag;
     }
 
     /**
@@ -1844,13 +1844,13 @@ public class AudioPlayer extends android.databinding.BaseObservable implements f
         return hasVideo() && isReadyToPlay();
     }
 
-    public void setScanningForward(boolean scanningNext) {
-        this.canScanForward = scanningNext;
+    public void setCaptionsOn(boolean captionsOn) {
+        this.captionsOn = captionsOn;
         notifyChange();
     }
 
-    public void setScanningBack(boolean scanningPrevious) {
-        this.canScanBack = scanningPrevious;
+    public void setPopupShowing(boolean popupShowing) {
+        this.popupShowing = popupShowing;
         notifyChange();
     }
 
@@ -2058,7 +2058,7 @@ public class AudioPlayer extends android.databinding.BaseObservable implements f
                 if (isPreparing()) {
                     onPrepared();
                 }
-                updatePlayingState();
+                updateBufferingState();
                 break;
             case 4:
                 if (this.state != PlaybackState.PlaybackCompleted) {
@@ -2066,7 +2066,7 @@ public class AudioPlayer extends android.databinding.BaseObservable implements f
                 }
                 break;
             case 2:
-                updatePlayingState();
+                updateBufferingState();
                 break;
         }
     }
@@ -2100,7 +2100,7 @@ public class AudioPlayer extends android.databinding.BaseObservable implements f
 
         errorCount++;
         setState(PlaybackState.Error);
-        updatePlayingState();
+        updateBufferingState();
 
         if (hasTooManyErrors()) {
             AppUtil.showAppToast(TheChurchApp.getInstance().getResources().getString(R.string.error_default_title));

@@ -650,13 +650,13 @@ public class MediaBottomControls extends FrameLayout implements View.OnClickList
         AudioPlayer audioPlayer = AudioPlayer.getInstance();
         final ImageButton playButton = (ImageButton) findViewById(R.id.nowplaying_play);
         PlaybackState state = audioPlayer.getState();
-        // A user stop always counts as waiting. Outside a scan, preparing, seeking or isPlaying
+        // A user stop always counts as waiting. Outside a scan, preparing, seeking or buffering
         // also count. While waiting, the loading view replaces the disabled button.
         boolean waitingOnStream = audioPlayer.userStopped ||
                 (!audioPlayer.isScanActive() &&
                         (state == PlaybackState.Preparing ||
                         state == PlaybackState.Seeking ||
-                        audioPlayer.isPlaying()));
+                        audioPlayer.isBuffering()));
 
         playButton.setEnabled(!waitingOnStream);
 

@@ -257,9 +257,9 @@ public final class MediaControlsLayout extends ConstraintLayout implements Anima
     private boolean shouldSuppressControls() {
         // Any of these keeps the controls on screen.
         return !hasWindowFocus()
-                || AudioPlayer.getInstance().isPlaying()
+                || AudioPlayer.getInstance().isBuffering()
                 || AudioPlayer.getInstance().isScanningActive()
-                || AudioPlayer.getInstance().isScanningBack()
+                || AudioPlayer.getInstance().isPopupShowing()
                 // Don't auto-hide when we're not actually playing media
                 || AudioPlayer.getInstance().getState() != PlaybackState.Started;
     }

@@ -57,7 +57,7 @@ public class MediaTopControls extends ConstraintLayout implements ItemPopupWindo
     }
 
     private void applyCaptionItem(PopupItem menuItem) {
-        menuItem.setActive(AudioPlayer.getInstance().isScanningForward());
+        menuItem.setActive(AudioPlayer.getInstance().isCaptionsOn());
     }
 
     private void applyDownloadItem(PopupItem menuItem) {
@@ -328,7 +328,7 @@ public class MediaTopControls extends ConstraintLayout implements ItemPopupWindo
                 AudioPlayer.getInstance().reloadPlaylist();
                 break;
             case R.id.menuitem_closedcaption:
-                AudioPlayer.getInstance().setScanningForward(!AudioPlayer.getInstance().isScanningForward());
+                AudioPlayer.getInstance().setCaptionsOn(!AudioPlayer.getInstance().isCaptionsOn());
                 refreshMenuItems();
                 result = true;
                 break;

@@ -83,7 +83,7 @@ public class MediaVideoFrame extends FrameLayout {
 
     public void updateAttachState() {
         // update subtitles
-        ViewUtils.setVisible(this.subtitleView, AudioPlayer.getInstance().isScanningForward());
+        ViewUtils.setVisible(this.subtitleView, AudioPlayer.getInstance().isCaptionsOn());
 
         // Attached only when all four hold: AudioPlayer is not enabled, video mode is on, there is
         // a current item, and the video is ready. MediaPlayerFragment clears enabled while it is

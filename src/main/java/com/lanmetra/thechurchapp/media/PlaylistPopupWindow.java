@@ -59,7 +59,7 @@ public class PlaylistPopupWindow extends ListPopupWindow implements AdapterView.
 
     public void showAt(View anchorView) {
         // Set before showing and cleared in onDismiss.
-        AudioPlayer.getInstance().setScanningBack(true);
+        AudioPlayer.getInstance().setPopupShowing(true);
         setAnchorView(anchorView);
         show();
     }
@@ -106,7 +106,7 @@ public class PlaylistPopupWindow extends ListPopupWindow implements AdapterView.
     // region PopupWindow.OnDismissListener Interface
     @Override
     public void onDismiss() {
-        AudioPlayer.getInstance().setScanningBack(false);
+        AudioPlayer.getInstance().setPopupShowing(false);
     }
     // endregion
 

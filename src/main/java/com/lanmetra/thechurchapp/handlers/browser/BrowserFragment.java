@@ -1115,7 +1115,7 @@ public class BrowserFragment extends HandlerFragment implements ScrollGestureHan
     }
 
     @Override
-    public boolean isPullToRefreshEnabled() {
+    public boolean handleBackKey() {
         if (!finishIfInterceptBack() && webView.canGoBack()) {
             webView.goBack();
             return true;

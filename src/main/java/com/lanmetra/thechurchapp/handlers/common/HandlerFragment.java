@@ -242,7 +242,7 @@ public class HandlerFragment extends Fragment {
         return 7;
     }
 
-    public boolean isPullToRefreshEnabled() {
+    public boolean handleBackKey() {
         return false;
     }
 

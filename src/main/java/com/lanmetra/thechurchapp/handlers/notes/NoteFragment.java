@@ -257,7 +257,7 @@ public class NoteFragment extends BrowserFragment {
 	}
 	
 	@Override
-	public boolean isPullToRefreshEnabled() {
+	public boolean handleBackKey() {
 		return false;
 	}
 	

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs C4 (media detail, and its download, M5), C5 (event detail) and C7 (system handlers), from the app's start. */
+/** The media detail and its download, the event detail and the system handlers, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailScreensTest
 {

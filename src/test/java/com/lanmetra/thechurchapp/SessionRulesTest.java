@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Job B4's session rules: the launch count the requests carry, a permission asked for while no screen shows, and the
+ * The session rules: the launch count the requests carry, a permission asked for while no screen shows, and the
  * upload queue's rules: what a failure keeps, what survives a restart, what replaces what.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Jobs S1-S3, C1 and C3 (S4, a tab and its title action, is in BibleTest): the app starts from the launcher against the stand-in server. */
+/** The app starts from the launcher against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {

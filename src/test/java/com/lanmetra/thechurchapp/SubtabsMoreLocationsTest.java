@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job C20: the side menu's Ministries (subtabs), More and Locations rows open their handlers' feeds. */
+/** The side menu's Ministries (subtabs), More and Locations rows open their handlers' feeds. */
 @RunWith(RobolectricTestRunner.class)
 public class SubtabsMoreLocationsTest
 {

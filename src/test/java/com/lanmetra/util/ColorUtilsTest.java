@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Theme colours: unparsable hex gives 0, contrast decides fallbacks (S10 prompt button, media tint), readable text is opaque. */
+/** Theme colours: unparsable hex gives 0, contrast decides fallbacks (prompt button, media tint), readable text is opaque. */
 @RunWith(RobolectricTestRunner.class)
 public class ColorUtilsTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the feed jobs rest on: XML or JSON body (C1, C4, C5), deep-link URIs (S3), JSON handler members (S5). */
+/** The rules the feed jobs rest on: XML or JSON body, deep-link URIs, JSON handler members. */
 @RunWith(RobolectricTestRunner.class)
 public class StringUtils2Test {
 

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs B1-B4: the upload queue, push notifications, the install referrer and the session restart. */
+/** The upload queue, push notifications, the install referrer and the session restart. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest
 {

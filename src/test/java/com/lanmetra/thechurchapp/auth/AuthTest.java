@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs A1-A3: signing in to and out of the members' content, the authenticator form, the app user's commands. */
+/** Signing in to and out of the members' content, the authenticator form, the app user's commands. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest
 {
@@ -62,7 +62,7 @@ public class AuthTest
         AppRunner.tapMenuRow(runner.home(), "Members");
         runner.runUntil(() -> runner.current() instanceof AuthActivity && runner.current() != login);
 
-        // A3 retry: the emailed link's code signs the user back in (POST code=..) and the waiting item loads.
+        // Retry: the emailed link's code signs the user back in (POST code=..) and the waiting item loads.
         String retry = "{\"handler\":\"appUser\",\"command\":\"retryAuthAction\",\"authProviderId\":\"members\",\"code\":\"members-retry\"}";
         runner.launch(Uri.parse("sap7nxqjs://sap/" + Base64.encodeToString(retry.getBytes(StandardCharsets.UTF_8),
                 Base64.URL_SAFE | Base64.NO_WRAP)));

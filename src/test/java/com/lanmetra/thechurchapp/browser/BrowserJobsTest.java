@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs C6, C8, C9, C19 and the search of S8, run from the app's start through the side menu and the action bar. */
+/** The browser's screens and the search, run from the app's start through the side menu and the action bar. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserJobsTest
 {

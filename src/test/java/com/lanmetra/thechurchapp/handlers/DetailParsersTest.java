@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The rules of the detail, event and field parsers (jobs C4, C5): namespaced images, buttons, missing fields. */
+/** The rules of the detail, event and field parsers: namespaced images, buttons, missing fields. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailParsersTest
 {

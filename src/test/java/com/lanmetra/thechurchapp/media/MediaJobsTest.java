@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs M1-M7: the player from the side menu's Media row, on the stand-in server's playlists. */
+/** The player from the side menu's Media row, on the stand-in server's playlists. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest
 {
@@ -88,7 +88,7 @@ public class MediaJobsTest
     }
 
     @Test
-    public void m1AudioPlaylistPlaysPausesSkipsAndSeeks()
+    public void audioPlaylistPlaysPausesSkipsAndSeeks()
     {
         MediaActivity player = open(runner, mediaList, "Sunday Sermons (audio)");
         AudioPlayer audio = AudioPlayer.getInstance();
@@ -117,7 +117,7 @@ public class MediaJobsTest
     }
 
     @Test
-    public void m2VideoPlaylistShowsTheVideoFrame()
+    public void videoPlaylistShowsTheVideoFrame()
     {
         MediaActivity player = open(runner, mediaList, "Service Videos");
         runner.runUntil(() -> AudioPlayer.getInstance().isPlaylistLoaded());
@@ -130,7 +130,7 @@ public class MediaJobsTest
     }
 
     @Test
-    public void m3ServicePostsItsNotificationAndAMediaButtonPauses()
+    public void servicePostsItsNotificationAndAMediaButtonPauses()
     {
         open(runner, mediaList, "Sunday Sermons (audio)");
         runner.deliverServiceStarts();
@@ -150,7 +150,7 @@ public class MediaJobsTest
     }
 
     @Test
-    public void m4NowPlayingReopensTheSavedPlaylist()
+    public void nowPlayingReopensTheSavedPlaylist()
     {
         MediaActivity player = open(runner, mediaList, "Sunday Sermons (audio)");
         touch(player.findViewById(R.id.nowplaying_forward));
@@ -173,7 +173,7 @@ public class MediaJobsTest
     }
 
     @Test
-    public void m5ATrackDownloadsShowsOnTheDownloadsScreenAndDeleteRemovesIt()
+    public void aTrackDownloadsShowsOnTheDownloadsScreenAndDeleteRemovesIt()
     {
         MediaActivity player = open(runner, mediaList, "Sunday Sermons (audio)");
         player.findViewById(R.id.media_action_menu_button).performClick();
@@ -209,7 +209,7 @@ public class MediaJobsTest
     }
 
     @Test
-    public void m6WithTheCastDeviceConnectedATrackIsCastAndPausedThere()
+    public void withTheCastDeviceConnectedATrackIsCastAndPausedThere()
     {
         MediaActivity player = open(runner, mediaList, "Sunday Sermons (audio)");
         CastDevice.connect("Living Room TV", 1);
@@ -229,7 +229,7 @@ public class MediaJobsTest
     }
 
     @Test
-    public void m7APlaySendsATrackUpload()
+    public void aPlaySendsATrackUpload()
     {
         open(runner, mediaList, "Sunday Sermons (audio)");
         runner.runUntil(() -> runner.playTracking.uploads().stream().anyMatch(u -> u.startsWith("/cb/play/track ")));
@@ -240,7 +240,7 @@ public class MediaJobsTest
     }
 
     @Test
-    public void m1ATrackWhoseUrlAnswers404EndsInThePlaybackError()
+    public void aTrackWhoseUrlAnswers404EndsInThePlaybackError()
     {
         runner.server.route("/media/track1.wav", (request, server) -> new ApiServer.Response(404, "not found"));
         AppRunner.tap(mediaList, "Sunday Sermons (audio)");

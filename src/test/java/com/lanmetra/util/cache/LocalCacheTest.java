@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job S9: the setup's cache manifest, its items checked by hash, and the launch it blocks. */
+/** The setup's cache manifest, its items checked by hash, and the launch it blocks. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalCacheTest
 {

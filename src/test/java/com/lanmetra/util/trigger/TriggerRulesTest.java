@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules of prompts and coach marks (S10): a prompt handler shows its content in a dialog, each time it is navigated
+ * The rules of prompts and coach marks: a prompt handler shows its content in a dialog, each time it is navigated
  * to; a coach mark waits while another dialog has the screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs S6-S8, S10, S11 and C15: the side menu, debug screen, overflow menu, coach marks, shortcuts and favourites. */
+/** The side menu, debug screen, overflow menu, coach marks, shortcuts and favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest
 {

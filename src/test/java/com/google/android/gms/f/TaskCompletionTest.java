@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import org.junit.Test;
 
-/** Job B5: a task completes once, and each listener hears of it once. */
+/** A task completes once, and each listener hears of it once. */
 public class TaskCompletionTest
 {
     private final Executor direct = Runnable::run;

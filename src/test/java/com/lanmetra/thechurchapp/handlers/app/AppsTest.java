@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs C16-C18: the app-detail screen, a sub-app and the app-utility screen. */
+/** The app-detail screen, a sub-app and the app-utility screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsTest
 {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs C11 and S4: the Bible tab loads its feed, its title opens the book and chapter picker; the chapter audio. */
+/** The Bible tab loads its feed, its title opens the book and chapter picker; the chapter audio. */
 @RunWith(RobolectricTestRunner.class)
 public class BibleTest
 {

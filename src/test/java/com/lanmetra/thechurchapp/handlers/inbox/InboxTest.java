@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job C13: the inbox, opened from the side menu's "Inbox" row, and the rules of its pages. */
+/** The inbox, opened from the side menu's "Inbox" row, and the rules of its pages. */
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest
 {

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules C12 rests on: the note JSON in and out of NoteHandler (parse, upload payloads, the server's reply), and the
+ * The rules the notes rest on: the note JSON in and out of NoteHandler (parse, upload payloads, the server's reply), and the
  * delete and update events. Offline, the uploads stay in AsyncDataUploader's queue, where they are read.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job C12: the notes from the side menu's "Notes" row, against the stand-in server's note store. */
+/** The notes from the side menu's "Notes" row, against the stand-in server's note store. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest
 {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job C10: the reader from the side menu's Devotions row. */
+/** The reader from the side menu's Devotions row. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest
 {

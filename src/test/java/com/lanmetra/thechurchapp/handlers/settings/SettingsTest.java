@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job C14: the settings screen, opened from the side menu's "Settings" row. */
+/** The settings screen, opened from the side menu's "Settings" row. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest
 {

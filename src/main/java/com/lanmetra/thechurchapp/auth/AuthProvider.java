@@ -244,7 +244,8 @@ public class AuthProvider
 	public boolean login(String sapId, List<String> authproviderids , boolean isInteractive)
 	{
 		// A second call while a login runs starts nothing and still returns true. The flag is
-		// cleared by broadcastFinished, or wherever a login ends without starting anything.
+		// cleared by broadcastFinished, by loginWithSapToken when no sap token exists, or when no
+		// provider is enabled.
 		if (loginInProgress)
 			return true;
 		

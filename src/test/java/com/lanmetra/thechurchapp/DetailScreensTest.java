@@ -76,11 +76,12 @@ public class DetailScreensTest
     }
 
     @Test
-    public void aMediaDetailNotPlayedYetDownloadsAndItsDownloadOffersItsSharing()
+    public void aMediaDetailNotPlayedYetDownloadsAndItsDownloadOffersItsSharing() throws InterruptedException
     {
-        // A sermon whose feed gives what its share menu shares.
+        // A sermon whose feed gives what its share menu shares, and whose album art can't be had.
         runner.server.route("/feeds/detail/sermon.xml", (request, server) -> new ApiServer.Response(200, server.file("feeds/detail/sermon.xml")
                 .replace("<sapid>", "<defaultBody>Listen to this sermon</defaultBody><sapid>")));
+        runner.server.route("/images/sermon1.png", (request, server) -> new ApiServer.Response(404, "Not Found"));
         Activity detail = open("Sermons", "Faith That Works", "Pastor Ruth Alder");
         View cap = detail.findViewById(com.lanmetra.thechurchapp.AppResources.R.id.detail_play_audio_button_action_cap);
         cap.performClick();
@@ -91,6 +92,12 @@ public class DetailScreensTest
         cap.performClick();
         Activity downloads = runner.runUntil(() -> runner.current() instanceof MediaDownloadsActivity
                 && AppRunner.texts(runner.current()).contains("Faith That Works"));
+        // The screen fetches the missing art again as it opens; the art's failure leaves the downloaded track as it is.
+        String art = download.getAlbumArtUrl().toString();
+        runner.runUntil(() -> !com.lanmetra.util.download.NetworkUtil.isDownloading(art));
+        Thread.sleep(200);
+        runner.runUntil(() -> true);
+        assertEquals(PlaylistItem.DownloadState.DOWNLOAD_COMPLETE, download.downloadState);
         downloads.getWindow().getDecorView().findViewWithTag(download).performLongClick();
         runner.runUntil(() -> downloads.findViewById(com.lanmetra.thechurchapp.AppResources.R.id.menuitem_share) != null);
         PlaylistLibrary.deleteItem(download, false);

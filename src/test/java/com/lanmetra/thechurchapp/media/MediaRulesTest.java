@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Parcel;
+import com.lanmetra.stubs.ApiServer;
 import com.lanmetra.stubs.AppRunner;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.MainActivity;
@@ -19,6 +20,7 @@ import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
 import com.lanmetra.thechurchapp.s_7NXQJS.R;
 import com.lanmetra.util.PlaybackState;
+import com.lanmetra.util.download.NetworkUtil;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
@@ -29,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The playlist and resume rules the player rests on: track end, resume reset, repeat, last item, resume; and the downloads' move. */
+/** The playlist and resume rules the player rests on: track end, resume reset, repeat, last item, resume; the downloads' move and a download deleted while it loads. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaRulesTest
 {
@@ -122,6 +124,31 @@ public class MediaRulesTest
         assertEquals(1, PlaylistLibrary.getItems().size());
         assertEquals(item.downloadedFilePath, PlaylistLibrary.getItems().get(0).downloadedFilePath);
         assertEquals(3, new File(item.downloadedFilePath).length());
+    }
+
+    @Test
+    public void aDownloadDeletedWhileItLoadsLeavesTheLibraryWhenItsCancelArrives() throws Exception
+    {
+        AppRunner runner = new AppRunner();
+        // A track whose server is slow to answer, so its download is still loading when it is deleted.
+        runner.server.route("/media/slow.wav", (request, server) -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return new ApiServer.Response(200, new byte[65536]);
+        });
+        runner.launch(null);
+        String url = runner.server.base() + "/media/slow.wav";
+        PlaylistItem item = new PlaylistItem();
+        item.media = new MediaSet();
+        item.media.addItem(new URL(url), MediaSet.MediaFormat.MP3);
+        item.downloadState = PlaylistItem.DownloadState.ONLINE_FILE;
+        PlaylistLibrary.downloadItem(item);
+        runner.runUntil(() -> NetworkUtil.isDownloading(url));
+        PlaylistLibrary.deleteItem(item, false);
+        runner.runUntil(() -> PlaylistLibrary.getItems().isEmpty());
     }
 
     /**

@@ -209,7 +209,8 @@ public class PlaylistLibrary implements AudioPlayer.PlayerListener, NetworkUtil.
 
     /**
      * For pending or in-progress items this only asks NetworkUtil to cancel, and nothing is
-     * removed here. Other states are removed only when their key is in itemMap.
+     * removed here: the item leaves when the cancel arrives. Other states are removed only when
+     * their key is in itemMap.
      */
     public static void deleteItem(PlaylistItem item, boolean quietly) {
         switch (item.downloadState) {
@@ -468,6 +469,8 @@ public class PlaylistLibrary implements AudioPlayer.PlayerListener, NetworkUtil.
     }
 
     public void onDownloadCancelled(String name, String path, Object extra) {
+        // Only deleteItem cancels, so the cancelled item leaves the library.
+        ((PlaylistItem) extra).downloadState = DownloadState.DELETED;
         deleteItem((PlaylistItem) extra, false);
     }
 
@@ -491,12 +494,12 @@ public class PlaylistLibrary implements AudioPlayer.PlayerListener, NetworkUtil.
     @Override
     public void onDownloadFailed(String url, String name, Object extra) {
         PlaylistItem downloadItem = (PlaylistItem) extra;
-        // Any failure, art or audio, marks the whole item failed. Listeners are told only about
-        // audio failures.
-        downloadItem.downloadState = DownloadState.DOWNLOAD_FAILED;
-        downloadItem.downloadTimeRemaining = -1;
-        saveState();
+        // Only an audio failure marks the item failed, as only audio completion marks it
+        // complete; art that failed is missing, and restartDownloads fetches it again.
         if (url != null && url.equals(downloadItem.getAudioUrlString())) {
+            downloadItem.downloadState = DownloadState.DOWNLOAD_FAILED;
+            downloadItem.downloadTimeRemaining = -1;
+            saveState();
             notifyItemUpdated(downloadItem);
         }
     }

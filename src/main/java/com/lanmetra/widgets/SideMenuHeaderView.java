@@ -222,8 +222,8 @@ public class SideMenuHeaderView extends RelativeLayout implements ImageLoader.Ar
     }
 
     /**
-     * Clearing first makes onImageLoaded read index 0 from this load only. getIconUrl
-     * dereferences item 0, so the header must have at least one item.
+     * Clearing first makes onImageLoaded read index 0 from this load only. Without item 0 there
+     * is no icon URL, and only the default icon shows.
      */
     private void loadIcon() {
         // Clear out current bitmaps
@@ -267,7 +267,8 @@ public class SideMenuHeaderView extends RelativeLayout implements ImageLoader.Ar
     }
 
     private String getAverageColorHex() {
-        final ImageSet imageSet = getHeaderItem(0).images;
+        final HeaderItem headerItem = getHeaderItem(0);
+        final ImageSet imageSet = headerItem != null ? headerItem.images : null;
         String colorHex = null;
         if (imageSet != null) {
             colorHex = imageSet.getOptimalImageSpec(getIconSize(), 0, null).color;
@@ -280,7 +281,8 @@ public class SideMenuHeaderView extends RelativeLayout implements ImageLoader.Ar
     }
 
     private URL getIconUrl() {
-        return getHeaderItem(0).getImageUrl(getIconSize());
+        final HeaderItem headerItem = getHeaderItem(0);
+        return headerItem != null ? headerItem.getImageUrl(getIconSize()) : null;
     }
 
     @Override

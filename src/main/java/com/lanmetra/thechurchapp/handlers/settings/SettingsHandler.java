@@ -89,8 +89,8 @@ public class SettingsHandler extends NavigationHandler {
 
     @Override
     public String getTitle() {
-        // With an ICON header, the title comes from the first header item.
-        return getHeaderStyle() == Header.HeaderStyle.ICON ? header.getItem(0).getName() : super.getTitle();
+        // With an ICON header, the title comes from the first header item, when there is one.
+        return getHeaderStyle() == Header.HeaderStyle.ICON && header.getItem(0) != null ? header.getItem(0).getName() : super.getTitle();
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.lanmetra.stubs.ApiServer;
 import com.lanmetra.stubs.AppRunner;
 import com.lanmetra.thechurchapp.AppResources.R;
 import com.lanmetra.thechurchapp.TheChurchApp;
@@ -74,5 +75,17 @@ public class SettingsTest
         runner.back();
         runner.runUntil(() -> runner.server.log().contains("POST /settings 200"));
         assertEquals("{channel-sermons=false, channel-events=false}", runner.settings.values.toString());
+    }
+
+    @Test
+    public void anIconHeaderWithoutItemsStillShowsTheRows() throws Exception
+    {
+        AppRunner runner = new AppRunner();
+        runner.server.route("/settings", (request, server) -> new ApiServer.Response(200, server.file("/settings/feed.json")
+                .replace(", \"items\": [ { \"title\": \"Settings\", \"subtitle\": \"Choose what you hear about\" } ]", "")));
+        AppRunner.tapMenuRow(runner.launch(null), "Settings");
+        Activity settings = runner.runUntil(() -> runner.current() instanceof SettingsActivity
+                && AppRunner.texts(runner.current()).contains("Sermon alerts"));
+        assertEquals(List.of("Allow notifications on", "Sermon alerts on", "Event reminders on", "Inbox"), rows((ListView) settings.findViewById(android.R.id.list)));
     }
 }

@@ -151,5 +151,9 @@ public class PushIntentService extends JobIntentService {
                 showNotification(this, title, msg, null, actionExtras);
             }
         }
+
+        // Release the wake lock the receiver took for this message, also when this instance
+        // handles more than one
+        PushBroadcastReceiver.releaseWakeLock();
     }
 }

@@ -1,6 +1,7 @@
 package com.lanmetra.thechurchapp.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,6 +102,8 @@ public class BackgroundTest
         }
         List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(2, shown.size());
+        // The one service handled all three; the wake lock each message took is let go.
+        assertFalse(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
 
         shown.get(0).contentIntent.send();
         Activity opened = runner.runUntil(() -> runner.current() instanceof FragmentHostActivity

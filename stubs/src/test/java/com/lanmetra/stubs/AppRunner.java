@@ -20,7 +20,9 @@ import com.lanmetra.thechurchapp.SplashActivity;
 import com.lanmetra.thechurchapp.media.MediaPlaybackService;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +44,7 @@ public class AppRunner
     /** The player's service, as the system created it for the app's bindService. */
     public final MediaPlaybackService mediaService;
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    private final Map<Class<?>, android.app.Service> jobServices = new HashMap<>();
 
     public AppRunner() throws Exception
     {
@@ -376,8 +379,8 @@ public class AppRunner
 
     /**
      * Runs work a receiver enqueued for a JobIntentService, as the system's job scheduler would: checks that a job for
-     * the service is pending, then creates the service and hands it the work intent. (Robolectric's JobScheduler keeps
-     * the job but not its work.)
+     * the service is pending, then hands the work intent to the service, created at its first work and kept alive for
+     * the next, as while messages come in a row. (Robolectric's JobScheduler keeps the job but not its work.)
      */
     public void runJobWork(Class<? extends android.app.Service> service, Intent work) throws Exception
     {
@@ -390,7 +393,7 @@ public class AppRunner
         if (!pending) {
             throw new AssertionError("no job pending for " + service.getName());
         }
-        android.app.Service instance = Robolectric.buildService(service).create().get();
+        android.app.Service instance = jobServices.computeIfAbsent(service, created -> Robolectric.buildService(service).create().get());
         java.lang.reflect.Method handle = service.getDeclaredMethod("onHandleWork", Intent.class);
         handle.setAccessible(true);
         handle.invoke(instance, work);

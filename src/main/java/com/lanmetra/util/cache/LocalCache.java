@@ -446,7 +446,7 @@ public class LocalCache implements NetworkUtil.DownloadCallback {
 	
 	public static int getCachedColor(String key) {
 		CacheItem item = getCachedItem(key, CacheItemType.Color);
-		return item == null ? null : Color.parseColor(item.color);
+		return item == null ? 0 : Color.parseColor(item.color);
 	}
 	
 	/**

@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Rows of the side menu. The row at selectedCount is the current one: it is drawn selected and
- * its name takes the menu's accent colour; the others use the menu's text colour.
+ * its name takes the menu palette's primary accent; the others take its secondary accent.
  */
 class MenuItemAdapter extends TableRowAdapter<TableRow> {
 
